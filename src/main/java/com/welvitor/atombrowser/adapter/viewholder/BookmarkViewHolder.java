@@ -1,0 +1,173 @@
+package com.welvitor.atombrowser.adapter.viewholder;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.welvitor.atombrowser.fragment.BookmarkEditFragment;
+import com.welvitor.atombrowser.fragment.FolderEditFragment;
+import com.welvitor.atombrowser.model.Bookmark;
+import com.welvitor.atombrowser.model.BookmarkFolder;
+import com.welvitor.atombrowser.util.BitmapDecoder;
+import com.welvitor.atombrowser.util.Logger;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.b0;
+
+/**
+ * Shows either a Bookmark or a BookmarkFolder; any item that is not a Bookmark is cast to
+ * BookmarkFolder.
+ */
+public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
+    @BindView
+    ImageView mIcoImageView;
+    @BindView
+    TextView mNameTextView;
+    @BindView
+    TextView mUrlTextView;
+    @BindView
+    ImageView mDeleteImageView;
+    @BindView
+    ImageView mEditImageView;
+
+    private int iconSize;
+    private boolean deletable;
+    private String parentId;
+    private FragmentManager fragmentManager;
+
+    @Override
+    protected void onInflated() {
+        super.onInflated();
+
+        iconSize = getItemView().getResources().getDimensionPixelSize(2131099737);
+    }
+
+    @Override
+    public void onBind() {
+        if (getItem() instanceof Bookmark) {
+            mNameTextView.setText(((Bookmark) getItem()).getTitle());
+            mUrlTextView.setText(((Bookmark) getItem()).getUrl());
+            // Rows are reused, so visibility is set in both branches to undo the other item type's
+            // state.
+            mUrlTextView.setVisibility(View.VISIBLE);
+            mIcoImageView.setImageBitmap(BitmapDecoder.decodeSampledBitmap(iconSize, iconSize,
+                                                                           ((Bookmark) getItem()).getIcon()));
+        } else {
+            mNameTextView.setText(((BookmarkFolder) getItem()).getName());
+            mUrlTextView.setText("");
+            mUrlTextView.setVisibility(View.GONE);
+
+            IconicsDrawable icon = new IconicsDrawable(getItemView().getContext());
+            icon.icon(GoogleMaterial.Icon.gmd_folder_open);
+            icon.j(2131034151);
+            icon.y(2131099835);
+            icon.I(2131099737);
+            mIcoImageView.setImageDrawable(icon);
+        }
+
+        // Delete and edit controls share the deletable flag; both show or both hide.
+        mDeleteImageView.setVisibility(deletable ? View.VISIBLE : View.GONE);
+        mEditImageView.setVisibility(deletable ? View.VISIBLE : View.GONE);
+    }
+
+    public BookmarkViewHolder setFragmentManager(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+        return this;
+    }
+
+    public BookmarkViewHolder setDeletable(boolean deletable) {
+        this.deletable = deletable;
+        return this;
+    }
+
+    @OnClick
+    void onDeleteClicked() {
+        // Folders get an extra confirm line; for bookmarks confirmMessage stays empty, leaving a
+        // trailing newline.
+        String deleteItemName = "";
+        String confirmMessage = "";
+        if (getItem() instanceof Bookmark) {
+            deleteItemName = ((Bookmark) getItem()).getTitle();
+        } else {
+            deleteItemName = ((BookmarkFolder) getItem()).getName();
+            confirmMessage +=
+                getItemView().getResources().getString(2131623999);
+        }
+
+        String dialogMessage = getItemView().getResources().getString(2131623998, deleteItemName)
+                               + "\n" + confirmMessage;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getItemView().getContext());
+        builder.i(dialogMessage);
+        // Deletion only happens on the positive button; the negative button just dismisses.
+        builder.n(2131624051, (dialogInterface, i) -> deleteBookmark());
+        builder.k(2131624050, null);
+        builder.u();
+    }
+
+    private void deleteBookmark() {
+        Realm realm = Realm.getDefaultInstance();
+
+        // Child deletion runs before the item's own deletion, in the same transaction, so the
+        // folder's lists are still readable.
+        realm.l0(realmTr -> {
+            if (getItem() instanceof BookmarkFolder) {
+                deleteFolderRecursively((BookmarkFolder) getItem());
+            }
+            getItem().H();
+        });
+        // Closed right after the transaction so the default instance opened here is not held.
+        realm.close();
+
+        Toast.makeText(getItemView().getContext(), 2131624000, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Depth-first: bookmarks are cleared first, then each subfolder is emptied before being
+     * deleted itself.
+     */
+    private void deleteFolderRecursively(BookmarkFolder folder) {
+        folder.getBookmarks().n();
+        b0<BookmarkFolder> subFolders = folder.getSubFolders();
+        try {
+            for (BookmarkFolder subFolder : subFolders) {
+                deleteFolderRecursively(subFolder);
+                subFolder.H();
+            }
+        } catch (Exception se) {
+            Logger.warn(se);
+        }
+    }
+
+    @OnClick
+    void onEditClicked() {
+        // parentId is passed as set through setParentId; it stays null if never set.
+        if (getItem() instanceof Bookmark) {
+            BookmarkEditFragment.newInstance(((Bookmark) getItem()).getId(), parentId).g2(
+                fragmentManager, BookmarkEditFragment.class.getSimpleName());
+        } else {
+            FolderEditFragment.newInstance(((BookmarkFolder) getItem()).getId(), parentId).g2(
+                fragmentManager, FolderEditFragment.class.getSimpleName());
+        }
+    }
+
+    public BookmarkViewHolder setParentId(String parentId) {
+        this.parentId = parentId;
+        return this;
+    }
+
+    @Override
+    protected int getLayoutRes(ViewOptions options) {
+        return 2131427473;
+    }
+}

@@ -1,0 +1,220 @@
+package com.welvitor.atombrowser.fragment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.welvitor.atombrowser.R;
+import com.welvitor.atombrowser.activity.BookmarkFolderActivity;
+import com.welvitor.atombrowser.model.Bookmark;
+import com.welvitor.atombrowser.model.BookmarkFolder;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmQuery;
+
+/**
+ * Dialog that edits a bookmark's title and URL and can move it to another folder; the move is
+ * applied only when OK is pressed.
+ */
+public class BookmarkEditFragment extends AppCompatDialogFragment implements View.OnClickListener {
+  private Realm realm;
+
+  private EditText nameField;
+  private EditText urlField;
+  private TextView folderView;
+
+  private Bookmark bookmark;
+  private BookmarkFolder originalFolder;
+  private BookmarkFolder targetFolder;
+
+  private String getFolderTitle() {
+    // The root folder's stored title is replaced by a localized label.
+    if (targetFolder.getId().equals("ATOM_BOOKMARK_ROOT_FOLDER")) {
+      return getString(R.string.bookmark_root_folder_title);
+    }
+    return targetFolder.getTitle();
+  }
+
+  private TextWatcher createTextWatcher(final EditText editText) {
+    return new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start,
+                                    int count, int after) {
+      }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before,
+                                int count) {
+        // The watcher fires while the fields are first filled, before the dialog exists, hence the
+        // null check.
+        if (Z1() != null && editText != null) {
+          // Only the field that changed is checked, so clearing one field disables OK even if the
+          // other is filled, and refilling it re-enables OK even while the other is still blank.
+          boolean enabled = !(TextUtils.isEmpty(editText.getText().toString().trim()));
+          ((AlertDialog) Z1()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+        }
+      }
+
+      @Override
+      public void afterTextChanged(Editable s) {
+      }
+    };
+  }
+
+  public static BookmarkEditFragment newInstance(String bookmarkId, String parentFolderId) {
+    BookmarkEditFragment fragment = new BookmarkEditFragment();
+    Bundle args = new Bundle();
+    args.putString("EXTRA_BOOKMARK_ID", bookmarkId);
+    args.putString("EXTRA_PARENT_FOLDER_ID", parentFolderId);
+    // Ids travel as arguments so they survive the fragment being recreated.
+    fragment.D1(args);
+    return fragment;
+  }
+
+  private void openFolderPicker() {
+    Intent intent = new Intent(H(), BookmarkFolderActivity.class);
+    intent.putExtra("EXTRA_MODE", 1);
+    intent.putExtra("EXTRA_PRE_SELECTED_FOLDER_ID", targetFolder.getId());
+    // The result comes back in onActivityResult under request code 1201, which must match there.
+    startActivityForResult(intent, 1201);
+  }
+
+  private void onFolderSelected(String folderId) {
+    RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
+    query.h("id", folderId);
+    // If no folder has that id, targetFolder becomes null and getFolderTitle then throws.
+    targetFolder = query.n();
+    folderView.setText(getFolderTitle());
+    if (F() != null) {
+      // Writing the choice back into the arguments makes a recreated dialog reopen with the chosen
+      // folder; originalFolder is then reloaded from it too.
+      F().putString("EXTRA_PARENT_FOLDER_ID", folderId);
+    }
+  }
+
+  private void saveBookmark() {
+    realm.l0(new Realm.Transaction() {
+      @Override
+      public void execute(Realm realm) {
+        bookmark.setTitle(nameField.getText().toString().trim());
+        bookmark.setUrl(urlField.getText().toString().trim());
+        // Folders are compared by id, not by object identity, since each query returns a separate
+        // managed object.
+        if (!originalFolder.getId().equals(targetFolder.getId())) {
+          RealmList<Bookmark> bookmarks = originalFolder.getBookmarks();
+          for (Bookmark existing : bookmarks) {
+            if (existing.getId().equals(bookmark.getId())) {
+              // Removal stops at the first match, so only one link from the old folder is dropped.
+              bookmarks.remove(existing);
+              break;
+            }
+          }
+          // Adding happens even if the target already lists the bookmark, so a duplicate entry is
+          // possible.
+          targetFolder.getBookmarks().add(bookmark);
+        }
+      }
+    });
+    Toast.makeText(H(), R.string.message_saved, Toast.LENGTH_SHORT).show();
+  }
+
+  @Override
+  public void C0() {
+    super.C0();
+    // Pairs with getDefaultInstance in x0; objects loaded from this realm are unusable afterwards.
+    realm.close();
+  }
+
+  @Override
+  public void r0(Bundle savedInstanceState) {
+    super.r0(savedInstanceState);
+    // Tapping outside or back does not dismiss the dialog, so edits end only via OK or Cancel.
+    d2(false);
+  }
+
+  @Override
+  public void x0(Bundle savedInstanceState) {
+    super.x0(savedInstanceState);
+    // Bookmark and folder are loaded before onCreateDialog, which reads them without null checks.
+    realm = Realm.getDefaultInstance();
+    RealmQuery<Bookmark> query1 = realm.where(Bookmark.class);
+    query1.h("id", F().getString("EXTRA_BOOKMARK_ID"));
+    bookmark = query1.n();
+    RealmQuery<BookmarkFolder> query2 = realm.where(BookmarkFolder.class);
+    query2.h("id", F().getString("EXTRA_PARENT_FOLDER_ID"));
+    targetFolder = originalFolder = query2.n();
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (H() == null) {
+      return super.onCreateDialog(savedInstanceState);
+    }
+
+    LayoutInflater inflater = LayoutInflater.from(H());
+    ViewGroup container = (ViewGroup) d0();
+    View dialogView = inflater
+        .inflate(R.layout.fragment_bookmark_edit_dialog, container, false);
+    nameField = dialogView.findViewById(R.id.edittext_bookmark_name);
+    urlField = dialogView.findViewById(R.id.edittext_bookmark_url);
+    folderView = dialogView.findViewById(R.id.textview_bookmark_folder);
+    folderView.setOnClickListener(this);
+
+    nameField.addTextChangedListener(createTextWatcher(nameField));
+    urlField.addTextChangedListener(createTextWatcher(urlField));
+
+    // Filling the fields after adding the watchers runs them once, so OK starts disabled for a
+    // blank title or URL.
+    nameField.setText(bookmark.getTitle());
+    urlField.setText(bookmark.getUrl());
+
+    IconicsDrawable icon = new IconicsDrawable(H());
+    icon.icon(GoogleMaterial.Icon.gmd_folder_open);
+    icon.j(R.color.colorDarkIcon);
+    icon.I(R.dimen.toolbar_icon_size);
+    folderView.setCompoundDrawables(icon, null, null, null);
+    folderView.setText(getFolderTitle());
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(H());
+    builder.t(dialogView);
+    builder.r(R.string.title_edit_bookmark);
+    builder.n(R.string.button_ok, (dialog, i) -> saveBookmark());
+    builder.k(R.string.button_cancel, null);
+    // Matches d2(false) so the dialog itself also ignores cancel gestures.
+    builder.d(false);
+    return builder.a();
+  }
+
+  @Override
+  public void onClick(View v) {
+    if (v.getId() == R.id.textview_bookmark_folder) {
+      openFolderPicker();
+    }
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 1201 && resultCode == Activity.RESULT_OK) {
+      // data is read without a null check; an OK result without an intent would throw.
+      onFolderSelected(data.getStringExtra("EXTRA_RETURN_SELECT_FOLDER_ID"));
+    }
+  }
+}

@@ -1,0 +1,207 @@
+package com.welvitor.atombrowser.fragment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.welvitor.atombrowser.R;
+import com.welvitor.atombrowser.activity.BookmarkFolderActivity;
+import com.welvitor.atombrowser.model.BookmarkFolder;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmQuery;
+
+/**
+ * Dialog that renames a bookmark folder and can move it under another parent.
+ */
+public class FolderEditFragment extends AppCompatDialogFragment implements View.OnClickListener {
+  private Realm realm;
+
+  private EditText nameField;
+  private TextView folderView;
+
+  private BookmarkFolder folder;
+  private BookmarkFolder originalParent;
+  private BookmarkFolder targetParent;
+
+  private String getFolderTitle() {
+    // The root folder shows a localized label instead of its stored title.
+    if (targetParent.getId().equals("ATOM_BOOKMARK_ROOT_FOLDER")) {
+      return getString(R.string.bookmark_root_folder_title);
+    }
+    return targetParent.getTitle();
+  }
+
+  private TextWatcher createTextWatcher(final EditText editText) {
+    return new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start,
+                                    int count, int after) {
+      }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before,
+                                int count) {
+        // Guards against the watcher firing before the dialog is created.
+        if (Z1() != null && editText != null) {
+          boolean enabled = !(TextUtils.isEmpty(editText.getText().toString().trim()));
+          ((AlertDialog) Z1()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+        }
+      }
+
+      @Override
+      public void afterTextChanged(Editable s) {
+      }
+    };
+  }
+
+  public static FolderEditFragment newInstance(String bookmarkFolderId, String parentFolderId) {
+    FolderEditFragment fragment = new FolderEditFragment();
+    Bundle args = new Bundle();
+    args.putString("EXTRA_BOOKMARK_FOLDER_ID", bookmarkFolderId);
+    args.putString("EXTRA_PARENT_FOLDER_ID", parentFolderId);
+    // Ids are kept in arguments so recreation restores the same folder and parent.
+    fragment.D1(args);
+    return fragment;
+  }
+
+  private void openFolderPicker() {
+    Intent intent = new Intent(H(), BookmarkFolderActivity.class);
+    intent.putExtra("EXTRA_MODE", 1);
+    intent.putExtra("EXTRA_PRE_SELECTED_FOLDER_ID", targetParent.getId());
+    // The folder being edited is passed for exclusion from the picker.
+    intent.putExtra("EXTRA_EXCLUDE_FOLDER_ID", folder.getId());
+    // Request code 1202 must match the check in onActivityResult.
+    startActivityForResult(intent, 1202);
+  }
+
+  private void onFolderSelected(String folderId) {
+    RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
+    query.h("id", folderId);
+    targetParent = query.n();
+    folderView.setText(getFolderTitle());
+    if (F() != null) {
+      // Persisting the choice makes a recreated dialog start from the new parent.
+      F().putString("EXTRA_PARENT_FOLDER_ID", folderId);
+    }
+  }
+
+  private void saveFolder() {
+    realm.l0(new Realm.Transaction() {
+      @Override
+      public void execute(Realm realm) {
+        folder.setTitle(nameField.getText().toString().trim());
+        // Parents are compared by id because each query yields a distinct managed object.
+        if (!originalParent.getId().equals(targetParent.getId())) {
+          RealmList<BookmarkFolder> subFolders = originalParent.getFolders();
+          for (BookmarkFolder existing : subFolders) {
+            if (existing.getId().equals(folder.getId())) {
+              // Only the first matching child link is removed from the old parent.
+              subFolders.remove(existing);
+              break;
+            }
+          }
+          // The folder is appended even if already present under the target.
+          targetParent.getFolders().add(folder);
+        }
+      }
+    });
+    Toast.makeText(H(), R.string.message_saved, Toast.LENGTH_SHORT).show();
+  }
+
+  @Override
+  public void C0() {
+    super.C0();
+    // Closes the realm opened in x0; managed objects from it must not be used after this.
+    realm.close();
+  }
+
+  @Override
+  public void r0(Bundle savedInstanceState) {
+    super.r0(savedInstanceState);
+    // Disables cancel on back or outside touch, so the dialog closes only through its buttons.
+    d2(false);
+  }
+
+  @Override
+  public void x0(Bundle savedInstanceState) {
+    super.x0(savedInstanceState);
+    realm = Realm.getDefaultInstance();
+    RealmQuery<BookmarkFolder> query1 = realm.where(BookmarkFolder.class);
+    query1.h("id", F().getString("EXTRA_BOOKMARK_FOLDER_ID"));
+    folder = query1.n();
+    RealmQuery<BookmarkFolder> query2 = realm.where(BookmarkFolder.class);
+    query2.h("id", F().getString("EXTRA_PARENT_FOLDER_ID"));
+    // Both parents start as the same object, so saving without a new pick moves nothing.
+    targetParent = originalParent = query2.n();
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (H() == null) {
+      return super.onCreateDialog(savedInstanceState);
+    }
+
+    LayoutInflater inflater = LayoutInflater.from(H());
+    ViewGroup container = (ViewGroup) d0();
+    View dialogView = inflater
+        .inflate(R.layout.fragment_bookmark_folder_edit_dialog, container, false);
+    nameField = dialogView.findViewById(R.id.edittext_folder_name);
+    folderView = dialogView.findViewById(R.id.textview_folder);
+    folderView.setOnClickListener(this);
+
+    nameField.addTextChangedListener(createTextWatcher(nameField));
+
+    // Setting the text after the watcher is attached sets OK's initial enabled state.
+    nameField.setText(folder.getTitle());
+
+    IconicsDrawable icon = new IconicsDrawable(H());
+    icon.icon(GoogleMaterial.Icon.gmd_folder_open);
+    icon.j(R.color.colorDarkIcon);
+    icon.I(R.dimen.toolbar_icon_size);
+    folderView.setCompoundDrawables(icon, null, null, null);
+    folderView.setText(getFolderTitle());
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(H());
+    builder.t(dialogView);
+    builder.r(R.string.title_edit_folder);
+    builder.n(R.string.button_ok, (dialog, i) -> saveFolder());
+    builder.k(R.string.button_cancel, null);
+    builder.d(false);
+    return builder.a();
+  }
+
+  @Override
+  public void onClick(View v) {
+    if (v.getId() == R.id.textview_folder) {
+      openFolderPicker();
+    }
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 1202
+        && resultCode == Activity.RESULT_OK) {
+      // Assumes an OK result always carries data with the selected folder id.
+      onFolderSelected(data.getStringExtra("EXTRA_RETURN_SELECT_FOLDER_ID"));
+    }
+  }
+}

@@ -1,0 +1,69 @@
+package com.welvitor.atombrowser.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.welvitor.atombrowser.R;
+import com.welvitor.atombrowser.util.GlideUtils;
+import com.github.chrisbanes.photoview.PhotoView;
+
+/**
+ * Page showing a single image from the URI passed in its arguments, with pan and zoom through
+ * PhotoView.
+ */
+public class ImageViewerImageFragment extends BasePanelFragment {
+
+    @BindView(R.id.photo_view)
+    PhotoView mPhotoView;
+
+    private Unbinder unbinder;
+
+    public ImageViewerImageFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * The URI goes into the arguments, so it survives the fragment being recreated.
+     */
+    public static ImageViewerImageFragment newInstance(String imageUri) {
+        Bundle args = new Bundle();
+        args.putString("EXTRA_IMAGE_URI", imageUri);
+
+        ImageViewerImageFragment fragment = new ImageViewerImageFragment();
+        fragment.D1(args);
+        return fragment;
+    }
+
+    @Override
+    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_image_viewer_image, container, false);
+        unbinder = ButterKnife.c(this, view);
+        return view;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        // Releases the PhotoView binding when the view is destroyed.
+        unbinder.a();
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+
+        String imageUri = F().getString("EXTRA_IMAGE_URI");
+
+        // Loads the image into the PhotoView via Glide, which handles decoding off the main
+        // thread.
+        GlideUtils.withFragment(this).D(imageUri).R()
+                .u0(mPhotoView);
+    }
+}
