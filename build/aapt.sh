@@ -15,7 +15,8 @@ for aar in $T/aar/*.aar; do
   if [ ! -f "$x/.done" ]; then
     rm -rf "$x"; mkdir -p "$x"
     unzip -q -o "$aar" -d "$x"
-    case "$name" in monitor-*|espresso-*|core-1.[0-9]*|runner-*|junit-1*) dest=$T/test-classes ;; *) dest=$T/classes ;; esac
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)
+    case "$pkg" in androidx.test*) dest=$T/test-classes ;; *) dest=$T/classes ;; esac
     for j in "$x"/classes.jar "$x"/libs/*.jar; do
       [ -f "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
     done
@@ -27,7 +28,6 @@ for aar in $T/aar/*.aar; do
         -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' \
         -e 's#="@id/#="@+id/#g'
     fi
-    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)
     uses=no
     if [ -f "$x/classes.jar" ] && [ "$(unzip -p "$x/classes.jar" | grep -ac "${pkg//.//}/R\\$")" != 0 ]; then uses=yes; fi
     case "$name" in *typeface*) uses=yes ;; esac

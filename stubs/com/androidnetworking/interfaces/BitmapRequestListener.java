@@ -1,0 +1,12 @@
+// Replacement for Fast Android Networking's bitmap listener.
+package com.androidnetworking.interfaces;
+
+import android.graphics.Bitmap;
+
+import com.androidnetworking.error.ANError;
+
+public interface BitmapRequestListener {
+    void onResponse(Bitmap response);
+
+    void onError(ANError anError);
+}
