@@ -26,7 +26,7 @@ import com.welvitor.atombrowser.adapter.BookmarkAdapter;
 import com.welvitor.atombrowser.model.AppSettings;
 import com.welvitor.atombrowser.model.Bookmark;
 import com.welvitor.atombrowser.model.BookmarkFolder;
-import com.welvitor.atombrowser.util.AdUtil;
+import com.welvitor.atombrowser.util.AdLoader;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
@@ -36,7 +36,7 @@ import io.realm.RealmList;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.f0;
+import io.realm.RealmObject;
 
 /**
  * Lists the bookmarks and sub-folders of one folder, or search results across all bookmarks, and
@@ -106,18 +106,18 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
     private void setupViews() {
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             defaultTitle = getString(R.string.bookmark_title_bookmark);
-            getSupportActionBar().u(defaultTitle);
+            getSupportActionBar().setTitle(defaultTitle);
         }
 
-        // When the listener's l callback fires, the screen finishes with RESULT_CANCELED plus
+        // When the listener's onAdOpened callback fires, the screen finishes with RESULT_CANCELED plus
         // EXTRA_RETURN_IS_ADS_OPENED. This lets the caller tell it apart from a plain back press,
         // which sets no result data.
-        AdUtil.loadAd(realm, mAdView, new AdListener() {
+        AdLoader.loadAd(realm, mAdView, new AdListener() {
             @Override
-            public void l() {
-                super.l();
+            public void onAdOpened() {
+                super.onAdOpened();
                 Intent intent = new Intent();
                 intent.putExtra("EXTRA_RETURN_IS_ADS_OPENED", true);
                 setResult(RESULT_CANCELED, intent);
@@ -135,7 +135,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
         loadFastAccessFolder();
 
         // The adapter must exist before refreshList, whose change listeners call setData on it.
-        bookmarkAdapter = new BookmarkAdapter(U(), getViewingFolderId());
+        bookmarkAdapter = new BookmarkAdapter(getSupportFragmentManager(), getViewingFolderId());
         mListView.setAdapter(bookmarkAdapter);
 
         refreshList();
@@ -166,7 +166,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
     }
 
     private void loadSettings() {
-        settings = realm.w0(AppSettings.class).n();
+        settings = realm.where(AppSettings.class).findFirst();
     }
 
     private void setupMorePopup() {
@@ -178,12 +178,12 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
         morePopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         morePopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         morePopup.setFocusable(true);
-        morePopup.setBackgroundDrawable(androidx.core.a.a_2.e(this, R.drawable.bg_popup_menu));
+        morePopup.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_popup_menu));
     }
 
     /**
-     * Opening the search field hides sort and more; closing it restores them. Only the a callback
-     * changes the query; b ignores its text.
+     * Opening the search field hides sort and more; closing it restores them. Only the
+     * onQueryTextChange callback changes the query; onQueryTextSubmit ignores its text.
      */
     private void setupSearchView(Menu menu) {
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
@@ -195,13 +195,13 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
         searchView.setOnSearchClickListener(v -> hideMenuItems());
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 setSearchQuery(query);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });
@@ -226,7 +226,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
         sortPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         sortPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         sortPopup.setFocusable(true);
-        sortPopup.setBackgroundDrawable(androidx.core.a.a_2.e(this, R.drawable.bg_popup_menu));
+        sortPopup.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_popup_menu));
     }
 
     /**
@@ -234,8 +234,8 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      * the stored value. Field 0 is bookmark time and 1 is title (see getSortFieldName).
      */
     private void setSortField(int field) {
-        if (settings != null && settings.K() && settings.getSortField() != field) {
-            realm.l0((Realm.Transaction) r -> settings.setSortField(field));
+        if (settings != null && settings.isValid() && settings.getSortField() != field) {
+            realm.executeTransaction((Realm.Transaction) r -> settings.setSortField(field));
             refreshList();
             updateSortRadioButtons();
         }
@@ -245,8 +245,8 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      * Order 0 is ascending and 1 is descending (see getSortDirection).
      */
     private void setSortOrder(int order) {
-        if (settings != null && settings.K() && settings.getSortOrder() != order) {
-            realm.l0((Realm.Transaction) r -> settings.setSortOrder(order));
+        if (settings != null && settings.isValid() && settings.getSortOrder() != order) {
+            realm.executeTransaction((Realm.Transaction) r -> settings.setSortOrder(order));
             refreshList();
             updateSortRadioButtons();
         }
@@ -256,7 +256,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      * A stored field or order other than 0 or 1 leaves the matching radio buttons unchanged.
      */
     private void updateSortRadioButtons() {
-        if (settings != null && settings.K()) {
+        if (settings != null && settings.isValid()) {
             if (settings.getSortField() == 0) {
                 sortByTimeButton.setChecked(true);
                 sortByTitleButton.setChecked(false);
@@ -281,9 +281,9 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      * pass null to the adapter.
      */
     private void loadFastAccessFolder() {
-        RealmQuery<BookmarkFolder> query = realm.w0(BookmarkFolder.class);
-        query.h("id", "ATOM_BOOKMARK_FAST_ACCESS_FOLDER");
-        BookmarkFolder fastAccessFolder = query.n();
+        RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
+        query.equalTo("id", "ATOM_BOOKMARK_FAST_ACCESS_FOLDER");
+        BookmarkFolder fastAccessFolder = query.findFirst();
         if (fastAccessFolder != null) {
             fastAccessBookmarks = fastAccessFolder.getBookmarks();
         }
@@ -321,7 +321,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
         searchMenuItem.setVisible(!mode);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(mode ? getString(R.string.select) : defaultTitle);
+            getSupportActionBar().setTitle(mode ? getString(R.string.select) : defaultTitle);
         }
     }
 
@@ -360,15 +360,15 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
     }
 
     /**
-     * Back first leaves selection mode, then collapses search while the search view's L() is
+     * Back first leaves selection mode, then collapses search while the search view's isIconified() is
      * false, and only then closes the screen.
      */
     @Override
     public void onBackPressed() {
         if (selectionMode) {
             setSelectionMode(false);
-        } else if (searchView != null && !searchView.L()) {
-            searchView.f();
+        } else if (searchView != null && !searchView.isIconified()) {
+            searchView.onActionViewCollapsed();
             exitSearch();
         } else {
             super.onBackPressed();
@@ -382,20 +382,20 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      */
     private void loadSearchResults() {
         if (folders != null) {
-            folders.r();
+            folders.removeAllChangeListeners();
             folders = null;
         }
         if (bookmarks != null) {
-            bookmarks.r();
+            bookmarks.removeAllChangeListeners();
         }
 
-        RealmQuery<Bookmark> query = realm.w0(Bookmark.class);
-        query.v(getSortFieldName(), getSortDirection());
-        query.a("title", searchQuery, Case.INSENSITIVE);
-        query.t();
-        query.a("url", searchQuery, Case.INSENSITIVE);
-        bookmarks = query.m();
-        bookmarks.k(changes -> {
+        RealmQuery<Bookmark> query = realm.where(Bookmark.class);
+        query.sort(getSortFieldName(), getSortDirection());
+        query.contains("title", searchQuery, Case.INSENSITIVE);
+        query.or();
+        query.contains("url", searchQuery, Case.INSENSITIVE);
+        bookmarks = query.findAll();
+        bookmarks.addChangeListener(changes -> {
             // The callback can run after the views are unbound, when mListView is null; it then
             // does nothing.
             if (mListView == null) {
@@ -407,7 +407,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
                     View.VISIBLE : View.GONE);
 
             // Stop listening when display
-            bookmarks.r();
+            bookmarks.removeAllChangeListeners();
         });
     }
 
@@ -449,17 +449,17 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      */
     private void loadFolderContents() {
         if (folders != null) {
-            folders.r();
+            folders.removeAllChangeListeners();
             folders = null;
         }
         if (bookmarks != null) {
-            bookmarks.r();
+            bookmarks.removeAllChangeListeners();
         }
 
-        RealmQuery<BookmarkFolder> query = realm.w0(BookmarkFolder.class);
-        query.h("id", getViewingFolderId());
-        folders = query.m();
-        folders.k(changes -> {
+        RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
+        query.equalTo("id", getViewingFolderId());
+        folders = query.findAll();
+        folders.addChangeListener(changes -> {
             if (mListView == null || folders.isEmpty()) {
                 if (mEmptyGroup != null) {
                     mEmptyGroup.setVisibility(View.VISIBLE);
@@ -477,15 +477,15 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
             if (!folder.getId().equals("ATOM_BOOKMARK_ROOT_FOLDER") &&
                     getSupportActionBar() != null && !selectionMode) {
                 defaultTitle = folder.getName();
-                getSupportActionBar().u(defaultTitle);
+                getSupportActionBar().setTitle(defaultTitle);
             }
 
             // Bookmarks follow the stored sort settings, while sub-folders are always ordered by
             // name.
             bookmarks = folder.getBookmarks()
-                    .B(getSortFieldName(), getSortDirection());
+                    .sort(getSortFieldName(), getSortDirection());
 
-            RealmResults<BookmarkFolder> subFolders = folder.getFolders().A("name");
+            RealmResults<BookmarkFolder> subFolders = folder.getFolders().sort("name");
             bookmarkAdapter.setData(bookmarks, subFolders, null);
 
             // The empty view shows only when the folder has neither bookmarks nor sub-folders.
@@ -532,7 +532,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmark);
         ButterKnife.bind(this);
-        realm = Realm.p0();
+        realm = Realm.getDefaultInstance();
 
         setupViews();
     }
@@ -540,7 +540,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        c.c.a.f.b_2.a(getMenuInflater(), this,
+        com.mikepenz.iconics.utils.IconicsMenuInflaterUtil.inflate(getMenuInflater(), this,
                 R.menu.menu_bookmark, menu);
 
         // These stay null until the menu is created, which is why exitSearch and hideMenuItems
@@ -564,13 +564,13 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      * a BookmarkFolder and opened in a new instance of this screen, whose result may carry a URL
      * back.
      */
-    @OnItemClick
+    @OnItemClick(R.id.mListView)
     void onItemClick(int position) {
         if (selectionMode) {
             return;
         }
 
-        f0 data = bookmarkAdapter.getItem(position);
+        RealmObject data = bookmarkAdapter.getItem(position);
         if (data instanceof Bookmark) {
             returnBookmark(((Bookmark)data).getUrl());
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.Group;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.welvitor.atombrowser.R;
 import com.google.android.gms.ads.AdView;
@@ -25,9 +25,9 @@ public class BookmarkActivity_ViewBinding implements Unbinder {
   public BookmarkActivity_ViewBinding(BookmarkActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = c_2.c(source, R.id.mToolbar, "field 'mToolbar'", Toolbar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.mToolbar, "field 'mToolbar'", Toolbar.class);
     View listView;
-    target.mListView = c_2.a(listView = c_2.b(source, R.id.mListView, "field 'mListView' and method 'onItemClick'"), R.id.mListView, "field 'mListView'", ListView.class);
+    target.mListView = Utils.castView(listView = Utils.findRequiredView(source, R.id.mListView, "field 'mListView' and method 'onItemClick'"), R.id.mListView, "field 'mListView'", ListView.class);
     // The list view is kept here so unbind can detach the click listener after the target's fields
     // are cleared.
     this.listView = listView;
@@ -37,8 +37,8 @@ public class BookmarkActivity_ViewBinding implements Unbinder {
         target.onItemClick(position);
       }
     });
-    target.mEmptyGroup = c_2.c(source, R.id.mEmptyGroup, "field 'mEmptyGroup'", Group.class);
-    target.mAdView = c_2.c(source, R.id.mAdView, "field 'mAdView'", AdView.class);
+    target.mEmptyGroup = Utils.findRequiredViewAsType(source, R.id.mEmptyGroup, "field 'mEmptyGroup'", Group.class);
+    target.mAdView = Utils.findRequiredViewAsType(source, R.id.mAdView, "field 'mAdView'", AdView.class);
   }
 
   @Override

@@ -100,9 +100,9 @@ public class BookmarkFolderActivity extends SecureActivity {
         folders.clear();
         folderDepths.clear();
 
-        RealmQuery<BookmarkFolder> query = realm.w0(BookmarkFolder.class);
-        query.h("id", "ATOM_BOOKMARK_ROOT_FOLDER");
-        BookmarkFolder rootFolder = query.n();
+        RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
+        query.equalTo("id", "ATOM_BOOKMARK_ROOT_FOLDER");
+        BookmarkFolder rootFolder = query.findFirst();
 
         folders.add(rootFolder);
         folderDepths.add(0);
@@ -118,22 +118,22 @@ public class BookmarkFolderActivity extends SecureActivity {
 
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Mode 0 titles the screen for creating a folder and mode 1 for moving. Mode 1 hides
             // the name field and shows a new-folder row instead.
             int title = mode == 0 ? R.string.bookmark_title_create_new_folder :
                         mode == 1 ? R.string.bookmark_title_move_to_folder :
                          0;
-            getSupportActionBar().t(title);
+            getSupportActionBar().setTitle(title);
         }
 
         if (mode == 1) {
             mNameEditText.setVisibility(View.GONE);
             mNameTextView.setVisibility(View.GONE);
-            c.c.a.b_2 addIcon = new c.c.a.b_2(this);
-            addIcon.o(GoogleMaterial.Icon.gmd_add);
-            addIcon.j(R.color.colorPrimary);
-            addIcon.I(R.dimen.size_icon_toolbar);
+            com.mikepenz.iconics.IconicsDrawable addIcon = new com.mikepenz.iconics.IconicsDrawable(this);
+            addIcon.icon(GoogleMaterial.Icon.gmd_add);
+            addIcon.colorRes(R.color.colorPrimary);
+            addIcon.sizeRes(R.dimen.size_icon_toolbar);
             mNewFolderTextView.setCompoundDrawables(addIcon, null, null,  null);
             mNewFolderTextView.setVisibility(View.VISIBLE);
         } else {
@@ -160,14 +160,14 @@ public class BookmarkFolderActivity extends SecureActivity {
      */
     private void confirmSelection() {
         if (mode == 0) { // Creating new folder
-            realm.l0((Realm.Transaction) r -> {
+            realm.executeTransaction((Realm.Transaction) r -> {
                 long now = System.currentTimeMillis();
-                BookmarkFolder folder = realm.i0(BookmarkFolder.class,
+                BookmarkFolder folder = realm.createObject(BookmarkFolder.class,
                         "folder_" + now);
                 folder.setName(mNameEditText.getText().toString().trim());
 
-                BookmarkFolder toFolder = realm.w0(BookmarkFolder.class)
-                        .h("id", folderAdapter.getCurrentPath()).n();
+                BookmarkFolder toFolder = realm.where(BookmarkFolder.class)
+                        .equalTo("id", folderAdapter.getCurrentPath()).findFirst();
                 if (toFolder != null) {
                     toFolder.getFolders().add(folder);
                 }
@@ -209,7 +209,7 @@ public class BookmarkFolderActivity extends SecureActivity {
         setContentView(R.layout.activity_bookmark_folder);
         ButterKnife.bind(this);
 
-        realm = Realm.p0();
+        realm = Realm.getDefaultInstance();
 
         setupViews();
     }
@@ -217,7 +217,7 @@ public class BookmarkFolderActivity extends SecureActivity {
     /**
      * Opens the create-folder screen with root pre-selected.
      */
-    @OnClick
+    @OnClick(R.id.mNewFolderTextView)
     void onCreateNewFolderClick() {
         Intent intent = new Intent(this, BookmarkFolderActivity.class);
         intent.putExtra(EXTRA_MODE, 0);
@@ -231,7 +231,7 @@ public class BookmarkFolderActivity extends SecureActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        c.c.a.f.b_2.a(getMenuInflater(), this,
+        com.mikepenz.iconics.utils.IconicsMenuInflaterUtil.inflate(getMenuInflater(), this,
                 R.menu.menu_bookmark_folder, menu);
 
         createMenuItem = menu.findItem(R.id.menu_create);
@@ -273,7 +273,7 @@ public class BookmarkFolderActivity extends SecureActivity {
     /**
      * Tapping a row only moves the selection; nothing is saved until the create item is pressed.
      */
-    @OnItemClick
+    @OnItemClick(R.id.mFolderListView)
     void onItemClick(int position) {
         folderAdapter.setCurrentPath(folderAdapter.getItem(position).getId());
     }

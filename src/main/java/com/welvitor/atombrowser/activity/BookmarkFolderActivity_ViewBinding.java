@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.Unbinder;
-import butterknife.c.b_2;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.welvitor.atombrowser.R;
 
@@ -28,9 +28,9 @@ public class BookmarkFolderActivity_ViewBinding implements Unbinder {
   public BookmarkFolderActivity_ViewBinding(BookmarkFolderActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = c_2.c(source, R.id.mFolderToolbar, "field 'mToolbar'", Toolbar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.mFolderToolbar, "field 'mToolbar'", Toolbar.class);
     View listView;
-    target.mListView = c_2.a(listView = c_2.b(source, R.id.mFolderListView, "field 'mListView' and method 'onItemClick'"), R.id.mFolderListView, "field 'mListView'", ListView.class);
+    target.mListView = Utils.castView(listView = Utils.findRequiredView(source, R.id.mFolderListView, "field 'mListView' and method 'onItemClick'"), R.id.mFolderListView, "field 'mListView'", ListView.class);
     // Views that hold listeners are kept here so unbind can detach them after the target is
     // released.
     this.listView = listView;
@@ -40,15 +40,15 @@ public class BookmarkFolderActivity_ViewBinding implements Unbinder {
         target.onItemClick(position);
       }
     });
-    target.mNameEditText = c_2.c(source, R.id.mNameEditText, "field 'mNameEditText'", EditText.class);
-    target.mNameTextView = c_2.c(source, R.id.mNameTextView, "field 'mNameTextView'", TextView.class);
+    target.mNameEditText = Utils.findRequiredViewAsType(source, R.id.mNameEditText, "field 'mNameEditText'", EditText.class);
+    target.mNameTextView = Utils.findRequiredViewAsType(source, R.id.mNameTextView, "field 'mNameTextView'", TextView.class);
     View newFolderView;
-    target.mNewFolderTextView = c_2.a(newFolderView = c_2.b(source, R.id.mNewFolderTextView, "field 'mNewFolderTextView' and method 'onCreateNewFolderClick'"), R.id.mNewFolderTextView, "field 'mNewFolderTextView'", TextView.class);
+    target.mNewFolderTextView = Utils.castView(newFolderView = Utils.findRequiredView(source, R.id.mNewFolderTextView, "field 'mNewFolderTextView' and method 'onCreateNewFolderClick'"), R.id.mNewFolderTextView, "field 'mNewFolderTextView'", TextView.class);
     this.newFolderView = newFolderView;
-    // The a callback of this b_2 listener forwards the click to the target.
-    newFolderView.setOnClickListener(new b_2() {
+    // The doClick callback of this DebouncingOnClickListener forwards the click to the target.
+    newFolderView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         target.onCreateNewFolderClick();
       }
     });

@@ -61,7 +61,7 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
         ButterKnife.bind(this);
         // The Realm opened here backs every query and live result below and is closed in
         // onDestroy, so nothing may touch those results after that point.
-        realm = Realm.p0();
+        realm = Realm.getDefaultInstance();
         initViews();
     }
 
@@ -71,7 +71,7 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        c.c.a.f.b_2.a(getMenuInflater(), this, R.menu.toolbar_history, menu);
+        com.mikepenz.iconics.utils.IconicsMenuInflaterUtil.inflate(getMenuInflater(), this, R.menu.toolbar_history, menu);
         moreMenuItem   = menu.findItem(R.id.menu_more);
         searchMenuItem = menu.findItem(R.id.menu_search);
         setupSearchView(menu);
@@ -132,15 +132,15 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
     private void initViews() {
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().t(R.string.history);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.history);
         }
 
         AdLoader.loadAd(realm, mAdView, new AdListener() {
             // When the ad is opened the screen closes with RESULT_CANCELED plus a true flag, and
             // no URL is returned.
-            @Override public void l() {
-                super.l();
+            @Override public void onAdOpened() {
+                super.onAdOpened();
                 Intent intent = new Intent();
                 intent.putExtra("EXTRA_RETURN_IS_ADS_OPENED", true);
                 setResult(RESULT_CANCELED, intent);
@@ -168,7 +168,7 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(androidx.core.a.a_2.e(this, R.drawable.bg_popup));
+        popupWindow.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_popup));
     }
 
     private void refreshHistory() {
@@ -198,18 +198,18 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
         searchMenuItem.setVisible(!search);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(search ? R.string.search : R.string.history);
+            getSupportActionBar().setTitle(search ? R.string.search : R.string.history);
         }
     }
 
     private void loadAllHistory() {
-        RealmQuery<HistoryItem> query = realm.w0(HistoryItem.class);
-        query.v("historyTimeMs", Sort.DESCENDING);
+        RealmQuery<HistoryItem> query = realm.where(HistoryItem.class);
+        query.sort("historyTimeMs", Sort.DESCENDING);
 
         // The new results replace the field, and the listener is tied to that object; a new query
         // adds a listener to the new results and does not remove the earlier one.
-        results = query.m();
-        results.k(changedResults -> {
+        results = query.findAllAsync();
+        results.addChangeListener(changedResults -> {
             // The view fields can be null once bindings are cleared, so the callback checks them
             // before use. With no rows only the empty group is shown and the list keeps its
             // current visibility.
@@ -224,17 +224,17 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
     }
 
     private void searchHistory() {
-        RealmQuery<HistoryItem> query = realm.w0(HistoryItem.class);
-        query.v("historyTimeMs", Sort.DESCENDING);
+        RealmQuery<HistoryItem> query = realm.where(HistoryItem.class);
+        query.sort("historyTimeMs", Sort.DESCENDING);
 
-        // The query matches when title OR url contains the query, ignoring case; t() is the OR
+        // The query matches when title OR url contains the query, ignoring case; or() is the OR
         // between the two conditions.
-        query.a("title", searchQuery, Case.INSENSITIVE);
-        query.t();
-        query.a("url", searchQuery, Case.INSENSITIVE);
+        query.contains("title", searchQuery, Case.INSENSITIVE);
+        query.or();
+        query.contains("url", searchQuery, Case.INSENSITIVE);
 
-        results = query.m();
-        results.k(changedResults -> {
+        results = query.findAllAsync();
+        results.addChangeListener(changedResults -> {
             if (mListView != null && !results.isEmpty()) {
                 adapter.setRecords(results);
                 mEmptyGroup.setVisibility(View.GONE);
@@ -262,13 +262,13 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
         searchView.setOnSearchClickListener(v -> hideMoreMenuItem());
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override public boolean a(String query) {
+            @Override public boolean onQueryTextSubmit(String query) {
                 applySearchQuery(query);
                 return true;
             }
 
             // Typing does not filter; the list is searched only when the query is submitted.
-            @Override public boolean b(String newText) {
+            @Override public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });
@@ -292,19 +292,19 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
         popupWindow.dismiss();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(R.string.clear_confirm_title);
-        builder.n(R.string.ok, (dialog, which) -> {
+        builder.setMessage(R.string.clear_confirm_title);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             // The transaction deletes every HistoryItem. The live results then change to empty,
             // and the change listener shows the empty state.
-            Realm.Transaction transaction = realm -> realm.w0(HistoryItem.class)
-                .l()
-                .a();
+            Realm.Transaction transaction = realm -> realm.where(HistoryItem.class)
+                .findAll()
+                .deleteAllFromRealm();
             // The lambda parameter hides the field, so the deletion runs on the Realm instance
             // that the transaction is given.
-            realm.l0(transaction);
+            realm.executeTransaction(transaction);
         });
-        builder.k(R.string.cancel, null);
-        builder.u();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     private void openSearch() {

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.Group;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.welvitor.atombrowser.R;
 import com.google.android.gms.ads.AdView;
@@ -25,9 +25,9 @@ public class HistoryActivity_ViewBinding implements Unbinder {
   public HistoryActivity_ViewBinding(HistoryActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = c_2.c(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    View listView = c_2.b(source, R.id.history_list, "field 'mListView' and method 'onItemClick'");
-    target.mListView = c_2.a(listView, R.id.history_list, "field 'mListView'", ListView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    View listView = Utils.findRequiredView(source, R.id.history_list, "field 'mListView' and method 'onItemClick'");
+    target.mListView = Utils.castView(listView, R.id.history_list, "field 'mListView'", ListView.class);
     // The list view is kept so unbind can remove the click listener after the target's field has
     // been set to null.
     listViewRoot = listView;
@@ -37,8 +37,8 @@ public class HistoryActivity_ViewBinding implements Unbinder {
         target.onItemClick(position);
       }
     });
-    target.mEmptyGroup = c_2.c(source, R.id.group_empty, "field 'mEmptyGroup'", Group.class);
-    target.mAdView = c_2.c(source, R.id.ad_view, "field 'mAdView'", AdView.class);
+    target.mEmptyGroup = Utils.findRequiredViewAsType(source, R.id.group_empty, "field 'mEmptyGroup'", Group.class);
+    target.mAdView = Utils.findRequiredViewAsType(source, R.id.ad_view, "field 'mAdView'", AdView.class);
   }
 
   @Override

@@ -20,10 +20,10 @@ import com.welvitor.atombrowser.util.Logger;
 import com.welvitor.atombrowser.util.StringUtils;
 import com.welvitor.atombrowser.util.image.ImageFiles;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.g_2;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
-import e.b.d_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.List;
@@ -42,7 +42,7 @@ public class ImageViewerActivity extends SecureActivity {
     @BindView(R.id.viewpager)   ViewPager  mViewPager;
     private ImagePagerAdapter pagerAdapter;
     private List<MediaItem>  items;
-    private e.b.k.b_2 downloadSubscription;
+    private io.reactivex.disposables.Disposable downloadSubscription;
 
     /**
      * After the user grants permission request code 1, EasyPermissions calls this method again, so
@@ -70,19 +70,19 @@ public class ImageViewerActivity extends SecureActivity {
         Logger.info("Download image: " + item.getPath());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(R.string.downloading);
+        builder.setMessage(R.string.downloading);
         // The progress dialog can't be cancelled, so it stays until the download either succeeds
         // or fails.
-        builder.d(false);
-        AlertDialog dialog = builder.a();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         // The download runs off the main thread, and the dialog is handled back on the main
         // thread. The subscription is stored so that onDestroy can dispose of it.
-        downloadSubscription = d_2.f(() -> downloadImage(item.getPath()))
-                               .l(e.b.p.a_2.a())
-                               .g(e.b.j.b.a_2.a())
-                               .i(file -> {
+        downloadSubscription = Observable.fromCallable(() -> downloadImage(item.getPath()))
+                               .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                               .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                               .subscribe(file -> {
                                            dialog.dismiss();
                                            String msg;
                                            // downloadImage returns the target path even when the
@@ -94,19 +94,19 @@ public class ImageViewerActivity extends SecureActivity {
                                                msg = getString(R.string.image_download_failed);
                                            }
                                            AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                                           alert.i(msg);
-                                           alert.d(false);
-                                           alert.n(R.string.ok, null);
-                                           alert.u();
+                                           alert.setMessage(msg);
+                                           alert.setCancelable(false);
+                                           alert.setPositiveButton(R.string.ok, null);
+                                           alert.show();
                                        },
                                        error -> {
                                            Logger.warnThrowable(error);
                                            dialog.dismiss();
                                            AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                                           alert.h(R.string.image_download_failed);
-                                           alert.n(R.string.ok, null);
-                                           alert.d(false);
-                                           alert.u();
+                                           alert.setMessage(R.string.image_download_failed);
+                                           alert.setPositiveButton(R.string.ok, null);
+                                           alert.setCancelable(false);
+                                           alert.show();
                                        }
                                );
     }
@@ -114,7 +114,7 @@ public class ImageViewerActivity extends SecureActivity {
     @Override protected void onDestroy() {
         super.onDestroy();
         if (downloadSubscription != null) {
-            downloadSubscription.d();
+            downloadSubscription.dispose();
         }
     }
 
@@ -126,7 +126,7 @@ public class ImageViewerActivity extends SecureActivity {
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        c.c.a.f.b_2.a(getMenuInflater(), this, R.menu.toolbar_image_viewer, menu);
+        com.mikepenz.iconics.utils.IconicsMenuInflaterUtil.inflate(getMenuInflater(), this, R.menu.toolbar_image_viewer, menu);
         return true;
     }
 
@@ -166,21 +166,21 @@ public class ImageViewerActivity extends SecureActivity {
         // Init action bar
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The title counts from 1; for example, initPosition 0 with 5 items shows "1/5".
-            getSupportActionBar().u((initPosition + 1) + "/" + items.size());
+            getSupportActionBar().setTitle((initPosition + 1) + "/" + items.size());
         }
 
-        mViewPager.b(new ViewPager.j() {
-            @Override public void a(int position, float positionOffset, int positionOffsetPixels) {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            @Override public void b(int state) {
+            @Override public void onPageScrollStateChanged(int state) {
             }
 
-            @Override public void c(int position) {
+            @Override public void onPageSelected(int position) {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().u((position + 1) + "/" + items.size());
+                    getSupportActionBar().setTitle((position + 1) + "/" + items.size());
                 }
             }
         });
@@ -194,17 +194,17 @@ public class ImageViewerActivity extends SecureActivity {
         // The page's cookies are sent with the image request so that images that need a session
         // still load; a null cookie string becomes an empty value.
         String cookies = CookieManager.getInstance().getCookie(url);
-        j.a_2 headersBuilder = new j.a_2();
-        headersBuilder.b("cookie", StringUtils.nullToEmpty(cookies));
-        g_2 glideUrl = new g_2(url, headersBuilder.c());
+        LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
+        headersBuilder.addHeader("cookie", StringUtils.nullToEmpty(cookies));
+        GlideUrl glideUrl = new GlideUrl(url, headersBuilder.build());
 
         File targetFile = new File(ImageFiles.getDownloadFilePath(url));
         Logger.debug("file download path: " + targetFile);
 
-        Future future = Glide.w(this)
-            .m()
-            .w0(glideUrl)
-            .A0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        Future future = Glide.with(this)
+            .downloadOnly()
+            .load(glideUrl)
+            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
         try {
             File cacheFIle = (File) future.get();

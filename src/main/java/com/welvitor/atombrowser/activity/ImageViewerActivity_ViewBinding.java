@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.welvitor.atombrowser.R;
 
@@ -20,8 +20,8 @@ public class ImageViewerActivity_ViewBinding implements Unbinder {
   public ImageViewerActivity_ViewBinding(ImageViewerActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = c_2.c(source, R.id.image_viewer_toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mViewPager = c_2.c(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.image_viewer_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
   }
 
   @Override

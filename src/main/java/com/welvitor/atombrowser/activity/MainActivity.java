@@ -72,19 +72,19 @@ public class MainActivity extends SecureActivity
     private SearchSuggestionPanel searchSuggestionPanel;
     private TopPanel topPanel;
     RealmResults<BrowserSettings> tabs;
-    @BindView
+    @BindView(R.id.dim_layer)
     View mDimLayer;
-    @BindView
+    @BindView(R.id.full_dim_layer)
     View mFullDimLayer;
-    @BindView
+    @BindView(R.id.root_layout)
     View mRootLayout;
-    @BindView
+    @BindView(R.id.menu_panel)
     MenuPanel mMenuPanel;
-    @BindView
+    @BindView(R.id.bottom_panel)
     BottomPanel mBottomPanel;
     private boolean adsOpened;
 
-    @OnClick
+    @OnClick(R.id.dim_layer)
     void onDimLayerClick() {
         onMenuClicked();
     }
@@ -292,7 +292,7 @@ public class MainActivity extends SecureActivity
         appState.setCurrentTab(newSettings);
         realm.commitTransaction();
 
-        showFragment(AtomWebViewFragment.newInstanceFromMessage(tabId, "", msg), false);
+        showFragment(AtomWebViewFragment.newWindowInstance(tabId, "", msg), false);
     }
 
     public void openUrlInNewTab(String url) {
@@ -457,7 +457,7 @@ public class MainActivity extends SecureActivity
     @Override
     public void onShare() {
         if (currentFragment() instanceof AtomWebViewFragment) {
-            String url = ((AtomWebViewFragment) currentFragment()).getUrl();
+            String url = ((AtomWebViewFragment) currentFragment()).getCurrentUrl();
 
             if (TextUtils.isEmpty(url)) {
                 return;
@@ -478,9 +478,9 @@ public class MainActivity extends SecureActivity
     public void onNextClicked() {
         Fragment currentFragment = currentFragment();
         if (currentFragment instanceof AtomWebViewFragment) {
-            ((AtomWebViewFragment) currentFragment).next();
+            ((AtomWebViewFragment) currentFragment).goForward();
         } else if (currentFragment instanceof HomeFragment) {
-            ((HomeFragment) currentFragment).next();
+            ((HomeFragment) currentFragment).goToNextTab();
         }
     }
 
@@ -498,10 +498,10 @@ public class MainActivity extends SecureActivity
     @Override
     public void loadUrl(String url) {
         hideKeyboard();
-        getTopPanel().exitEditMode();
+        getTopPanel().clearAddressFocus();
         if (searchSuggestionPanel != null) {
             //close the suggestion popup
-            searchSuggestionPanel.updateSuggestions(null, appState.getSearchEngine());
+            searchSuggestionPanel.search(null, appState.getSearchEngine());
         }
         Fragment currentFragment = currentFragment();
         // The input is resolved first so the address bar shows the final URL, not the typed text.
@@ -539,7 +539,7 @@ public class MainActivity extends SecureActivity
             }
             showFragment(AtomWebViewFragment.newInstance(tabId, "", actualUrl), false);
         } else {
-            ((AtomWebViewFragment) currentFragment).loadUrl(actualUrl);
+            ((AtomWebViewFragment) currentFragment).openUrl(actualUrl);
         }
         getTopPanel().setAddressText(actualUrl);
     }
@@ -548,18 +548,18 @@ public class MainActivity extends SecureActivity
     public void onPrevClicked() {
         Fragment currentFragment = currentFragment();
         if (currentFragment instanceof AtomWebViewFragment) {
-            ((AtomWebViewFragment) currentFragment).previous();
+            ((AtomWebViewFragment) currentFragment).goBack();
         } else if (currentFragment instanceof HomeFragment) {
-            ((HomeFragment) currentFragment).previous();
+            ((HomeFragment) currentFragment).goToPreviousTab();
         }
     }
 
     @Override
     public void clearSearch() {
         getTopPanel().setAddressText("");
-        getTopPanel().exitEditMode();
+        getTopPanel().clearAddressFocus();
         if (currentFragment() instanceof AtomWebViewFragment) {
-            ((AtomWebViewFragment) currentFragment()).onAddressCleared();
+            ((AtomWebViewFragment) currentFragment()).refreshAddressBar();
         }
         hideKeyboard();
     }
@@ -575,9 +575,9 @@ public class MainActivity extends SecureActivity
         realm.commitTransaction();
 
         //notify menu
-        mMenuPanel.refresh();
+        mMenuPanel.refreshMenuState();
         if (currentFragment() instanceof AtomWebViewFragment) {
-            ((AtomWebViewFragment) currentFragment()).onSettingsChanged();
+            ((AtomWebViewFragment) currentFragment()).rebuildWebView();
         }
     }
 
@@ -664,7 +664,7 @@ public class MainActivity extends SecureActivity
     @Override
     public void onSearchPage() {
         if (currentFragment() instanceof AtomWebViewFragment) {
-            ((AtomWebViewFragment) currentFragment()).searchInPage();
+            ((AtomWebViewFragment) currentFragment()).showSearchPanel();
         }
         onMenuClicked();
     }
@@ -673,7 +673,7 @@ public class MainActivity extends SecureActivity
     public void onSearchClicked() {
         Fragment currentFragment = currentFragment();
         if (currentFragment instanceof HomeFragment) {
-            ((HomeFragment) currentFragment).focusSearch();
+            ((HomeFragment) currentFragment).focusTopPanel();
         }
     }
 
@@ -702,7 +702,7 @@ public class MainActivity extends SecureActivity
     @Override
     public void onMediaMode() {
         if (currentFragment() instanceof AtomWebViewFragment) {
-            Set<String> setMediaUrls = ((AtomWebViewFragment) currentFragment()).getMediaUrls();
+            Set<String> setMediaUrls = ((AtomWebViewFragment) currentFragment()).getImageUrls();
             // Converts the set into a list because intent extras carry lists, not sets.
             ArrayList<String> mediaUrls = new ArrayList(setMediaUrls);
             Intent intent = new Intent(MainActivity.this, MediaModeActivity.class);
@@ -715,7 +715,7 @@ public class MainActivity extends SecureActivity
     public void onStopClicked() {
         Fragment currentFragment = currentFragment();
         if (currentFragment instanceof AtomWebViewFragment) {
-            ((AtomWebViewFragment) currentFragment).stopLoading();
+            ((AtomWebViewFragment) currentFragment).stopPageLoading();
         }
     }
 
@@ -742,21 +742,21 @@ public class MainActivity extends SecureActivity
         appState.setAdBlockEnabled(checked);
         realm.commitTransaction();
 
-        mMenuPanel.refresh();
+        mMenuPanel.refreshMenuState();
         if (currentFragment() instanceof AtomWebViewFragment) {
-            ((AtomWebViewFragment) currentFragment()).onSettingsChanged();
+            ((AtomWebViewFragment) currentFragment()).rebuildWebView();
         }
     }
 
     @Override
     public void onSearchTextChanged(String searchTerm) {
         if (searchSuggestionPanel != null) {
-            if (!getTopPanel().isEditing()) {
+            if (!getTopPanel().isAddressFocused()) {
                 // A null term closes the suggestion popup when the address bar is not being
                 // edited.
                 searchTerm = null; //close the suggestion popup
             }
-            searchSuggestionPanel.updateSuggestions(searchTerm, appState.getSearchEngine());
+            searchSuggestionPanel.search(searchTerm, appState.getSearchEngine());
         }
     }
 
@@ -789,9 +789,27 @@ public class MainActivity extends SecureActivity
     }
 
     @Override
+    public void onBookmarkAdd() {
+        if (currentFragment() instanceof AtomWebViewFragment) {
+            ((AtomWebViewFragment) currentFragment()).addBookmark();
+        }
+    }
+
+    @Override
+    public void onBookmarkRemove() {
+        if (currentFragment() instanceof AtomWebViewFragment) {
+            ((AtomWebViewFragment) currentFragment()).removeBookmark();
+        }
+    }
+
+    @Override
+    public void onPopupDismiss() {
+    }
+
+    @Override
     public void submitSearch(String url) {
         loadUrl(url);
-        getTopPanel().exitEditMode();
+        getTopPanel().clearAddressFocus();
         hideKeyboard();
     }
 
@@ -806,10 +824,10 @@ public class MainActivity extends SecureActivity
         } else if (requestCode == 2) {
             //return from bookmark
             if (currentFragment() instanceof AtomWebViewFragment) {
-                String url = ((AtomWebViewFragment) currentFragment()).getUrl();
+                String url = ((AtomWebViewFragment) currentFragment()).getCurrentUrl();
                 // Refreshes the bookmark star even when nothing was chosen, since bookmarks may
                 // have changed.
-                getTopPanel().refreshBookmarkStatus(realm, url);
+                getTopPanel().updateStarState(realm, url);
             }
             //open the bookmark if user click on it
             if (resultCode == RESULT_OK) {
@@ -973,6 +991,6 @@ public class MainActivity extends SecureActivity
         mMenuPanel.setShareBtnEnabled(isWebPage);
         mMenuPanel.setSearchPageBtnEnable(isWebPage);
         mMenuPanel.setMediaModeBtnEnable(isWebPage);
-        mMenuPanel.refresh();
+        mMenuPanel.refreshMenuState();
     }
 }

@@ -23,7 +23,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mBottomPanel = Utils.c(source, R.id.bottom_panel, "field 'mBottomPanel'", BottomPanel.class);
+    target.mBottomPanel = Utils.findRequiredViewAsType(source, R.id.bottom_panel, "field 'mBottomPanel'", BottomPanel.class);
     view = Utils.findRequiredView(source, R.id.dim_layer, "field 'mDimLayer' and method 'onDimLayerClick'");
     target.mDimLayer = view;
     dimLayerView = view;
@@ -34,7 +34,7 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.onDimLayerClick();
       }
     });
-    target.mMenuPanel = Utils.c(source, R.id.menu_panel, "field 'mMenuPanel'", MenuPanel.class);
+    target.mMenuPanel = Utils.findRequiredViewAsType(source, R.id.menu_panel, "field 'mMenuPanel'", MenuPanel.class);
     target.mFullDimLayer = Utils.findRequiredView(source, R.id.full_dim_layer, "field 'mFullDimLayer'");
     target.mRootLayout = Utils.findRequiredView(source, R.id.root_layout, "field 'mRootLayout'");
   }

@@ -28,7 +28,7 @@ import com.welvitor.atombrowser.adapter.MediaModeAdapter;
 import com.welvitor.atombrowser.model.AppSettings;
 import com.welvitor.atombrowser.util.DisplayUtils;
 import com.welvitor.atombrowser.util.Logger;
-import com.welvitor.atombrowser.util.MediaStorage;
+import com.welvitor.atombrowser.util.image.ImageFiles;
 import com.welvitor.atombrowser.util.StringUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -55,9 +55,9 @@ import java.util.concurrent.Future;
  * row through Realm.
  */
 public class MediaModeActivity extends SecureActivity {
-    @BindView
+    @BindView(R.id.media_mode_toolbar)
     Toolbar mToolbar;
-    @BindView
+    @BindView(R.id.media_mode_recycler_view)
     RecyclerView mRecyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private MediaModeAdapter adapter;
@@ -72,9 +72,9 @@ public class MediaModeActivity extends SecureActivity {
      * are only logged and leave the grid empty. The subscription is disposed in onDestroy.
      */
     private void subscribeToImages() {
-        loadSubscription = Observable.f(this::readImageUrlsFromIntent)
-                .l(Schedulers.a())
-                .g(AndroidSchedulers.mainThread())
+        loadSubscription = Observable.fromCallable(this::readImageUrlsFromIntent)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(mediaItemList -> {
                     adapter.setItems(mediaItemList);
                 }, Logger::warnThrowable);
@@ -91,21 +91,21 @@ public class MediaModeActivity extends SecureActivity {
                 .getInstance()
                 .getCookie(imageUrl));
         LazyHeaders.Builder heatersBuilder = new LazyHeaders.Builder();
-        heatersBuilder.b("cookie", cookie);
+        heatersBuilder.addHeader("cookie", cookie);
         GlideUrl glideUrl = new GlideUrl(imageUrl, heatersBuilder.build());
 
-        File imageFile = new File(MediaStorage.ImageFiles.getDownloadFilePath(imageUrl));
+        File imageFile = new File(ImageFiles.getDownloadFilePath(imageUrl));
 
         Logger.debug("file download path: " + imageFile);
 
         Future futureTarget = Glide.with(MediaModeActivity.this)
-                .m()
-                .w0(glideUrl)
-                .A0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                .downloadOnly()
+                .load(glideUrl)
+                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
         try {
             // get() blocks the calling thread until the image is fetched.
             File targetFile = (File) futureTarget.get();
-            MediaStorage.ImageFiles.copyFile(targetFile, imageFile);
+            ImageFiles.copyFile(targetFile, imageFile);
         } catch (Exception e) {
             Logger.warn(e);
         }
@@ -190,19 +190,19 @@ public class MediaModeActivity extends SecureActivity {
 
     private void showDownloadFailedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(R.string.failed_to_download_media);
-        builder.n(R.string.ok, null);
-        builder.d(false);
-        builder.u();
+        builder.setMessage(R.string.failed_to_download_media);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showSavedPathDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.i(getString(R.string.saved_path_formatter,
-                MediaStorage.ImageFiles.getDownloadDir().getPath()));
-        builder.n(R.string.ok, null);
-        builder.d(false);
-        builder.u();
+        builder.setMessage(getString(R.string.saved_path_formatter,
+                ImageFiles.getDownloadDir().getPath()));
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -218,9 +218,9 @@ public class MediaModeActivity extends SecureActivity {
             if (EasyPermissions.hasPermissions(this, Manifest.permission
                     .WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.h(R.string.now_downloading);
-                builder.d(false);
-                final AlertDialog dialog = builder.a();
+                builder.setMessage(R.string.now_downloading);
+                builder.setCancelable(false);
+                final AlertDialog dialog = builder.create();
                 dialog.show();
 
                 downloadSubscription = Observable.<Integer>create(
@@ -237,13 +237,13 @@ public class MediaModeActivity extends SecureActivity {
                                 emitter.onNext(mediaItems.indexOf(item));
                             }
 
-                            MediaStorage.ImageFiles.scanFiles(MediaModeActivity.this, filenames,
+                            ImageFiles.scanFiles(MediaModeActivity.this, filenames,
                                     null);
                             emitter.onComplete();
                         })
-                        .l(Schedulers.a())
-                        .g(AndroidSchedulers.mainThread())
-                        .d(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(
                                 () -> {
                                     dialog.dismiss();
                                     showSavedPathDialog();
@@ -279,13 +279,13 @@ public class MediaModeActivity extends SecureActivity {
         List<MediaModeAdapter.MediaItem> mediaItems = adapter.getDisplayedItems();
         if (mediaItems != null && !mediaItems.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.h(R.string.confirm_download_all_message);
-            builder.n(R.string.ok, (dialog, which) -> {
+            builder.setMessage(R.string.confirm_download_all_message);
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 downloadAllImages();
             });
-            builder.k(R.string.cancel, null);
-            builder.d(false);
-            builder.u();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -319,8 +319,8 @@ public class MediaModeActivity extends SecureActivity {
 
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().t(R.string.media_mode);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.media_mode);
         }
 
         int screenWidth = DisplayUtils.getActivityWidth(this);
@@ -365,7 +365,7 @@ public class MediaModeActivity extends SecureActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        c.c.a.f.b_2.a(getMenuInflater(), this, R.menu
+        com.mikepenz.iconics.utils.IconicsMenuInflaterUtil.inflate(getMenuInflater(), this, R.menu
                 .menu_media_mode, menu);
         return true;
     }

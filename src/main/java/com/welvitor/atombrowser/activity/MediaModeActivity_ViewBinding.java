@@ -20,8 +20,8 @@ public class MediaModeActivity_ViewBinding implements Unbinder {
   public MediaModeActivity_ViewBinding(MediaModeActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = Utils.c(source, R.id.media_mode_toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mRecyclerView = Utils.c(source, R.id.media_mode_recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.media_mode_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.media_mode_recycler_view, "field 'mRecyclerView'", RecyclerView.class);
   }
 
   @Override

@@ -15,19 +15,19 @@ import com.welvitor.atombrowser.fragment.BrowserSettingsFragment;
  * Hosts BrowserSettingsFragment in setting_container, below a toolbar with an Up button.
  */
 public class SettingsActivity extends SecureActivity {
-  @BindView
+  @BindView(R.id.settings_toolbar)
   Toolbar mToolbar;
 
   private void setUpViews() {
     setSupportActionBar(mToolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().r(true);
-      getSupportActionBar().t(R.string.settings);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle(R.string.settings);
     }
 
-    FragmentTransaction transaction = getSupportFragmentManager().i();
-    transaction.o(R.id.setting_container, new BrowserSettingsFragment());
-    transaction.h();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.setting_container, new BrowserSettingsFragment());
+    transaction.commit();
   }
 
   @Override

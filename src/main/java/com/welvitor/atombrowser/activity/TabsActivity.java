@@ -59,13 +59,13 @@ import java.util.List;
  */
 public class TabsActivity extends SecureActivity implements TabSwitcherListener {
 
-    @BindView
+    @BindView(R.id.new_tab_btn_tv)
     TextView mNewTabTextView;
-    @BindView
+    @BindView(R.id.new_tab_btn_iv)
     IconicsImageView mNewTabImageView;
-    @BindView
+    @BindView(R.id.tab_switcher_container)
     ViewGroup mTabSwitcherContainer;
-    @BindView
+    @BindView(R.id.swc_incognito)
     SwitchCompat mIncognitoSwitch;
     private TabSwitcher tabSwitcher;
     /**
@@ -110,7 +110,7 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
     }
 
     private void relayoutTabSwitcher() {
-        tabSwitcher.post(() -> tabSwitcher.r0());
+        tabSwitcher.post(() -> tabSwitcher.showSwitcher());
     }
 
     /**
@@ -136,7 +136,7 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
         ViewCompat.setOnApplyWindowInsetsListener(tabSwitcher, createInsetsListener());
         tabSwitcher.setDecorator(new TabDecorator());
         tabSwitcher.addListener(this);
-        tabSwitcher.s0(true);
+        tabSwitcher.showToolbars(true);
         tabSwitcher.inflateToolbarMenu(R.menu.menu_tab_switcher,
                 createMenuItemListener());
         tabSwitcher.getViewTreeObserver().addOnGlobalLayoutListener(createLayoutListener());
@@ -191,13 +191,13 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
         // Screens with mode 1 get the home drawable. Others get their icon, scaled within a
         // thumbnailWidth square, or a generic file icon when they have none.
         if (screen.getMode() == 1) {
-            tab.w(R.drawable.ic_home_white_24dp);
+            tab.setIcon(R.drawable.ic_home_white_24dp);
         } else {
             if (screen.getIcon() != null) {
-                tab.x(BitmapDecoder.decodeSampledBitmap
+                tab.setIcon(BitmapDecoder.decodeSampledBitmap
                         (thumbnailWidth, thumbnailWidth, screen.getIcon()));
             } else
-                tab.w(R.drawable.ic_file_grey_24dp);
+                tab.setIcon(R.drawable.ic_file_grey_24dp);
         }
 
         // Every tab gets an empty parameter bundle
@@ -209,7 +209,7 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
         return new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                tabSwitcher.t0();
+                tabSwitcher.toggleSwitcherVisibility();
             }
 
         };
@@ -247,8 +247,8 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
 
     private OnApplyWindowInsetsListener createInsetsListener() {
         return (v, insets) -> {
-            tabSwitcher.setPadding(insets.f(), insets.h(), insets
-                    .g(), insets.e());
+            tabSwitcher.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets
+                    .getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         };
     }
@@ -366,7 +366,7 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
     @Override
     public void onBackPressed() {
         if (tabSwitcher.getCount() > 0) {
-            tabSwitcher.n0(0);
+            tabSwitcher.selectTab(0);
         } else {
             // With no tabs, back in incognito leaves incognito and asks the caller to clear its
             // tabs. In normal mode it does the default back action.
@@ -396,7 +396,7 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
      * Also called directly after tab removal. It requests a new tab in the current mode and
      * finishes.
      */
-    @OnClick
+    @OnClick(R.id.new_tab_btn)
     void onNewTabBtnClick() {
         Intent data = new Intent();
         data.putExtra("EXTRA_RETURN_IS_NEW_TAB", true);
@@ -444,7 +444,7 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
 
             TabScreen screen = tabs.get(index).getCurrentScreen();
 
-            ImageView imageView = (ImageView) a(R.id.browser_icon_image_view);
+            ImageView imageView = (ImageView) findViewById(R.id.browser_icon_image_view);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView
                     .getLayoutParams();
 

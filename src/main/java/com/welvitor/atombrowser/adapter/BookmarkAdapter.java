@@ -11,9 +11,9 @@ import com.welvitor.atombrowser.model.BookmarkFolder;
 import com.welvitor.atombrowser.adapter.viewholder.BaseViewHolder;
 import com.welvitor.atombrowser.adapter.viewholder.BookmarkViewHolder;
 
-import io.realm.b0;
-import io.realm.f0;
-import io.realm.i0;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
 public class BookmarkAdapter extends BaseAdapter {
 
   private FragmentManager fragmentManager;
-  private List<f0> items;
+  private List<RealmObject> items;
   private boolean locked;
   private String keyword;
 
@@ -36,14 +36,14 @@ public class BookmarkAdapter extends BaseAdapter {
   }
 
   @Override
-  public f0 getItem(int i) {
+  public RealmObject getItem(int i) {
     // Before the first setData there are no items, getCount returns zero, and this returns null.
     if (items == null) return null;
     return items.get(i);
   }
 
-  public void setData(i0<Bookmark> bookmarks, i0<BookmarkFolder> folders,
-                      b0<Bookmark> bookmarksToRemove) {
+  public void setData(RealmResults<Bookmark> bookmarks, RealmResults<BookmarkFolder> folders,
+                      RealmList<Bookmark> bookmarksToRemove) {
     // A new list is built on each call, so earlier data never mixes with new data.
     items = new ArrayList<>();
     if (folders != null) items.addAll(folders);
@@ -72,7 +72,7 @@ public class BookmarkAdapter extends BaseAdapter {
   @Override
   public View getView(int i, View view, ViewGroup viewGroup) {
     BookmarkViewHolder vh = BaseViewHolder.create(BookmarkViewHolder.class, viewGroup, view);
-    f0 item = getItem(i);
+    RealmObject item = getItem(i);
     vh.setDeletable(locked);
     vh.setFragmentManager(fragmentManager);
     // The keyword is handed to each row as its parent id.

@@ -8,11 +8,11 @@ import com.welvitor.atombrowser.model.HistoryItem;
 import com.welvitor.atombrowser.adapter.viewholder.BaseViewHolder;
 import com.welvitor.atombrowser.adapter.viewholder.HistoryViewHolder;
 
-import io.realm.i0;
+import io.realm.RealmResults;
 
 public class HistoryAdapter extends BaseAdapter {
 
-  private i0<HistoryItem> records;
+  private RealmResults<HistoryItem> records;
   private boolean locked;
 
   @Override
@@ -26,7 +26,7 @@ public class HistoryAdapter extends BaseAdapter {
     }
   }
 
-  public void setRecords(i0<HistoryItem> records) {
+  public void setRecords(RealmResults<HistoryItem> records) {
     this.records = records;
     notifyDataSetChanged();
   }

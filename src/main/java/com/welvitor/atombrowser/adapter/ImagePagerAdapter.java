@@ -2,7 +2,7 @@ package com.welvitor.atombrowser.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.welvitor.atombrowser.fragment.ImageViewerImageFragment;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Pages through the media items, one image fragment per item; the list is copied, so later changes
  * to the caller's list do not reach the pager.
  */
-public class ImagePagerAdapter extends s {
+public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
   private List<MediaModeAdapter.MediaItem> items = new ArrayList<>();
 
@@ -23,12 +23,12 @@ public class ImagePagerAdapter extends s {
   }
 
   @Override
-  public int c() {
+  public int getCount() {
     return items.size();
   }
 
   @Override
-  public Fragment m(int position) {
+  public Fragment getItem(int position) {
     return ImageViewerImageFragment.newInstance(items.get(position).getPath());
   }
 

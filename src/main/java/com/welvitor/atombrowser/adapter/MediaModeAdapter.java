@@ -52,10 +52,10 @@ public class MediaModeAdapter extends RecyclerView.Adapter<MediaModeAdapter.Medi
    * main thread.
    */
   private File loadCachedFile(Context context, String path) {
-    Future<File> fuFile = com.bumptech.glide.e_2.t(context)
-        .m()
-        .x0(path)
-        .A0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+    Future<File> fuFile = com.bumptech.glide.Glide.with(context)
+        .downloadOnly()
+        .load(path)
+        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
     try {
       return fuFile.get();
     } catch (Exception e) {
@@ -124,7 +124,7 @@ public class MediaModeAdapter extends RecyclerView.Adapter<MediaModeAdapter.Medi
 
   class MediaModeViewHolder extends RecyclerView.ViewHolder {
 
-    private e.b.k.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     MediaItem item;
 
     @BindView(R.id.mm_image_view)
@@ -139,7 +139,7 @@ public class MediaModeAdapter extends RecyclerView.Adapter<MediaModeAdapter.Medi
       // Drops the check left over from the previous item this recycled holder showed, so a late
       // result cannot act on the wrong item.
       if (disposable != null) {
-        disposable.d();
+        disposable.dispose();
       }
       String url = item.getPath();
       // The page's cookies are sent with the image request, so images that need the session load
@@ -149,10 +149,10 @@ public class MediaModeAdapter extends RecyclerView.Adapter<MediaModeAdapter.Medi
       mediaHeader.addHeader("cookie", cookie);
       GlideUrl urlModel = new GlideUrl(url, mediaHeader.build());
 
-      disposable = e.b.d_2.f(() -> isImageTooSmall(mmImageView.getContext(), url))
-          .l(e.b.p.a_2.a())
-          .g(e.b.j.b.a_2.a())
-          .i(x -> {
+      disposable = io.reactivex.Observable.fromCallable(() -> isImageTooSmall(mmImageView.getContext(), url))
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(x -> {
             // The view is cleared on unbind, so a result that arrives afterwards is ignored.
             if (mmImageView == null) {
               return;
@@ -163,9 +163,9 @@ public class MediaModeAdapter extends RecyclerView.Adapter<MediaModeAdapter.Medi
               displayedItems.remove(item);
               MediaModeAdapter.this.notifyDataSetChanged();
             } else {
-              GlideUtils.withView(itemView).C(urlModel)
-                  .D0()
-                  .u0(mmImageView);
+              GlideUtils.withView(itemView).loadObject(urlModel)
+                  .centerCrop()
+                  .into(mmImageView);
             }
           }, Logger::warnThrowable);
     }
@@ -184,7 +184,7 @@ public class MediaModeAdapter extends RecyclerView.Adapter<MediaModeAdapter.Medi
       // Passes a copy of the currently shown list, so the viewer gets the items in the same order
       // as the grid.
       intent.putExtra("EXTRA_MEDIA_MODE_ITEMS", new ArrayList<>(displayedItems));
-      intent.putExtra("EXTRA_INIT_POSITION", j());
+      intent.putExtra("EXTRA_INIT_POSITION", getAdapterPosition());
       v.getContext().startActivity(intent);
     }
 

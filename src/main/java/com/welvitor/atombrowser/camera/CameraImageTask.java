@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import c.d.a.u;
-import c.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.welvitor.atombrowser.util.Logger;
 import com.welvitor.atombrowser.util.StringUtils;
@@ -80,7 +80,7 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
             AssetFileDescriptor fileDescriptor = mContext.getContentResolver().openAssetFileDescriptor(cameraDataUri, "r");
             if (fileDescriptor != null) {
                 fileInputStream = fileDescriptor.createInputStream();
-                i.a.a.a.a_2.d(fileInputStream, new File(mTempPath.replace("file://", "")));
+                org.apache.commons.io.FileUtils.copyInputStreamToFile(fileInputStream, new File(mTempPath.replace("file://", "")));
 
                 Logger.infoWithDetail(LOG_TAG, "file exists in camera result URI, and copied over to the temp location successfully");
                 // The source image is deleted only after the copy has completed, so a failed copy
@@ -93,13 +93,13 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
                 return false;
             }
         } catch (IOException e) {
-            Logger.w(e);
+            Logger.warn(e);
         } finally {
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
                 } catch (Exception e) {
-                    Logger.w(e);
+                    Logger.warn(e);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
             // media store; an interrupt is only logged and the query still runs.
             Thread.sleep(2000);
         } catch (Exception e) {
-            Logger.w(e);
+            Logger.warn(e);
         }
 
         Cursor cursor = MediaStoreUtils.queryRecentImages(mContext.getContentResolver());
@@ -158,7 +158,7 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
 
                     File destFile = new File(mTempPath.replace("file://", ""));
                     try {
-                        i.a.a.a.a_2.b(new File(path), destFile);
+                        org.apache.commons.io.FileUtils.copyFile(new File(path), destFile);
                         success = true;
 
                         Logger.infoWithDetail(LOG_TAG, "media store image copy success, image will be deleted in media store");
@@ -167,7 +167,7 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
                         // image ends up only in the temp location.
                         MediaStoreUtils.deleteImage(mContext, mContext.getContentResolver(), id, path);
                     } catch (Exception e) {
-                        Logger.w(e);
+                        Logger.warn(e);
                     }
 
                     // Only the first new image is tried; if its copy fails the loop still stops
@@ -204,24 +204,24 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
         if (tempFile.exists()) {
             // A temp file that exists with a size above zero counts as available without any
             // decoding.
-            fileAvailable = i.a.a.a.a_2.l(tempFile) > 0;
+            fileAvailable = org.apache.commons.io.FileUtils.sizeOf(tempFile) > 0;
         }
 
         // if file size not available > 0, check again by decoding it as an image
         if (!fileAvailable && tempFile.exists()) {
             try {
-                y imageRequest = u.o(mContext).j(tempFile);
+                RequestCreator imageRequest = Picasso.with(mContext).load(tempFile);
                 // Decoding at 20x20 is enough to prove the file is a readable image while keeping
                 // memory use small.
-                imageRequest.e(20, 20);
-                Bitmap bitmap = imageRequest.b();
+                imageRequest.resize(20, 20);
+                Bitmap bitmap = imageRequest.get();
                 if (bitmap != null) {
                     bitmap.recycle();
                     fileAvailable = true;
                 }
 
             } catch (Exception e) {
-                Logger.w(e);
+                Logger.warn(e);
             }
         }
 
@@ -283,7 +283,7 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
                     || copyNewMediaStoreImage()
                     || saveExtraBitmap();
         } catch (Exception e) {
-            Logger.w(e);
+            Logger.warn(e);
         }
 
         // EXIF location is written only once an image is in place, and only when mHasGpsLocation

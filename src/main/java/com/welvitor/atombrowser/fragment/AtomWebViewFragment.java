@@ -50,10 +50,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import c.c.a.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.welvitor.atombrowser.R;
-import com.welvitor.atombrowser.R2;
 import com.welvitor.atombrowser.model.AppSettings;
 import com.welvitor.atombrowser.model.Bookmark;
 import com.welvitor.atombrowser.model.BookmarkFolder;
@@ -77,8 +76,8 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import io.realm.RealmQuery;
-import io.realm.b0;
-import io.realm.w;
+import io.realm.RealmList;
+import io.realm.Realm;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -120,7 +119,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     private Bundle savedState;
     private Bitmap favicon;
     private Bitmap touchIcon;
-    private w realm;
+    private Realm realm;
     private AtomWebViewFragment.DownloadRequest pendingDownload;
     private Message pendingWindowMessage;
     private GeolocationPermissions.Callback geoCallback;
@@ -144,35 +143,35 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     private String tabId;
     private String screenId;
     private Set<String> imageUrls = new HashSet<>();
-    @BindView(R2.id.clMainView)
+    @BindView(R.id.web_view_root_container)
     ViewGroup mRootContainer;
-    @BindView(R2.id.abAppBar)
+    @BindView(R.id.appbar)
     AppBarLayout mAppBarLayout;
-    @BindView(R2.id.wvWebView)
+    @BindView(R.id.webView)
     AtomWebView mWebView;
-    @BindView(R2.id.tpTopPanel)
+    @BindView(R.id.web_view_top_panel)
     TopPanel mTopPanel;
-    @BindView(R2.id.spSearchPagePanel)
+    @BindView(R.id.search_page_panel)
     SearchPagePanel mSearchPagePanel;
-    @BindView(R2.id.mbvMdBannerView)
+    @BindView(R.id.bannerView)
     MdBannerView mMdBannerView;
-    @BindView(R2.id.clInvalidSslLayout)
+    @BindView(R.id.layout_invalid_ssl)
     View mInvalidSslLayout;
-    @BindView(R2.id.tvInvalidSslErrorTextView)
+    @BindView(R.id.text_view_error)
     TextView mInvalidSslErrorTextView;
-    @BindView(R2.id.tvInvalidSslDescTextView)
+    @BindView(R.id.text_view_desc)
     TextView mInvalidSslDescTextView;
-    @BindView(R2.id.btnInvalidSslContinueButton)
+    @BindView(R.id.btn_continue)
     Button mInvalidSslContinueButton;
-    @BindView(R2.id.clPageNaLayout)
+    @BindView(R.id.layout_page_na)
     View mPageNaLayout;
-    @BindView(R2.id.tvPageNaDescTextView)
+    @BindView(R.id.text_view_desc_page_na)
     TextView mPageNaDescTextView;
-    @BindView(R2.id.tvPageNaErrorTextView)
+    @BindView(R.id.text_view_error_page_na)
     TextView mPageNaErrorTextView;
-    @BindView(R2.id.clSearchSuggestionPanelLayout)
+    @BindView(R.id.layout_search_suggestion_panel)
     ViewGroup mSerachSuggestionPanelLayout;
-    @BindView(R2.id.rlSearchSuggestionPanel)
+    @BindView(R.id.web_view_search_suggestion_panel)
     SearchSuggestionPanel mSearchSuggestionPanel;
 
     /**
@@ -189,12 +188,12 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             icon = mWebView.getFavicon();
         }
         if (icon == null) {
-            b_2 drawable = new b_2(x1());
-            drawable.o(CommunityMaterial.a_2.cmd_web);
-            drawable.j(2131034188);
-            drawable.y(2131099837);
-            drawable.I(2131099857);
-            icon = drawable.K();
+            IconicsDrawable drawable = new IconicsDrawable(requireContext());
+            drawable.icon(CommunityMaterial.Icon.cmd_web);
+            drawable.colorRes(2131034188);
+            drawable.paddingRes(2131099837);
+            drawable.sizeRes(2131099857);
+            icon = drawable.toBitmap();
         }
 
         ByteArrayOutputStream bytesStream = new ByteArrayOutputStream();
@@ -217,15 +216,15 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     private void saveTabScreen() {
         // A tab that is no longer valid cannot be written, so nothing is saved.
         if (!browserTab.isValid()) return;
-        realm.c();
+        realm.beginTransaction();
 
         TabScreen tabScreen;
         String currentScreenId = screenId;
         if (!TextUtils.isEmpty(currentScreenId)) {
             Logger.debug("update tab screen bundle");
-            RealmQuery<TabScreen> query = realm.w0(TabScreen.class);
-            query.h("id", screenId);
-            tabScreen = query.n();
+            RealmQuery<TabScreen> query = realm.where(TabScreen.class);
+            query.equalTo("id", screenId);
+            tabScreen = query.findFirst();
             fillTabScreen(tabScreen);
 
             browserTab.setCurrentScreenId(screenId);
@@ -234,16 +233,16 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             // The timestamp makes the id, so two screens created in the same millisecond would
             // collide.
             currentScreenId = "web_view_" + System.currentTimeMillis();
-            tabScreen = realm.i0(TabScreen.class, currentScreenId);
+            tabScreen = realm.createObject(TabScreen.class, currentScreenId);
             tabScreen.setType(0);
             fillTabScreen(tabScreen);
             browserTab.getScreens().add(tabScreen);
             browserTab.setCurrentScreenId(currentScreenId);
             appSettings.setCurrentTab(browserTab);
         }
-        realm.l();
-        if (F() != null) {
-            F().putString("EXTRA_SCREEN_ID", currentScreenId);
+        realm.commitTransaction();
+        if (getArguments() != null) {
+            getArguments().putString("EXTRA_SCREEN_ID", currentScreenId);
         }
         // Re-reads the arguments so screenId now holds the id just created.
         this.readArguments();
@@ -254,17 +253,17 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * null as "no screenshot".
      */
     private byte[] captureScreenshotBytes() {
-        if (d0() == null || d0().getMeasuredHeight() <= 0) {
+        if (getView() == null || getView().getMeasuredHeight() <= 0) {
             return null;
         }
 
         Bitmap bitmap = Bitmap.createBitmap(
-                d0().getMeasuredWidth(),
-                d0().getMeasuredHeight(),
+                getView().getMeasuredWidth(),
+                getView().getMeasuredHeight(),
                 Bitmap.Config.ARGB_8888);
 
         Canvas bitmapCanvas = new Canvas(bitmap);
-        d0().draw(bitmapCanvas);
+        getView().draw(bitmapCanvas);
         bitmapCanvas.drawBitmap(bitmap, 0, 0, null);
 
         ByteArrayOutputStream bytesStream = new ByteArrayOutputStream();
@@ -280,7 +279,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     private void applyIncognitoTheme() {
-        mRootContainer.setBackgroundColor(androidx.core.a.a_2.c(x1(), 2131034146));
+        mRootContainer.setBackgroundColor(androidx.core.content.ContextCompat.getColor(requireContext(), 2131034146));
         getTopPanel().setIsIncognitoMode(true);
     }
 
@@ -299,7 +298,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * either end it does nothing but log.
      */
     private void switchAdjacentTab(boolean back) {
-        b0<TabScreen> screens = this.browserTab.getScreens();
+        RealmList<TabScreen> screens = this.browserTab.getScreens();
         int index = 0;
         while (index < screens.size()) {
             TabScreen screen = screens.get(index);
@@ -310,7 +309,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             // at either end of the list there is no adjacent screen and the lookup throws
             try {
                 TabScreen adjacentScreen = back ? screens.get(index - 1) : screens.get(index + 1);
-                getMainActivity().switchToScreen(this.browserTab, adjacentScreen);
+                getMainActivity().openTabPage(this.browserTab, adjacentScreen);
             } catch (Exception e) {
                 Logger.warn(e);
             }
@@ -374,10 +373,10 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     private void handleFileChooserResult(Intent data, int resultCode) {
-        if (H() == null) {
+        if (getContext() == null) {
             return;
         }
-        AtomWebChromeClient.onFileChooserResult(H(), chromeClient, data, resultCode);
+        AtomWebChromeClient.onFileChooserResult(getContext(), chromeClient, data, resultCode);
     }
 
     /**
@@ -385,18 +384,18 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * image source.
      */
     private void copyLink() {
-        if (H() == null) return;
-        if (d0() == null) return;
+        if (getContext() == null) return;
+        if (getView() == null) return;
 
         String url = hitTestResult.getExtra();
-        ClipboardManager clipboard = (ClipboardManager) H().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText("url", url);
         if (clipboard != null) {
             clipboard.setPrimaryClip(clipData);
             // The snackbar appears only when a clipboard service was obtained, but the menu is
             // dismissed either way.
-            Snackbar sb = Snackbar.X(getBottomPanel(), 2131623982, -1);
-            sb.N();
+            Snackbar sb = Snackbar.make(getBottomPanel(), 2131623982, -1);
+            sb.show();
         }
         dismissContextMenu();
     }
@@ -419,9 +418,9 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     private void openLinkInNewTab() {
-        getMainActivity().hideOverlay();
+        getMainActivity().hideFullDimLayer();
         String url = hitTestResult.getExtra();
-        getMainActivity().openInNewTab(url);
+        getMainActivity().openUrlInNewTab(url);
         dismissContextMenu();
     }
 
@@ -431,8 +430,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, url);
         sendIntent.setType("text/plain");
-        Intent chooser = Intent.createChooser(sendIntent, a0(2131624107));
-        Q1(chooser);
+        Intent chooser = Intent.createChooser(sendIntent, getString(2131624107));
+        startActivity(chooser);
         dismissContextMenu();
     }
 
@@ -447,12 +446,12 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * was passed in.
      */
     private void restoreTabState() {
-        realm.c();
+        realm.beginTransaction();
         // without a url or a pending window the stored screen is restored
         if (TextUtils.isEmpty(initialUrl) && pendingWindowMessage == null) {
-            RealmQuery<TabScreen> query = realm.w0(TabScreen.class);
-            query.h("id", screenId);
-            TabScreen screen = query.n();
+            RealmQuery<TabScreen> query = realm.where(TabScreen.class);
+            query.equalTo("id", screenId);
+            TabScreen screen = query.findFirst();
             if (screen != null) {
                 this.initialUrl = screen.getUrl();
                 this.savedState = BitmapCodec.decodeBundle(screen.getState());
@@ -461,18 +460,18 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         } else {
             // The new screen stays empty until saveTabScreen fills it on pause.
             String currentScreenId = "web_view_" + System.currentTimeMillis();
-            TabScreen screen = realm.i0(TabScreen.class, currentScreenId);
+            TabScreen screen = realm.createObject(TabScreen.class, currentScreenId);
             screen.setType(0);
 
             browserTab.getScreens().add(screen);
             browserTab.setCurrentScreenId(currentScreenId);
-            if (F() != null) {
-                F().putString("EXTRA_SCREEN_ID", currentScreenId);
+            if (getArguments() != null) {
+                getArguments().putString("EXTRA_SCREEN_ID", currentScreenId);
             }
 
             this.readArguments();
         }
-        realm.l();
+        realm.commitTransaction();
     }
 
     /**
@@ -485,7 +484,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         argBundle.putString("EXTRA_TAB_ID", tabId);
         argBundle.putString("EXTRA_SCREEN_ID", screenId);
         argBundle.putParcelable("EXTRA_ON_CREATE_WINDOW_RESULT_MSG", msg);
-        atomWebViewFragment.D1(argBundle);
+        atomWebViewFragment.setArguments(argBundle);
         return atomWebViewFragment;
     }
 
@@ -499,7 +498,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         argBundle.putString("EXTRA_TAB_ID", tabId);
         argBundle.putString("EXTRA_SCREEN_ID", screenId);
         argBundle.putString("EXTRA_WEB_URL", initialPage);
-        atomWebViewFragment.D1(argBundle);
+        atomWebViewFragment.setArguments(argBundle);
         return atomWebViewFragment;
     }
 
@@ -509,11 +508,11 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      */
     @AfterPermissionGranted(2)
     private void performDownload() {
-        if (H() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (EasyPermissions.hasPermissions(H(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            final String contentText = this.b0(2131623975, this.pendingDownload.fileName);
+        if (EasyPermissions.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            final String contentText = this.getString(2131623975, this.pendingDownload.fileName);
             final SpannableString contentSpannableString = new SpannableString(contentText);
             final StyleSpan styleSpan1 = new StyleSpan(Typeface.BOLD);
             // Bolds the file name. This assumes the formatted text ends with the name followed by
@@ -523,11 +522,11 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             final int end = start + this.pendingDownload.fileName.length();
             contentSpannableString.setSpan(styleSpan1, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             MdBannerView mdBanner = this.mMdBannerView;
-            mdBanner.setIcon(GoogleMaterial.a_2.gmd_file_download);
+            mdBanner.setIconColor(GoogleMaterial.Icon.gmd_file_download);
             mdBanner.setContentText(contentSpannableString);
             mdBanner.setPositiveButton(2131624051, v -> {
                 this.mMdBannerView.setVisibility(View.GONE);
-                DownloadUtils.startDownload(this.H(), this.pendingDownload);
+                DownloadUtils.startDownload(this.getContext(), this.pendingDownload);
                 // Clearing the request means each banner answers exactly one download.
                 this.pendingDownload = null;
             });
@@ -538,7 +537,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             mdBanner.setVisibility(View.VISIBLE);
         } else {
             EasyPermissions.requestPermissions(this,
-                    this.a0(2131623976),
+                    this.getString(2131623976),
                     2,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -550,12 +549,12 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      */
     @AfterPermissionGranted(3)
     private void performLocationPermissionRequest() {
-        if (H() == null) {
+        if (getContext() == null) {
             return;
         }
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        String rationale = this.a0(2131623978);
-        if (EasyPermissions.hasPermissions(H(), permissions)) {
+        String rationale = this.getString(2131623978);
+        if (EasyPermissions.hasPermissions(getContext(), permissions)) {
             // The last argument, true, asks WebView to remember the grant for this origin.
             geoCallback.invoke(pendingGeoOrigin, true, true);
             geoCallback = null;
@@ -570,7 +569,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      */
     private void fillTabScreen(TabScreen screen) {
         if (screen == null) return;
-        // savedState must have been filled by saveState first; N0 does this just before saving.
+        // savedState must have been filled by saveState first; onPause does this just before saving.
         screen.setState(BitmapCodec.encodeBundle(savedState));
         screen.setUrl(mWebView.getUrl());
         screen.setTitle(mWebView.getTitle());
@@ -583,12 +582,12 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         getMainActivity().setSearchSuggestionPanel(mSearchSuggestionPanel);
 
         getTopPanel().setAddressText(initialUrl);
-        toolbarHeight = U().getDimensionPixelSize(2131099739);
+        toolbarHeight = getResources().getDimensionPixelSize(2131099739);
         initContextMenu();
         mSearchPagePanel.setOnSearchPagePanelActionListener(this);
         // Keeps the bottom panel and the suggestion panel moving opposite to the app bar as it
         // collapses.
-        mAppBarLayout.b((appBarLayout, verticalOffset) -> {
+        mAppBarLayout.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
             if (this.getBottomPanel() == null) return;
             this.getBottomPanel().setTranslationY(-verticalOffset);
             this.mSerachSuggestionPanelLayout.setTranslationY(verticalOffset);
@@ -655,8 +654,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         }
         this.applyFontSize();
         mWebView.getSettings().setAppCacheEnabled(true);
-        if (H() != null) {
-            mWebView.getSettings().setAppCachePath(H().getCacheDir().getAbsolutePath());
+        if (getContext() != null) {
+            mWebView.getSettings().setAppCachePath(getContext().getCacheDir().getAbsolutePath());
         }
 
         applyWebSettings();
@@ -668,7 +667,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
 
         setupFindListener();
         setupDownloadListener();
-        this.u1(mWebView);
+        this.registerForContextMenu(mWebView);
 
         // For a window opened by a page, this WebView is handed back through the transport and the
         // opener loads it. The address bar is set after a short delay, because the URL only
@@ -678,7 +677,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             transport.setWebView(mWebView);
             pendingWindowMessage.sendToTarget();
             mWebView.postDelayed(() -> {
-                if (getTopPanel() == null || this.H() == null) return;
+                if (getTopPanel() == null || this.getContext() == null) return;
                 getTopPanel().setAddressText(mWebView.getUrl());
             }, 300);
         } else if (savedState != null && !savedState.isEmpty()) {
@@ -689,7 +688,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     private void setupDownloadListener() {
-        if (H() == null || mWebView == null) return;
+        if (getContext() == null || mWebView == null) return;
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
             pendingDownload = new AtomWebViewFragment.DownloadRequest(url, mimetype, filename, userAgent);
@@ -702,11 +701,11 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * one writes the argument first and then calls this.
      */
     private void readArguments() {
-        if (F() != null) {
-            this.initialUrl = F().getString("EXTRA_WEB_URL");
-            this.tabId = F().getString("EXTRA_TAB_ID");
-            this.screenId = F().getString("EXTRA_SCREEN_ID");
-            this.pendingWindowMessage = F().getParcelable("EXTRA_ON_CREATE_WINDOW_RESULT_MSG");
+        if (getArguments() != null) {
+            this.initialUrl = getArguments().getString("EXTRA_WEB_URL");
+            this.tabId = getArguments().getString("EXTRA_TAB_ID");
+            this.screenId = getArguments().getString("EXTRA_SCREEN_ID");
+            this.pendingWindowMessage = getArguments().getParcelable("EXTRA_ON_CREATE_WINDOW_RESULT_MSG");
         }
     }
 
@@ -731,8 +730,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     private void initContextMenu() {
-        if (H() == null) return;
-        View contextMenuView = LayoutInflater.from(H()).inflate(2131427497, null);
+        if (getContext() == null) return;
+        View contextMenuView = LayoutInflater.from(getContext()).inflate(2131427497, null);
         this.contextMenuTextView = contextMenuView.findViewById(R.id.tvTitle);
         this.contextMenuDivider = contextMenuView.findViewById(R.id.viewDivider1);
         this.openItem = contextMenuView.findViewById(R.id.tvOpen);
@@ -746,16 +745,16 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             item.setOnClickListener(this);
         }
 
-        contextMenuPopup = new PopupWindow(H());
+        contextMenuPopup = new PopupWindow(getContext());
         contextMenuPopup.setContentView(contextMenuView);
         // -2 is WRAP_CONTENT, so the popup sizes to its items.
         contextMenuPopup.setWidth(-2);
         contextMenuPopup.setHeight(-2);
         contextMenuPopup.setFocusable(true);
-        contextMenuPopup.setBackgroundDrawable(androidx.core.a.a_2.e(H(), 2131165368));
+        contextMenuPopup.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131165368));
         contextMenuPopup.setOnDismissListener(() -> {
             if (getMainActivity() != null) {
-                getMainActivity().hideOverlay();
+                getMainActivity().hideFullDimLayer();
             }
         });
     }
@@ -765,9 +764,9 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * enabled likewise for a later screen or forward history.
      */
     private void updateNavigationButtons() {
-        if (H() == null || mWebView == null || !browserTab.isValid()) return;
+        if (getContext() == null || mWebView == null || !browserTab.isValid()) return;
 
-        final b0<TabScreen> screens = browserTab.getScreens();
+        final RealmList<TabScreen> screens = browserTab.getScreens();
         int currentIndex = -1;
 
         for (int i = 0; i < screens.size(); i++) {
@@ -820,7 +819,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     private void attachKeyListener() {
-        if (mWebView != null && H() != null) {
+        if (mWebView != null && getContext() != null) {
             mWebView.setOnKeyListener(this);
         }
     }
@@ -830,13 +829,13 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     /**
-     * The Realm instance opened here is closed in E0 and is used by every query in this fragment.
+     * The Realm instance opened here is closed in onDestroyView and is used by every query in this fragment.
      */
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.realm = w.p0();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.realm = Realm.getDefaultInstance();
         View rootView = inflater.inflate(2131427384, container, false);
-        this.unbinder = ButterKnife.c(this, rootView);
+        this.unbinder = ButterKnife.bind(this, rootView);
         return rootView;
     }
 
@@ -849,9 +848,9 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * for null.
      */
     @Override
-    public void E0() {
-        super.E0();
-        unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
         releaseWebView();
         realm.close();
     }
@@ -897,44 +896,44 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * screenshot and favicon.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         savedState = new Bundle();
         mWebView.saveState(savedState);
         saveTabScreen();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         this.applyWebSettings();
     }
 
     @Override
     public void onTouchIconUrl(String url, boolean precomposed) {
-        if (H() == null) return;
+        if (getContext() == null) return;
         // The touch icon is decoded straight to the icon dimension, so it arrives at display size.
-        final int size = U().getDimensionPixelSize(2131099857);
+        final int size = getResources().getDimensionPixelSize(2131099857);
         // Any earlier touch-icon request is cancelled, so only the latest page's icon can arrive.
-        com.androidnetworking.a_2.a("TOUCH_ICON_DOWNLOAD_TAG");
-        com.androidnetworking.c.a_2.j bgr = com.androidnetworking.a_2.b(url);
-        bgr.u("TOUCH_ICON_DOWNLOAD_TAG");
-        bgr.t(com.androidnetworking.c.e_2.HIGH);
-        bgr.r(size);
-        bgr.s(size);
-        bgr.q(Bitmap.Config.ARGB_8888);
-        com.androidnetworking.g.b_2 listener = new com.androidnetworking.g.b_2() {
+        com.androidnetworking.AndroidNetworking.cancel("TOUCH_ICON_DOWNLOAD_TAG");
+        com.androidnetworking.common.ANRequest.GetRequestBuilder bgr = com.androidnetworking.AndroidNetworking.get(url);
+        bgr.setTag("TOUCH_ICON_DOWNLOAD_TAG");
+        bgr.setPriority(com.androidnetworking.common.Priority.HIGH);
+        bgr.setBitmapMaxHeight(size);
+        bgr.setBitmapMaxWidth(size);
+        bgr.setBitmapConfig(Bitmap.Config.ARGB_8888);
+        com.androidnetworking.interfaces.BitmapRequestListener listener = new com.androidnetworking.interfaces.BitmapRequestListener() {
             @Override
-            public void a(com.androidnetworking.e.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 Logger.swallow(error);
             }
 
             @Override
-            public void b(Bitmap response) {
+            public void onResponse(Bitmap response) {
                 AtomWebViewFragment.this.touchIcon = response;
             }
         };
-        bgr.p().q(listener);
+        bgr.build().getAsBitmap(listener);
     }
 
     @Override
@@ -952,8 +951,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * Stores the URL in the arguments so it survives re-reading, then loads it.
      */
     public void openUrl(String url) {
-        if (F() != null) {
-            F().putString("EXTRA_WEB_URL", url);
+        if (getArguments() != null) {
+            getArguments().putString("EXTRA_WEB_URL", url);
         }
         this.readArguments();
         this.reloadInitialUrl();
@@ -981,8 +980,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
 
     @Override
     public void onProgress(int newProgress) {
-        if (H() == null) return;
-        if (!this.p0()) return;
+        if (getContext() == null) return;
+        if (!this.isVisible()) return;
 
         // Full progress is reported as 0, which clears the bar once loading ends.
         int progress = newProgress < 100 ? newProgress : 0;
@@ -1008,7 +1007,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
 
     @Override
     public void onCreateWindowRequest(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        getMainActivity().openNewWindow(resultMsg);
+        getMainActivity().openTabFromMessage(resultMsg);
     }
 
     public void showSearchPanel() {
@@ -1081,8 +1080,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                 return;
         }
         contextMenuPopup.setAnimationStyle(android.R.style.Animation_Dialog);
-        contextMenuPopup.showAtLocation(this.d0(), Gravity.CENTER, 0, 0);
-        getMainActivity().showOverlay();
+        contextMenuPopup.showAtLocation(this.getView(), Gravity.CENTER, 0, 0);
+        getMainActivity().showFullDimLayer();
     }
 
     /**
@@ -1094,7 +1093,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         boolean keyAction = event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK;
         // the back key is handled when it is released
         if (keyAction || keyCode != KeyEvent.KEYCODE_BACK) return false;
-        if (getMainActivity().hasOpenPanel()) return false;
+        if (getMainActivity().getMenuVisible()) return false;
         if (mInvalidSslLayout.getVisibility() == View.VISIBLE) {
             hideSslWarning();
         } else if (mWebView != null && mWebView.canGoBack()) {
@@ -1105,7 +1104,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         } else {
             // With no page history left, the WebView is released before leaving.
             releaseWebView();
-            w1().onBackPressed();
+            requireActivity().onBackPressed();
         }
         return true;
     }
@@ -1128,16 +1127,16 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * Deletes every bookmark whose URL matches the current page, not just one.
      */
     public void removeBookmark() {
-        realm.c();
-        RealmQuery<Bookmark> query = realm.w0(Bookmark.class);
-        query.h("url", mWebView.getUrl());
-        query.l().a();
-        realm.l();
-        getTopPanel().updateBookmarkState(realm, mWebView.getUrl());
+        realm.beginTransaction();
+        RealmQuery<Bookmark> query = realm.where(Bookmark.class);
+        query.equalTo("url", mWebView.getUrl());
+        query.findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        getTopPanel().updateStarState(realm, mWebView.getUrl());
 
-        if (d0() != null) {
-            Snackbar snackbar = Snackbar.X(getBottomPanel(), 2131623974, -1);
-            snackbar.N();
+        if (getView() != null) {
+            Snackbar snackbar = Snackbar.make(getBottomPanel(), 2131623974, -1);
+            snackbar.show();
         }
     }
 
@@ -1147,20 +1146,20 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * panels and WebView set up.
      */
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        RealmQuery<AppSettings> query = realm.w0(AppSettings.class);
-        appSettings = query.n();
+        RealmQuery<AppSettings> query = realm.where(AppSettings.class);
+        appSettings = query.findFirst();
         if (appSettings != null) {
             isReaderMode = appSettings.isReaderMode();
             isAdBlockEnabled = appSettings.isAdBlockEnabled();
         }
         isStartPage = true;
         readArguments();
-        RealmQuery<BrowserSettings> query1 = realm.w0(BrowserSettings.class);
-        query1.h("id", tabId);
-        browserTab = query1.n();
+        RealmQuery<BrowserSettings> query1 = realm.where(BrowserSettings.class);
+        query1.equalTo("id", tabId);
+        browserTab = query1.findFirst();
         this.restoreTabState();
         this.setupToolbarPanels();
         this.setupWebView();
@@ -1186,13 +1185,13 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         } catch (Exception e) {
             Logger.warn(e);
         }
-        final String contentText = b0(2131623979, providedContentText);
+        final String contentText = getString(2131623979, providedContentText);
         final SpannableString contentSpannableString = new SpannableString(contentText);
         final StyleSpan styleSpan1 = new StyleSpan(Typeface.BOLD);
         // Bolds the first characters, assuming the formatted text begins with the host.
         contentSpannableString.setSpan(styleSpan1, 0, providedContentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         MdBannerView mdBanner = this.mMdBannerView;
-        mdBanner.setIcon(GoogleMaterial.a_2.gmd_my_location);
+        mdBanner.setIconColor(GoogleMaterial.Icon.gmd_my_location);
         mdBanner.setContentText(contentSpannableString);
         mdBanner.setPositiveButton(2131624051, v ->
         {
@@ -1208,8 +1207,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
-        super.s0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the one passed to AtomWebChromeClient; file chooser results come back
         // under it.
         if (requestCode == 1) {
@@ -1227,30 +1226,30 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * in no folder.
      */
     public void addBookmark() {
-        realm.c();
+        realm.beginTransaction();
 
         long currentTimeMillis = System.currentTimeMillis();
         // Ids come from the timestamp, so two bookmarks in the same millisecond would share one.
-        Bookmark bookmark = realm.i0(Bookmark.class, "bookmark_" + currentTimeMillis);
+        Bookmark bookmark = realm.createObject(Bookmark.class, "bookmark_" + currentTimeMillis);
         bookmark.setUrl(mWebView.getUrl());
         bookmark.setTitle(mWebView.getTitle());
         bookmark.setFavicon(getFaviconBytes());
 
-        RealmQuery<BookmarkFolder> query = realm.w0(BookmarkFolder.class);
-        query.h("id", "ATOM_BOOKMARK_ROOT_FOLDER");
-        BookmarkFolder rootFolder = query.n();
+        RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
+        query.equalTo("id", "ATOM_BOOKMARK_ROOT_FOLDER");
+        BookmarkFolder rootFolder = query.findFirst();
         if (rootFolder != null) {
             rootFolder.getBookmarks().add(bookmark);
         }
 
-        realm.l();
-        getTopPanel().updateBookmarkState(realm, mWebView.getUrl());
+        realm.commitTransaction();
+        getTopPanel().updateStarState(realm, mWebView.getUrl());
 
-        if (d0() != null) {
-            Snackbar snackbar = Snackbar.X(getBottomPanel(), 2131623972, -1);
-            snackbar.Z(2131623973, openFolderListener(bookmark.getId()));
-            snackbar.b0(androidx.core.a.a_2.c(x1(), 2131034400));
-            snackbar.N();
+        if (getView() != null) {
+            Snackbar snackbar = Snackbar.make(getBottomPanel(), 2131623972, -1);
+            snackbar.setAction(2131623973, openFolderListener(bookmark.getId()));
+            snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), 2131034400));
+            snackbar.show();
         }
     }
 
@@ -1264,44 +1263,63 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * edit action.
      */
     public void addFastAccessBookmark() {
-        realm.c();
+        realm.beginTransaction();
 
         long currentTimeMillis = System.currentTimeMillis();
-        Bookmark bookmark = realm.i0(Bookmark.class, "bookmark_" + currentTimeMillis);
+        Bookmark bookmark = realm.createObject(Bookmark.class, "bookmark_" + currentTimeMillis);
         bookmark.setUrl(mWebView.getUrl());
         bookmark.setTitle(mWebView.getTitle());
         bookmark.setFavicon(getFaviconBytes());
 
-        RealmQuery<BookmarkFolder> query = realm.w0(BookmarkFolder.class);
-        query.h("id", "ATOM_BOOKMARK_FAST_ACCESS_FOLDER");
-        BookmarkFolder rootFolder = query.n();
+        RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
+        query.equalTo("id", "ATOM_BOOKMARK_FAST_ACCESS_FOLDER");
+        BookmarkFolder rootFolder = query.findFirst();
         if (rootFolder != null) {
             rootFolder.getBookmarks().add(bookmark);
         }
 
-        realm.l();
-        getTopPanel().updateBookmarkState(realm, mWebView.getUrl());
+        realm.commitTransaction();
+        getTopPanel().updateStarState(realm, mWebView.getUrl());
 
-        if (d0() != null) {
-            Snackbar snackbar = Snackbar.X(getBottomPanel(), 2131623972, -1);
-            snackbar.N();
+        if (getView() != null) {
+            Snackbar snackbar = Snackbar.make(getBottomPanel(), 2131623972, -1);
+            snackbar.show();
         }
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registers this fragment as an options-menu contributor.
-        K1(true);
+        setHasOptionsMenu(true);
     }
 
     public View.OnClickListener openFolderListener(String bookmarkId) {
         return v -> BookmarkEditFragment.newInstance(bookmarkId, "ATOM_BOOKMARK_ROOT_FOLDER")
-                .g2(G(), BookmarkEditFragment.class.getSimpleName());
+                .show(getChildFragmentManager(), BookmarkEditFragment.class.getSimpleName());
     }
 
     public void stopPageLoading() {
         if (mWebView != null) mWebView.stopLoading();
+    }
+
+    /**
+     * Pauses every audio and video element of the page; the page itself keeps running.
+     */
+    public void pauseMedia() {
+        if (mWebView == null) return;
+        mWebView.evaluateJavascript("(function(){var m=document.querySelectorAll('audio,video');"
+                + "for(var i=0;i<m.length;i++){m[i].pause();}})();", null);
+    }
+
+    /**
+     * Stores the WebView state with the page into the tab's screen record, as onPause does.
+     */
+    public void saveState() {
+        if (mWebView == null) return;
+        savedState = new Bundle();
+        mWebView.saveState(savedState);
+        saveTabScreen();
     }
 
     /**
@@ -1358,13 +1376,13 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                 final String title = mWebView.getTitle();
                 final byte[] faviconBytes = getFaviconBytes();
 
-                w.b_2 approval = realmApproval -> {
-                    RealmQuery<HistoryItem> query = realmApproval.w0(HistoryItem.class);
-                    query.h("url", url);
-                    HistoryItem item = query.n();
+                Realm.Transaction approval = realmApproval -> {
+                    RealmQuery<HistoryItem> query = realmApproval.where(HistoryItem.class);
+                    query.equalTo("url", url);
+                    HistoryItem item = query.findFirst();
                     if (item == null) {
                         long currentTimeMillis = System.currentTimeMillis();
-                        item = realmApproval.i0(HistoryItem.class, "history_" + currentTimeMillis);
+                        item = realmApproval.createObject(HistoryItem.class, "history_" + currentTimeMillis);
                         item.setUrl(url);
                         item.setTitle(title);
                         item.setFavicon(faviconBytes);
@@ -1376,7 +1394,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                         }
                     }
                 };
-                realm.m0(approval);
+                realm.executeTransactionAsync(approval);
             }, 1000);
         }
 
@@ -1391,7 +1409,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             if (!initialUrl.equals(mWebView.getOriginalUrl()) &&
                     !initialUrl.equals(mWebView.getUrl())) {
                 if (mWebView.canGoForward()) return;
-                getMainActivity().removeForwardScreens();
+                getMainActivity().truncateTabHistory();
             }
         }
 
@@ -1402,7 +1420,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         private boolean hasExternalHandler(String url) {
             try {
                 Intent target = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                PackageManager pm = x1().getPackageManager();
+                PackageManager pm = requireContext().getPackageManager();
                 List<ResolveInfo> results = pm.queryIntentActivities(target, PackageManager.GET_RESOLVED_FILTER);
                 for (ResolveInfo res : results) {
                     int count = res.filter.countDataAuthorities();
@@ -1436,13 +1454,13 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         }
 
         private void showPageError(String description, int errorCode, String failingUrl) {
-            if (H() == null || mWebView == null) return;
+            if (getContext() == null || mWebView == null) return;
             errorUrl = failingUrl;
-            Spanned descriptionHtml = Html.fromHtml(b0(2131624167, failingUrl));
+            Spanned descriptionHtml = Html.fromHtml(getString(2131624167, failingUrl));
             mPageNaDescTextView.setText(descriptionHtml);
             mPageNaErrorTextView.setText(description);
             // The app bar is expanded so the error page appears under a visible toolbar.
-            mAppBarLayout.p(true, true);
+            mAppBarLayout.setExpanded(true, true);
             mPageNaLayout.setVisibility(View.VISIBLE);
         }
 
@@ -1451,12 +1469,12 @@ public class AtomWebViewFragment extends BasePanelFragment implements
          */
         private boolean openInExternalApp(String tempUrl) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tempUrl));
-            ComponentName componentName = intent.resolveActivity(w1().getPackageManager());
+            ComponentName componentName = intent.resolveActivity(requireActivity().getPackageManager());
             if (componentName == null ||
-                    componentName.getPackageName().equals(x1().getPackageName())) {
+                    componentName.getPackageName().equals(requireContext().getPackageName())) {
                 return false;
             }
-            Q1(intent);
+            startActivity(intent);
             return true;
         }
 
@@ -1473,29 +1491,29 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         }
 
         private void showHttpAuthDialog(WebView view, HttpAuthHandler handler, String host, String realm) {
-            if (H() == null || d0() == null) return;
-            View dialogView = LayoutInflater.from(H()).inflate(2131427471, null);
-            androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(H());
-            dialog.t(dialogView);
-            dialog.r(2131623970);
-            dialog.k(2131623966, (dialog1, which) -> {
+            if (getContext() == null || getView() == null) return;
+            View dialogView = LayoutInflater.from(getContext()).inflate(2131427471, null);
+            androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+            dialog.setView(dialogView);
+            dialog.setTitle(2131623970);
+            dialog.setNegativeButton(2131623966, (dialog1, which) -> {
                 // Cancel defers to the default handling, which declines the authentication
                 // request.
                 super.onReceivedHttpAuthRequest(view, handler, host, realm);
             });
-            dialog.n(2131623968, (dialog12, which) -> {
+            dialog.setPositiveButton(2131623968, (dialog12, which) -> {
                 TextView username = dialogView.findViewById(R.id.etUsername);
                 TextView password = dialogView.findViewById(R.id.etPassword);
                 handler.proceed(username.getText().toString(), password.getText().toString());
             });
-            dialog.d(false);
-            dialog.a().show();
+            dialog.setCancelable(false);
+            dialog.create().show();
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (H() == null || !p0()) return;
+            if (getContext() == null || !isVisible()) return;
             boolean addressFocused = getTopPanel().isAddressFocused();
             syncTabHistory();
             updateNavigationButtons();
@@ -1503,7 +1521,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             view.setHorizontalScrollBarEnabled(true);
             view.setVerticalScrollBarEnabled(true);
             getTopPanel().setProgressBarVisible(false);
-            getTopPanel().setLoadingFinished(true);
+            getTopPanel().setStarVisible(true);
             getBottomPanel().setRefreshBtnVisible(true);
             getBottomPanel().setStopBtnVisible(false);
 
@@ -1511,12 +1529,12 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             // a certificate warning shows, the address bar keeps the initial URL. A start page
             // with nowhere to go back to closes its screen.
             if (mInvalidSslLayout.getVisibility() != View.VISIBLE) {
-                getTopPanel().updateBookmarkState(realm, url);
+                getTopPanel().updateStarState(realm, url);
                 if (!addressFocused) {
                     getTopPanel().setAddressText(url);
                 }
-                if (F() != null) {
-                    F().putString("EXTRA_WEB_URL", url);
+                if (getArguments() != null) {
+                    getArguments().putString("EXTRA_WEB_URL", url);
                 }
                 readArguments();
                 saveHistory();
@@ -1545,9 +1563,9 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            if (H() == null || !p0()) return;
+            if (getContext() == null || !isVisible()) return;
             imageUrls.clear();
-            mAppBarLayout.p(true, true);
+            mAppBarLayout.setExpanded(true, true);
             errorUrl = null;
             // isStartPage stays true only while the first URL this screen was given is loading.
             isStartPage = url.equals(initialUrl);
@@ -1559,12 +1577,12 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                 pendingSslHandler.cancel();
                 pendingSslHandler = null;
             }
-            com.androidnetworking.a_2.a("TOUCH_ICON_DOWNLOAD_TAG");
+            com.androidnetworking.AndroidNetworking.cancel("TOUCH_ICON_DOWNLOAD_TAG");
             AtomWebViewFragment.this.favicon = null;
             AtomWebViewFragment.this.touchIcon = null;
             attachKeyListener();
             getTopPanel().setProgressBarVisible(true);
-            getTopPanel().setLoadingFinished(false);
+            getTopPanel().setStarVisible(false);
             getTopPanel().setAddressText(url);
             getBottomPanel().setRefreshBtnVisible(false);
             getBottomPanel().setStopBtnVisible(true);
@@ -1600,7 +1618,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             boolean currentPage = error.getUrl().equals(view.getUrl()) || error.getUrl().equals(view.getOriginalUrl());
-            if (H() == null || currentPage) return;
+            if (getContext() == null || currentPage) return;
             pendingSslHandler = handler;
             String errorMessage = "";
             switch (error.getPrimaryError()) {
@@ -1625,10 +1643,10 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                 default:
                     break;
             }
-            Spanned descriptionHtml = Html.fromHtml(b0(2131624074, error.getUrl()));
+            Spanned descriptionHtml = Html.fromHtml(getString(2131624074, error.getUrl()));
             mInvalidSslDescTextView.setText(descriptionHtml);
             mInvalidSslErrorTextView.setText(errorMessage);
-            mAppBarLayout.p(true, true);
+            mAppBarLayout.setExpanded(true, true);
             mInvalidSslLayout.setVisibility(View.VISIBLE);
             mInvalidSslContinueButton.setOnClickListener(view1 -> {
                 // The listener is removed first, so a double tap cannot call proceed twice.
@@ -1679,8 +1697,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                         url.toLowerCase().startsWith("tel:")) {
                     Intent emailAppIntent = new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse(url));
-                    if (emailAppIntent.resolveActivity(w1().getPackageManager()) != null) {
-                        Q1(emailAppIntent);
+                    if (emailAppIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
+                        startActivity(emailAppIntent);
                     }
                     return true;
                 } else if (url.toLowerCase().startsWith("intent:")) {
@@ -1691,8 +1709,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                     // activity.
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    if (intent.resolveActivity(w1().getPackageManager()) != null) {
-                        Q1(intent);
+                    if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
+                        startActivity(intent);
                         return true;
                     }
                     final String fallbackUrl = intent.getStringExtra("browser_fallback_url");
@@ -1704,13 +1722,13 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                     }
                     final Intent marketIntent = new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                    if (marketIntent.resolveActivity(w1().getPackageManager()) != null) {
-                        Q1(marketIntent);
+                    if (marketIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
+                        startActivity(marketIntent);
                         return true;
                     }
                     final Intent playStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + intent.getPackage()));
-                    if (playStoreIntent.resolveActivity(w1().getPackageManager()) != null) {
-                        Q1(playStoreIntent);
+                    if (playStoreIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
+                        startActivity(playStoreIntent);
                         return true;
                     }
                 } else {

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.welvitor.atombrowser.R;
 import com.welvitor.atombrowser.ui.AtomWebView;
@@ -29,22 +29,22 @@ public class AtomWebViewFragment_ViewBinding implements Unbinder {
   public AtomWebViewFragment_ViewBinding(AtomWebViewFragment target, View source) {
     this.target = target;
 
-    target.mWebView = c_2.c(source, R.id.webView, "field 'mWebView'", AtomWebView.class);
-    target.mMdBannerView = c_2.c(source, R.id.bannerView, "field 'mMdBannerView'", MdBannerView.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", AtomWebView.class);
+    target.mMdBannerView = Utils.findRequiredViewAsType(source, R.id.bannerView, "field 'mMdBannerView'", MdBannerView.class);
     // These two layouts are bound as plain View, so no type check is made.
-    target.mInvalidSslLayout = c_2.b(source, R.id.layout_invalid_ssl, "field 'mInvalidSslLayout'");
-    target.mInvalidSslDescTextView = c_2.c(source, R.id.text_view_desc, "field 'mInvalidSslDescTextView'", TextView.class);
-    target.mInvalidSslContinueButton = c_2.c(source, R.id.btn_continue, "field 'mInvalidSslContinueButton'", Button.class);
-    target.mInvalidSslErrorTextView = c_2.c(source, R.id.text_view_error, "field 'mInvalidSslErrorTextView'", TextView.class);
-    target.mPageNaLayout = c_2.b(source, R.id.layout_page_na, "field 'mPageNaLayout'");
-    target.mPageNaDescTextView = c_2.c(source, R.id.text_view_desc_page_na, "field 'mPageNaDescTextView'", TextView.class);
-    target.mPageNaErrorTextView = c_2.c(source, R.id.text_view_error_page_na, "field 'mPageNaErrorTextView'", TextView.class);
-    target.mTopPanel = c_2.c(source, R.id.web_view_top_panel, "field 'mTopPanel'", TopPanel.class);
-    target.mSearchSuggestionPanel = c_2.c(source, R.id.web_view_search_suggestion_panel, "field 'mSearchSuggestionPanel'", SearchSuggestionPanel.class);
-    target.mAppBarLayout = c_2.c(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
-    target.mSerachSuggestionPanelLayout = c_2.c(source, R.id.layout_search_suggestion_panel, "field 'mSerachSuggestionPanelLayout'", ViewGroup.class);
-    target.mSearchPagePanel = c_2.c(source, R.id.search_page_panel, "field 'mSearchPagePanel'", SearchPagePanel.class);
-    target.mRootContainer = c_2.c(source, R.id.web_view_root_container, "field 'mRootContainer'", ViewGroup.class);
+    target.mInvalidSslLayout = Utils.findRequiredView(source, R.id.layout_invalid_ssl, "field 'mInvalidSslLayout'");
+    target.mInvalidSslDescTextView = Utils.findRequiredViewAsType(source, R.id.text_view_desc, "field 'mInvalidSslDescTextView'", TextView.class);
+    target.mInvalidSslContinueButton = Utils.findRequiredViewAsType(source, R.id.btn_continue, "field 'mInvalidSslContinueButton'", Button.class);
+    target.mInvalidSslErrorTextView = Utils.findRequiredViewAsType(source, R.id.text_view_error, "field 'mInvalidSslErrorTextView'", TextView.class);
+    target.mPageNaLayout = Utils.findRequiredView(source, R.id.layout_page_na, "field 'mPageNaLayout'");
+    target.mPageNaDescTextView = Utils.findRequiredViewAsType(source, R.id.text_view_desc_page_na, "field 'mPageNaDescTextView'", TextView.class);
+    target.mPageNaErrorTextView = Utils.findRequiredViewAsType(source, R.id.text_view_error_page_na, "field 'mPageNaErrorTextView'", TextView.class);
+    target.mTopPanel = Utils.findRequiredViewAsType(source, R.id.web_view_top_panel, "field 'mTopPanel'", TopPanel.class);
+    target.mSearchSuggestionPanel = Utils.findRequiredViewAsType(source, R.id.web_view_search_suggestion_panel, "field 'mSearchSuggestionPanel'", SearchSuggestionPanel.class);
+    target.mAppBarLayout = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mAppBarLayout'", AppBarLayout.class);
+    target.mSerachSuggestionPanelLayout = Utils.findRequiredViewAsType(source, R.id.layout_search_suggestion_panel, "field 'mSerachSuggestionPanelLayout'", ViewGroup.class);
+    target.mSearchPagePanel = Utils.findRequiredViewAsType(source, R.id.search_page_panel, "field 'mSearchPagePanel'", SearchPagePanel.class);
+    target.mRootContainer = Utils.findRequiredViewAsType(source, R.id.web_view_root_container, "field 'mRootContainer'", ViewGroup.class);
   }
 
   /**
@@ -52,7 +52,7 @@ public class AtomWebViewFragment_ViewBinding implements Unbinder {
    * throws.
    */
   @Override
-  public void a() {
+  public void unbind() {
     AtomWebViewFragment target = this.target;
     // Unbinding twice counts as a caller error rather than being silently ignored.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

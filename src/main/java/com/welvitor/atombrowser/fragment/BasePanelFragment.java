@@ -13,7 +13,7 @@ public abstract class BasePanelFragment extends Fragment {
   public MainActivity getMainActivity() {
     // The cast fails with ClassCastException if the host is not a MainActivity; a null host gives
     // null.
-    return (MainActivity) z();
+    return (MainActivity) getActivity();
   }
 
   public BottomPanel getBottomPanel() {

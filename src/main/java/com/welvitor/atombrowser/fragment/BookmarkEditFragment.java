@@ -64,11 +64,11 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
                                 int count) {
         // The watcher fires while the fields are first filled, before the dialog exists, hence the
         // null check.
-        if (Z1() != null && editText != null) {
+        if (getDialog() != null && editText != null) {
           // Only the field that changed is checked, so clearing one field disables OK even if the
           // other is filled, and refilling it re-enables OK even while the other is still blank.
           boolean enabled = !(TextUtils.isEmpty(editText.getText().toString().trim()));
-          ((AlertDialog) Z1()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+          ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
         }
       }
 
@@ -84,12 +84,12 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
     args.putString("EXTRA_BOOKMARK_ID", bookmarkId);
     args.putString("EXTRA_PARENT_FOLDER_ID", parentFolderId);
     // Ids travel as arguments so they survive the fragment being recreated.
-    fragment.D1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   private void openFolderPicker() {
-    Intent intent = new Intent(H(), BookmarkFolderActivity.class);
+    Intent intent = new Intent(getContext(), BookmarkFolderActivity.class);
     intent.putExtra("EXTRA_MODE", 1);
     intent.putExtra("EXTRA_PRE_SELECTED_FOLDER_ID", targetFolder.getId());
     // The result comes back in onActivityResult under request code 1201, which must match there.
@@ -98,19 +98,19 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
 
   private void onFolderSelected(String folderId) {
     RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
-    query.h("id", folderId);
+    query.equalTo("id", folderId);
     // If no folder has that id, targetFolder becomes null and getFolderTitle then throws.
-    targetFolder = query.n();
+    targetFolder = query.findFirst();
     folderView.setText(getFolderTitle());
-    if (F() != null) {
+    if (getArguments() != null) {
       // Writing the choice back into the arguments makes a recreated dialog reopen with the chosen
       // folder; originalFolder is then reloaded from it too.
-      F().putString("EXTRA_PARENT_FOLDER_ID", folderId);
+      getArguments().putString("EXTRA_PARENT_FOLDER_ID", folderId);
     }
   }
 
   private void saveBookmark() {
-    realm.l0(new Realm.Transaction() {
+    realm.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
         bookmark.setTitle(nameField.getText().toString().trim());
@@ -132,44 +132,44 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
         }
       }
     });
-    Toast.makeText(H(), R.string.message_saved, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getContext(), R.string.message_saved, Toast.LENGTH_SHORT).show();
   }
 
   @Override
-  public void C0() {
-    super.C0();
-    // Pairs with getDefaultInstance in x0; objects loaded from this realm are unusable afterwards.
+  public void onDestroy() {
+    super.onDestroy();
+    // Pairs with getDefaultInstance in onCreate; objects loaded from this realm are unusable afterwards.
     realm.close();
   }
 
   @Override
-  public void r0(Bundle savedInstanceState) {
-    super.r0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Tapping outside or back does not dismiss the dialog, so edits end only via OK or Cancel.
-    d2(false);
+    setCancelable(false);
   }
 
   @Override
-  public void x0(Bundle savedInstanceState) {
-    super.x0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Bookmark and folder are loaded before onCreateDialog, which reads them without null checks.
     realm = Realm.getDefaultInstance();
     RealmQuery<Bookmark> query1 = realm.where(Bookmark.class);
-    query1.h("id", F().getString("EXTRA_BOOKMARK_ID"));
-    bookmark = query1.n();
+    query1.equalTo("id", getArguments().getString("EXTRA_BOOKMARK_ID"));
+    bookmark = query1.findFirst();
     RealmQuery<BookmarkFolder> query2 = realm.where(BookmarkFolder.class);
-    query2.h("id", F().getString("EXTRA_PARENT_FOLDER_ID"));
-    targetFolder = originalFolder = query2.n();
+    query2.equalTo("id", getArguments().getString("EXTRA_PARENT_FOLDER_ID"));
+    targetFolder = originalFolder = query2.findFirst();
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    if (H() == null) {
+    if (getContext() == null) {
       return super.onCreateDialog(savedInstanceState);
     }
 
-    LayoutInflater inflater = LayoutInflater.from(H());
-    ViewGroup container = (ViewGroup) d0();
+    LayoutInflater inflater = LayoutInflater.from(getContext());
+    ViewGroup container = (ViewGroup) getView();
     View dialogView = inflater
         .inflate(R.layout.fragment_bookmark_edit_dialog, container, false);
     nameField = dialogView.findViewById(R.id.edittext_bookmark_name);
@@ -185,21 +185,21 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
     nameField.setText(bookmark.getTitle());
     urlField.setText(bookmark.getUrl());
 
-    IconicsDrawable icon = new IconicsDrawable(H());
+    IconicsDrawable icon = new IconicsDrawable(getContext());
     icon.icon(GoogleMaterial.Icon.gmd_folder_open);
-    icon.j(R.color.colorDarkIcon);
-    icon.I(R.dimen.toolbar_icon_size);
+    icon.colorRes(R.color.colorDarkIcon);
+    icon.sizeRes(R.dimen.toolbar_icon_size);
     folderView.setCompoundDrawables(icon, null, null, null);
     folderView.setText(getFolderTitle());
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(H());
-    builder.t(dialogView);
-    builder.r(R.string.title_edit_bookmark);
-    builder.n(R.string.button_ok, (dialog, i) -> saveBookmark());
-    builder.k(R.string.button_cancel, null);
-    // Matches d2(false) so the dialog itself also ignores cancel gestures.
-    builder.d(false);
-    return builder.a();
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setView(dialogView);
+    builder.setTitle(R.string.title_edit_bookmark);
+    builder.setPositiveButton(R.string.button_ok, (dialog, i) -> saveBookmark());
+    builder.setNegativeButton(R.string.button_cancel, null);
+    // Matches setCancelable(false) so the dialog itself also ignores cancel gestures.
+    builder.setCancelable(false);
+    return builder.create();
   }
 
   @Override

@@ -83,8 +83,8 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
 
   private void bindCookiesPreference(final AppSettings appSettings) {
     int titleResId = appSettings.isCookiesEnabled() ? R.string.label_enabled : R.string.label_disabled;
-    Preference cookiesPreference = Z1().a("pref_key_cookies");
-    cookiesPreference.A0(titleResId);
+    Preference cookiesPreference = getPreferenceManager().findPreference("pref_key_cookies");
+    cookiesPreference.setSummary(titleResId);
     cookiesPreference.setOnPreferenceClickListener(preference -> {
       showCookiesDialog(appSettings);
       return true;
@@ -93,8 +93,8 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
 
   private void bindJavascriptPreference(final AppSettings appSettings) {
     int titleResId = appSettings.isJavascriptEnabled() ? R.string.label_enabled : R.string.label_disabled;
-    Preference jsPreference = Z1().a("pref_key_javascript");
-    jsPreference.A0(titleResId);
+    Preference jsPreference = getPreferenceManager().findPreference("pref_key_javascript");
+    jsPreference.setSummary(titleResId);
     jsPreference.setOnPreferenceClickListener(preference -> {
       showJavascriptDialog(appSettings);
       return true;
@@ -102,7 +102,7 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
   }
 
   private void bindBackupPreference() {
-    Preference backupPreference = Z1().a("pref_key_backup");
+    Preference backupPreference = getPreferenceManager().findPreference("pref_key_backup");
     backupPreference.setOnPreferenceClickListener(preference -> {
       try {
         Intent intent = new Intent(android.provider.Settings.ACTION_PRIVACY_SETTINGS);
@@ -115,7 +115,7 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
   }
 
   private void bindClearDataPreference() {
-    Preference clearDataPreference = Z1().a("pref_key_clear_data");
+    Preference clearDataPreference = getPreferenceManager().findPreference("pref_key_clear_data");
     clearDataPreference.setOnPreferenceClickListener(preference -> {
       showClearDataDialog();
       return true;
@@ -125,22 +125,22 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
   private void bindSearchEnginePreference(final AppSettings appSettings) {
     // A stored value outside 0..3 throws ArrayIndexOutOfBoundsException here.
     int summaryResId = searchEngineLabelIds[appSettings.getSearchEngine()];
-    Preference searchEnginePreference = Z1().a("pref_key_search_engine");
+    Preference searchEnginePreference = getPreferenceManager().findPreference("pref_key_search_engine");
     searchEnginePreference.setOnPreferenceClickListener(preference -> {
       showSearchEngineDialog(appSettings);
       return true;
     });
-    searchEnginePreference.A0(summaryResId);
+    searchEnginePreference.setSummary(summaryResId);
   }
 
   private void bindPolicyPreferences() {
-    Preference preference1 = Z1().a("pref_key_privacy_policy");
+    Preference preference1 = getPreferenceManager().findPreference("pref_key_privacy_policy");
     preference1.setOnPreferenceClickListener(preference -> {
       showHtmlDialog(R.string.privacy_policy);
       return true;
     });
 
-    Preference preference2 = Z1().a("pref_key_tos");
+    Preference preference2 = getPreferenceManager().findPreference("pref_key_tos");
     preference2.setOnPreferenceClickListener(preference -> {
       showHtmlDialog(R.string.tos);
       return true;
@@ -150,22 +150,22 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
   private void bindCopyrightPreference() {
     String version;
     try {
-      PackageInfo packageInfo = x1().getPackageManager().getPackageInfo(x1().getPackageName(), 0);
+      PackageInfo packageInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
       version = packageInfo.versionName;
     } catch (Exception e) {
       version = "";
       Logger.warn(e);
     }
-    Preference copyrightPreference = Z1().a("pref_key_copyright");
-    copyrightPreference.B0(getString(R.string.label_copyright, version));
+    Preference copyrightPreference = getPreferenceManager().findPreference("pref_key_copyright");
+    copyrightPreference.setSummary(getString(R.string.label_copyright, version));
   }
 
   private void bindFontSizePreference(final AppSettings appSettings) {
     int fontSize = appSettings.getWebPageFontSize();
     // Stored font size values run opposite to the label order, offset by 2.
     int summaryResId = fontSizeLabelIds[2 - fontSize];
-    Preference preference = Z1().a("pref_key_web_page_font_size");
-    preference.A0(summaryResId);
+    Preference preference = getPreferenceManager().findPreference("pref_key_web_page_font_size");
+    preference.setSummary(summaryResId);
     preference.setOnPreferenceClickListener(pref -> {
       showFontSizeDialog(appSettings);
       return true;
@@ -177,25 +177,25 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
     for (int i = 0; i < items.length; i++) {
       items[i] = getString(toggleLabelIds[i]);
     }
-    AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-    builder.r(R.string.title_cookies);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+    builder.setTitle(R.string.title_cookies);
     builder.setItems(items, (dialog, which) -> {
       // The record is re-queried inside the transaction; the captured appSettings is managed by
       // the same realm and reflects the write when rebound below.
-      realm.l0(new Realm.Transaction() {
+      realm.executeTransaction(new Realm.Transaction() {
         @Override
         public void execute(Realm realm) {
-          AppSettings appSettings = realm.where(AppSettings.class).n();
+          AppSettings appSettings = realm.where(AppSettings.class).findFirst();
           if (appSettings != null) {
             appSettings.setCookiesEnabled(which == 1);
           }
         }
       });
       // RESULT_OK tells the host a setting that affects the browser changed.
-      w1().setResult(Activity.RESULT_OK);
+      requireActivity().setResult(Activity.RESULT_OK);
       bindCookiesPreference(appSettings);
     });
-    builder.u();
+    builder.show();
   }
 
   private void showJavascriptDialog(final AppSettings appSettings) {
@@ -203,22 +203,22 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
     for (int i = 0; i < items.length; i++) {
       items[i] = getString(toggleLabelIds[i]);
     }
-    AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-    builder.r(R.string.title_javascript);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+    builder.setTitle(R.string.title_javascript);
     builder.setItems(items, (dialog, which) -> {
-      realm.l0(new Realm.Transaction() {
+      realm.executeTransaction(new Realm.Transaction() {
         @Override
         public void execute(Realm realm) {
-          AppSettings appSettings = realm.where(AppSettings.class).n();
+          AppSettings appSettings = realm.where(AppSettings.class).findFirst();
           if (appSettings != null) {
             appSettings.setJavascriptEnabled(which == 1);
           }
         }
       });
-      w1().setResult(Activity.RESULT_OK);
+      requireActivity().setResult(Activity.RESULT_OK);
       bindJavascriptPreference(appSettings);
     });
-    builder.u();
+    builder.show();
   }
 
   private void showClearDataDialog() {
@@ -227,8 +227,8 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
       labels[i] = getString(clearDataLabelIds[i]);
     }
     final List<String> selectedKeys = new ArrayList<>();
-    AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-    builder.r(R.string.title_clear_data);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+    builder.setTitle(R.string.title_clear_data);
     // No item starts checked, so the list begins empty; unchecking removes the key.
     builder.setMultiChoiceItems(labels, null, (dialog, which, isChecked) -> {
       if (isChecked) {
@@ -237,14 +237,14 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
         selectedKeys.remove(clearDataKeys[which]);
       }
     });
-    builder.n(R.string.button_ok, (dialog, which) -> {
+    builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
       if (selectedKeys.contains(CLEAR_DATA_HISTORY)) {
         Logger.info("clear history");
-        realm.l0(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
           @Override
           public void execute(Realm realm) {
             // Finds all history items and deletes them all.
-            realm.where(HistoryItem.class).l().a();
+            realm.where(HistoryItem.class).findAll().deleteAllFromRealm();
           }
         });
       }
@@ -265,27 +265,27 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
         try {
           // A throwaway WebView is created only to clear the shared cache; failures are logged,
           // not shown.
-          WebView webView = new WebView(x1());
+          WebView webView = new WebView(requireContext());
           webView.clearCache(true);
-          x1().deleteDatabase("webview.db");
-          x1().deleteDatabase("webviewCache.db");
+          requireContext().deleteDatabase("webview.db");
+          requireContext().deleteDatabase("webviewCache.db");
         } catch (Exception e) {
           Logger.warn(e);
         }
       }
     });
-    builder.u();
+    builder.show();
   }
 
   private void showHtmlDialog(int htmlResId) {
-    View tosView = LayoutInflater.from(x1()).inflate(R.layout.fragment_tos_dialog, null);
+    View tosView = LayoutInflater.from(requireContext()).inflate(R.layout.fragment_tos_dialog, null);
     TextView textView = tosView.findViewById(R.id.textview_tos);
     // The resource string is treated as HTML markup.
     textView.setText(Html.fromHtml(getString(htmlResId)));
-    AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-    builder.t(tosView);
-    builder.n(R.string.button_ok, null);
-    builder.u();
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+    builder.setView(tosView);
+    builder.setPositiveButton(R.string.button_ok, null);
+    builder.show();
   }
 
   private void showSearchEngineDialog(final AppSettings appSettings) {
@@ -293,13 +293,13 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
     for (int i = 0; i < searchEngines.length; i++) {
       searchEngines[i] = getString(searchEngineLabelIds[i]);
     }
-    AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-    builder.r(R.string.title_search_engine);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+    builder.setTitle(R.string.title_search_engine);
     builder.setItems(searchEngines, (dialog, which) -> {
-      realm.l0(new Realm.Transaction() {
+      realm.executeTransaction(new Realm.Transaction() {
         @Override
         public void execute(Realm realm) {
-          AppSettings appSettings = realm.where(AppSettings.class).n();
+          AppSettings appSettings = realm.where(AppSettings.class).findFirst();
           if (appSettings != null) {
             appSettings.setSearchEngine(which);
           }
@@ -308,7 +308,7 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
       // Search engine changes do not set RESULT_OK, unlike the other toggles.
       bindSearchEnginePreference(appSettings);
     });
-    builder.u();
+    builder.show();
   }
 
   private void showFontSizeDialog(final AppSettings appSettings) {
@@ -317,13 +317,13 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
     for (int i = 0; i < labelCount; i++) {
       labels[i] = getString(fontSizeLabelIds[i]);
     }
-    AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-    builder.r(R.string.title_dialog_select_web_page_font_size);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+    builder.setTitle(R.string.title_dialog_select_web_page_font_size);
     builder.setItems(labels, (dialog, which) -> {
-      realm.l0(new Realm.Transaction() {
+      realm.executeTransaction(new Realm.Transaction() {
         @Override
         public void execute(Realm realm) {
-          AppSettings appSettings = realm.where(AppSettings.class).n();
+          AppSettings appSettings = realm.where(AppSettings.class).findFirst();
           if (appSettings != null) {
             // Inverse of the mapping in bindFontSizePreference: label index 0 stores 2, index 4
             // stores -2.
@@ -331,20 +331,20 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
           }
         }
       });
-      w1().setResult(Activity.RESULT_OK);
+      requireActivity().setResult(Activity.RESULT_OK);
       bindFontSizePreference(appSettings);
     });
-    builder.u();
+    builder.show();
   }
 
   private void bindPreferences() {
-    AppSettings appSettings = realm.where(AppSettings.class).n();
+    AppSettings appSettings = realm.where(AppSettings.class).findFirst();
     // Without a settings record nothing is bound and the result stays unset.
     if (appSettings == null) {
       return;
     }
     // Starts as cancelled so the host sees OK only after a dialog changes something.
-    w1().setResult(Activity.RESULT_CANCELED);
+    requireActivity().setResult(Activity.RESULT_CANCELED);
     bindCopyrightPreference();
     bindPolicyPreferences();
     bindSearchEnginePreference(appSettings);
@@ -357,16 +357,16 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
 
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-    // Opened before bindPreferences, which queries it; closed in C0.
+    // Opened before bindPreferences, which queries it; closed in onDestroy.
     realm = Realm.getDefaultInstance();
-    V1(R.xml.prefs_browser_settings);
+    addPreferencesFromResource(R.xml.prefs_browser_settings);
 
     bindPreferences();
   }
 
   @Override
-  public void C0() {
-    super.C0();
+  public void onDestroy() {
+    super.onDestroy();
     realm.close();
   }
 }

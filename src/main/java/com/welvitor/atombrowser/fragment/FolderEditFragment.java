@@ -60,9 +60,9 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
       public void onTextChanged(CharSequence s, int start, int before,
                                 int count) {
         // Guards against the watcher firing before the dialog is created.
-        if (Z1() != null && editText != null) {
+        if (getDialog() != null && editText != null) {
           boolean enabled = !(TextUtils.isEmpty(editText.getText().toString().trim()));
-          ((AlertDialog) Z1()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+          ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
         }
       }
 
@@ -78,12 +78,12 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
     args.putString("EXTRA_BOOKMARK_FOLDER_ID", bookmarkFolderId);
     args.putString("EXTRA_PARENT_FOLDER_ID", parentFolderId);
     // Ids are kept in arguments so recreation restores the same folder and parent.
-    fragment.D1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   private void openFolderPicker() {
-    Intent intent = new Intent(H(), BookmarkFolderActivity.class);
+    Intent intent = new Intent(getContext(), BookmarkFolderActivity.class);
     intent.putExtra("EXTRA_MODE", 1);
     intent.putExtra("EXTRA_PRE_SELECTED_FOLDER_ID", targetParent.getId());
     // The folder being edited is passed for exclusion from the picker.
@@ -94,17 +94,17 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
 
   private void onFolderSelected(String folderId) {
     RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
-    query.h("id", folderId);
-    targetParent = query.n();
+    query.equalTo("id", folderId);
+    targetParent = query.findFirst();
     folderView.setText(getFolderTitle());
-    if (F() != null) {
+    if (getArguments() != null) {
       // Persisting the choice makes a recreated dialog start from the new parent.
-      F().putString("EXTRA_PARENT_FOLDER_ID", folderId);
+      getArguments().putString("EXTRA_PARENT_FOLDER_ID", folderId);
     }
   }
 
   private void saveFolder() {
-    realm.l0(new Realm.Transaction() {
+    realm.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
         folder.setTitle(nameField.getText().toString().trim());
@@ -123,44 +123,44 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
         }
       }
     });
-    Toast.makeText(H(), R.string.message_saved, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getContext(), R.string.message_saved, Toast.LENGTH_SHORT).show();
   }
 
   @Override
-  public void C0() {
-    super.C0();
-    // Closes the realm opened in x0; managed objects from it must not be used after this.
+  public void onDestroy() {
+    super.onDestroy();
+    // Closes the realm opened in onCreate; managed objects from it must not be used after this.
     realm.close();
   }
 
   @Override
-  public void r0(Bundle savedInstanceState) {
-    super.r0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Disables cancel on back or outside touch, so the dialog closes only through its buttons.
-    d2(false);
+    setCancelable(false);
   }
 
   @Override
-  public void x0(Bundle savedInstanceState) {
-    super.x0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     realm = Realm.getDefaultInstance();
     RealmQuery<BookmarkFolder> query1 = realm.where(BookmarkFolder.class);
-    query1.h("id", F().getString("EXTRA_BOOKMARK_FOLDER_ID"));
-    folder = query1.n();
+    query1.equalTo("id", getArguments().getString("EXTRA_BOOKMARK_FOLDER_ID"));
+    folder = query1.findFirst();
     RealmQuery<BookmarkFolder> query2 = realm.where(BookmarkFolder.class);
-    query2.h("id", F().getString("EXTRA_PARENT_FOLDER_ID"));
+    query2.equalTo("id", getArguments().getString("EXTRA_PARENT_FOLDER_ID"));
     // Both parents start as the same object, so saving without a new pick moves nothing.
-    targetParent = originalParent = query2.n();
+    targetParent = originalParent = query2.findFirst();
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    if (H() == null) {
+    if (getContext() == null) {
       return super.onCreateDialog(savedInstanceState);
     }
 
-    LayoutInflater inflater = LayoutInflater.from(H());
-    ViewGroup container = (ViewGroup) d0();
+    LayoutInflater inflater = LayoutInflater.from(getContext());
+    ViewGroup container = (ViewGroup) getView();
     View dialogView = inflater
         .inflate(R.layout.fragment_bookmark_folder_edit_dialog, container, false);
     nameField = dialogView.findViewById(R.id.edittext_folder_name);
@@ -172,20 +172,20 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
     // Setting the text after the watcher is attached sets OK's initial enabled state.
     nameField.setText(folder.getTitle());
 
-    IconicsDrawable icon = new IconicsDrawable(H());
+    IconicsDrawable icon = new IconicsDrawable(getContext());
     icon.icon(GoogleMaterial.Icon.gmd_folder_open);
-    icon.j(R.color.colorDarkIcon);
-    icon.I(R.dimen.toolbar_icon_size);
+    icon.colorRes(R.color.colorDarkIcon);
+    icon.sizeRes(R.dimen.toolbar_icon_size);
     folderView.setCompoundDrawables(icon, null, null, null);
     folderView.setText(getFolderTitle());
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(H());
-    builder.t(dialogView);
-    builder.r(R.string.title_edit_folder);
-    builder.n(R.string.button_ok, (dialog, i) -> saveFolder());
-    builder.k(R.string.button_cancel, null);
-    builder.d(false);
-    return builder.a();
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setView(dialogView);
+    builder.setTitle(R.string.title_edit_folder);
+    builder.setPositiveButton(R.string.button_ok, (dialog, i) -> saveFolder());
+    builder.setNegativeButton(R.string.button_cancel, null);
+    builder.setCancelable(false);
+    return builder.create();
   }
 
   @Override

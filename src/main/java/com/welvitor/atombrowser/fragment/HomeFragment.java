@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.Group;
 import androidx.gridlayout.widget.GridLayout;
 
@@ -35,8 +35,8 @@ import com.welvitor.atombrowser.util.Logger;
 import com.google.android.gms.ads.AdView;
 
 import io.realm.RealmQuery;
-import io.realm.b0;
-import io.realm.w;
+import io.realm.RealmList;
+import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,12 +46,12 @@ import java.io.IOException;
  * record for it in the tab's screen list.
  */
 public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeWebItemListener,
-        SearchSuggestionPanel.SearchSuggestionPanelUiListener {
+        SearchSuggestionPanel.UiListener {
 
     private String tabId;
     private String screenId;
     private BrowserSettings tabGroup;
-    private w realm;
+    private Realm realm;
 
     @BindView(R.id.normal_mode_group)
     Group mNormalModeGroup;
@@ -80,14 +80,14 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
     }
 
     private void readArguments() {
-        tabId = F().getString("EXTRA_TAB_ID");
-        screenId = F().getString("EXTRA_SCREEN_ID");
+        tabId = getArguments().getString("EXTRA_TAB_ID");
+        screenId = getArguments().getString("EXTRA_SCREEN_ID");
     }
 
-    private GridLayout.o createItemLayoutParams() {
-        GridLayout.r rowSpec = GridLayout.J(Integer.MIN_VALUE, GridLayout.D, 1f);
-        GridLayout.r columnSpec = GridLayout.J(Integer.MIN_VALUE, GridLayout.D, 1f);
-        return new GridLayout.o(rowSpec, columnSpec);
+    private GridLayout.LayoutParams createItemLayoutParams() {
+        GridLayout.Spec rowSpec = GridLayout.spec(Integer.MIN_VALUE, GridLayout.FILL, 1f);
+        GridLayout.Spec columnSpec = GridLayout.spec(Integer.MIN_VALUE, GridLayout.FILL, 1f);
+        return new GridLayout.LayoutParams(rowSpec, columnSpec);
     }
 
     /**
@@ -95,13 +95,13 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
      * with zero height.
      */
     private byte[] captureScreenshot() {
-        if (d0() != null && d0().getMeasuredHeight() > 0) {
-            Bitmap screenshot = Bitmap.createBitmap(d0().getMeasuredWidth(), d0().getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        if (getView() != null && getView().getMeasuredHeight() > 0) {
+            Bitmap screenshot = Bitmap.createBitmap(getView().getMeasuredWidth(), getView().getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(screenshot);
             // The background is filled first so areas the view leaves transparent are not black in
             // the JPEG.
             canvas.drawColor(getBackgroundColor()); //set the color
-            d0().draw(canvas);
+            getView().draw(canvas);
             canvas.drawBitmap(screenshot, 0, 0, null);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Quality 60 keeps the stored screenshot bytes small.
@@ -110,7 +110,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
             try {
                 baos.close();
             } catch (IOException e) {
-                Logger.w(e);
+                Logger.warn(e);
             }
 
             return arr;
@@ -120,7 +120,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
     }
 
     private int getBackgroundColor() {
-        AppSettings appSettings = realm.w0(AppSettings.class).n();
+        AppSettings appSettings = realm.where(AppSettings.class).findFirst();
         if (appSettings == null) {
             return Color.WHITE;
         }
@@ -133,7 +133,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
      * there.
      */
     private void switchToAdjacentTab(boolean previousTabMode) {
-        b0<TabScreen> tabScreens = tabGroup.getScreens();
+        RealmList<TabScreen> tabScreens = tabGroup.getScreens();
         int i = 0;
         while (i < tabScreens.size()) {
             if (tabScreens.get(i).getId().equals(screenId)) {
@@ -143,7 +143,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
                 } else {
                     tabScreen = tabScreens.get(i + 1);
                 }
-                getMainActivity().showTabScreen(tabGroup, tabScreen);
+                getMainActivity().openTabPage(tabGroup, tabScreen);
                 break;
             }
             i++;
@@ -157,40 +157,40 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
         args.putString("EXTRA_TAB_ID", tabId);
         args.putString("EXTRA_SCREEN_ID", screenId);
 
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The Realm instance opened here is closed in E0, so its lifetime matches the fragment's
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The Realm instance opened here is closed in onDestroyView, so its lifetime matches the fragment's
         // view.
-        realm = w.p0();
+        realm = Realm.getDefaultInstance();
 
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        unbinder = ButterKnife.c(this, view);
+        unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
         realm.close();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         readArguments();
 
         // tabGroup is dereferenced below without a null check, so EXTRA_TAB_ID must name an
         // existing BrowserSettings record.
-        tabGroup = realm.w0(BrowserSettings.class).h("id", tabId).n();
+        tabGroup = realm.where(BrowserSettings.class).equalTo("id", tabId).findFirst();
 
         getMainActivity().setTopPanel(mTopPanel);
-        mTopPanel.setup();
+        mTopPanel.setSearchIcon();
 
         mSearchSuggestionPanel.setSearchSuggestionPanelUiListener(this);
         getMainActivity().setSearchSuggestionPanel(mSearchSuggestionPanel);
@@ -198,7 +198,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
         AdLoader.loadAd(realm, mAdView, null);
 
         getTopPanel().setAddressText("");
-        getTopPanel().setEditing(false);
+        getTopPanel().clearAddressFocus();
         getTopPanel().setProgressBarVisible(false);
         getTopPanel().setTranslationY(0f);
         getBottomPanel().setTranslationY(0f);
@@ -213,7 +213,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
         mIncognitoModeGroup.setVisibility(tabGroup.isIncognito() ? View.VISIBLE : View.GONE);
 
         if (tabGroup.isIncognito()) {
-            mRootContainer.setBackgroundColor(androidx.core.a.a_2.c(x1(), R.color.darkPrimary));
+            mRootContainer.setBackgroundColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.darkPrimary));
         } else {
             reloadFastAccessGrid();
         }
@@ -221,7 +221,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
 
     private void fillTabScreen(TabScreen newItem) {
         newItem.setTitle(null);
-        newItem.setUrl(a0(R.string.pref_default_homepage));
+        newItem.setUrl(getString(R.string.pref_default_homepage));
         newItem.setScreenshot(captureScreenshot());
     }
 
@@ -230,17 +230,17 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
      * existing one is refreshed. Either way it becomes the tab's current screen.
      */
     private void createOrUpdateTabScreen() {
-        realm.c();
+        realm.beginTransaction();
 
         String newScreenId = screenId;
         if (TextUtils.isEmpty(newScreenId)) {
             // create new
-            Logger.log("create tab screen and add to tab");
+            Logger.debug("create tab screen and add to tab");
 
             // The id is unique only per millisecond; two creations in the same millisecond would
             // collide on the key.
             String homeScreenId = "home_" + System.currentTimeMillis();
-            TabScreen homeScreen = realm.i0(TabScreen.class, homeScreenId);
+            TabScreen homeScreen = realm.createObject(TabScreen.class, homeScreenId);
             // home screen type
             homeScreen.setType(1);
             fillTabScreen(homeScreen);
@@ -250,32 +250,32 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
             newScreenId = homeScreenId;
         } else {
             // update
-            Logger.log("update tab screen");
-            TabScreen tabScreen = realm.w0(TabScreen.class).h("id", screenId).n();
+            Logger.debug("update tab screen");
+            TabScreen tabScreen = realm.where(TabScreen.class).equalTo("id", screenId).findFirst();
             fillTabScreen(tabScreen);
             tabGroup.setCurrentScreenId(screenId);
         }
 
-        // The new id is written back into the arguments and re-read, so later calls such as N0
+        // The new id is written back into the arguments and re-read, so later calls such as onPause
         // update this screen instead of creating another.
-        realm.l();
-        F().putString("EXTRA_SCREEN_ID", newScreenId);
+        realm.commitTransaction();
+        getArguments().putString("EXTRA_SCREEN_ID", newScreenId);
 
         readArguments();
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        // K() is checked before isIncognito() is read on the Realm-backed tabGroup.
-        if (tabGroup != null && tabGroup.K()) {
+    public void onResume() {
+        super.onResume();
+        // isValid() is checked before isIncognito() is read on the Realm-backed tabGroup.
+        if (tabGroup != null && tabGroup.isValid()) {
             FlagHolder.setEnabled(tabGroup.isIncognito());
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         // Calling this on pause re-captures the screenshot and keeps this screen marked current.
         createOrUpdateTabScreen();
     }
@@ -289,7 +289,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
     }
 
     private void updateNavigationButtons() {
-        b0<TabScreen> tabScreens = tabGroup.getScreens();
+        RealmList<TabScreen> tabScreens = tabGroup.getScreens();
         int tabIndex = -1;
         for (int i = 0; i < tabScreens.size(); i++) {
             if (tabScreens.get(i).getId().equals(screenId)) {
@@ -310,7 +310,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
     }
 
     public void focusTopPanel() {
-        getTopPanel().focusAddress();
+        getTopPanel().requestAddressFocus();
     }
 
     @Override
@@ -329,19 +329,19 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
     private void reloadFastAccessGrid() {
         mGridLayout.removeAllViews();
 
-        int miniSize = U().getDimensionPixelSize(R.dimen.home_item_icon_size);
-        int itemSize = U().getDimensionPixelSize(R.dimen.home_item_icon_container_size)
-                + U().getDimensionPixelSize(R.dimen.horizontal_margin) * 2 /*padding, left + right*/;
+        int miniSize = getResources().getDimensionPixelSize(R.dimen.home_item_icon_size);
+        int itemSize = getResources().getDimensionPixelSize(R.dimen.home_item_icon_container_size)
+                + getResources().getDimensionPixelSize(R.dimen.horizontal_margin) * 2 /*padding, left + right*/;
 
-        RealmQuery<BookmarkFolder> query = realm.w0(BookmarkFolder.class).h("id", "ATOM_BOOKMARK_FAST_ACCESS_FOLDER");
-        BookmarkFolder fastAccessFolder = query.n();
+        RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class).equalTo("id", "ATOM_BOOKMARK_FAST_ACCESS_FOLDER");
+        BookmarkFolder fastAccessFolder = query.findFirst();
         if (fastAccessFolder == null) {
             return;
         }
 
-        b0<Bookmark> itemList = fastAccessFolder.getBookmarks();
+        RealmList<Bookmark> itemList = fastAccessFolder.getBookmarks();
 
-        int panelWidth = DisplayUtils.getActivityWidth(w1());
+        int panelWidth = DisplayUtils.getActivityWidth(requireActivity());
         mGridLayout.getLayoutParams().width = panelWidth;
 
         // Columns that fit across the width, e.g. a width of 1080 and an item size of 200 give
@@ -351,7 +351,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
         mGridLayout.setColumnCount(itemPerRow);
 
         for (Bookmark bookmark : itemList) {
-            HomeWebItem homeWebItem = new HomeWebItem(H());
+            HomeWebItem homeWebItem = new HomeWebItem(getContext());
             homeWebItem.setTitle(bookmark.getTitle());
             homeWebItem.setImageBytes(bookmark.getIcon(), miniSize, miniSize);
             homeWebItem.setBookmarkId(bookmark.getId());
@@ -366,7 +366,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
         int remaining = itemPerRow - itemList.size() % itemPerRow;
 
         for (int i = 0; i < remaining; i++) {
-            HomeWebItem homeWebItem = new HomeWebItem(H());
+            HomeWebItem homeWebItem = new HomeWebItem(getContext());
             homeWebItem.setEmpty();
             homeWebItem.setLayoutParams(createItemLayoutParams());
             mGridLayout.addView(homeWebItem);
@@ -375,8 +375,8 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
 
     @Override
     public void onItemClick(String bookmarkId) {
-        RealmQuery<Bookmark> query = realm.w0(Bookmark.class).h("id", bookmarkId);
-        Bookmark bookmark = query.n();
+        RealmQuery<Bookmark> query = realm.where(Bookmark.class).equalTo("id", bookmarkId);
+        Bookmark bookmark = query.findFirst();
         if (bookmark == null) {
             return;
         }
@@ -386,14 +386,14 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
 
     @Override
     public void onItemLongClick(HomeWebItem anchor, String bookmarkId) {
-        Context context = H();
+        Context context = getContext();
         if (context == null) {
             return;
         }
 
-        k0 optionsPopup = new k0(context, anchor);
-        optionsPopup.b(R.menu.home_shortcut_options);
-        optionsPopup.c(item -> {
+        PopupMenu optionsPopup = new PopupMenu(context, anchor);
+        optionsPopup.inflate(R.menu.home_shortcut_options);
+        optionsPopup.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.action_open:
                     openBookmark(bookmarkId);
@@ -405,30 +405,30 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
             }
             return true;
         });
-        optionsPopup.d();
+        optionsPopup.show();
     }
 
     private void openBookmark(String bookmarkId) {
-        RealmQuery<Bookmark> query = realm.w0(Bookmark.class).h("id", bookmarkId);
-        Bookmark bookmark = query.n();
+        RealmQuery<Bookmark> query = realm.where(Bookmark.class).equalTo("id", bookmarkId);
+        Bookmark bookmark = query.findFirst();
         if (bookmark == null) {
             return;
         }
 
-        getMainActivity().openUrl(bookmark.getUrl());
+        getMainActivity().loadUrl(bookmark.getUrl());
     }
 
     private void deleteBookmark(String bookmarkId) {
         // The grid is rebuilt inside the transaction, just after the bookmark is deleted.
-        w.b_2 transaction = r -> {
-            Bookmark bookmark = realm.w0(Bookmark.class).h("id", bookmarkId).n();
+        Realm.Transaction transaction = r -> {
+            Bookmark bookmark = realm.where(Bookmark.class).equalTo("id", bookmarkId).findFirst();
             if (bookmark != null) {
-                bookmark.H();
+                bookmark.deleteFromRealm();
                 reloadFastAccessGrid();
             }
         };
 
-        realm.l0(transaction);
+        realm.executeTransaction(transaction);
     }
 
     @Override

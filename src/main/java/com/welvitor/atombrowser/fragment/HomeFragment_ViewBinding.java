@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.gridlayout.widget.GridLayout;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.welvitor.atombrowser.R;
 import com.welvitor.atombrowser.ui.SearchSuggestionPanel;
@@ -25,13 +25,13 @@ public class HomeFragment_ViewBinding implements Unbinder {
 
     // Each lookup names the field and checks its type, so a missing view fails with a message
     // naming it.
-    target.mAdView = c_2.c(source, R.id.adView, "field 'mAdView'", AdView.class);
-    target.mGridLayout = c_2.c(source, R.id.fast_access_grid, "field 'mGridLayout'", GridLayout.class);
-    target.mTopPanel = c_2.c(source, R.id.top_panel, "field 'mTopPanel'", TopPanel.class);
-    target.mSearchSuggestionPanel = c_2.c(source, R.id.search_suggestion_panel, "field 'mSearchSuggestionPanel'", SearchSuggestionPanel.class);
-    target.mNormalModeGroup = c_2.c(source, R.id.normal_mode_group, "field 'mNormalModeGroup'", Group.class);
-    target.mRootContainer = c_2.c(source, R.id.root_container, "field 'mRootContainer'", ViewGroup.class);
-    target.mIncognitoModeGroup = c_2.c(source, R.id.incognito_mode_group, "field 'mIncognitoModeGroup'", Group.class);
+    target.mAdView = Utils.findRequiredViewAsType(source, R.id.adView, "field 'mAdView'", AdView.class);
+    target.mGridLayout = Utils.findRequiredViewAsType(source, R.id.fast_access_grid, "field 'mGridLayout'", GridLayout.class);
+    target.mTopPanel = Utils.findRequiredViewAsType(source, R.id.top_panel, "field 'mTopPanel'", TopPanel.class);
+    target.mSearchSuggestionPanel = Utils.findRequiredViewAsType(source, R.id.search_suggestion_panel, "field 'mSearchSuggestionPanel'", SearchSuggestionPanel.class);
+    target.mNormalModeGroup = Utils.findRequiredViewAsType(source, R.id.normal_mode_group, "field 'mNormalModeGroup'", Group.class);
+    target.mRootContainer = Utils.findRequiredViewAsType(source, R.id.root_container, "field 'mRootContainer'", ViewGroup.class);
+    target.mIncognitoModeGroup = Utils.findRequiredViewAsType(source, R.id.incognito_mode_group, "field 'mIncognitoModeGroup'", Group.class);
   }
 
   /**
@@ -39,7 +39,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
    * nothing.
    */
   @Override
-  public void a() {
+  public void unbind() {
     HomeFragment target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

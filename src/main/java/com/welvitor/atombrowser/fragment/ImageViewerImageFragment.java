@@ -19,7 +19,7 @@ import com.github.chrisbanes.photoview.PhotoView;
  */
 public class ImageViewerImageFragment extends BasePanelFragment {
 
-    @BindView(R.id.photo_view)
+    @BindView(R.id.photoView)
     PhotoView mPhotoView;
 
     private Unbinder unbinder;
@@ -36,34 +36,34 @@ public class ImageViewerImageFragment extends BasePanelFragment {
         args.putString("EXTRA_IMAGE_URI", imageUri);
 
         ImageViewerImageFragment fragment = new ImageViewerImageFragment();
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_image_viewer_image, container, false);
-        unbinder = ButterKnife.c(this, view);
+        unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the PhotoView binding when the view is destroyed.
-        unbinder.a();
+        unbinder.unbind();
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        String imageUri = F().getString("EXTRA_IMAGE_URI");
+        String imageUri = getArguments().getString("EXTRA_IMAGE_URI");
 
         // Loads the image into the PhotoView via Glide, which handles decoding off the main
         // thread.
-        GlideUtils.withFragment(this).D(imageUri).R()
-                .u0(mPhotoView);
+        GlideUtils.withFragment(this).loadUrl(imageUri).optionalCenterInside()
+                .into(mPhotoView);
     }
 }

@@ -21,7 +21,7 @@ import com.welvitor.atombrowser.R;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.view.IconicsImageView;
 
-import c.c.a.e.a_2;
+import com.mikepenz.iconics.typeface.IIcon;
 
 /**
  * Banner card that slides in from the top edge; every setter returns this so calls can be chained
@@ -89,10 +89,10 @@ public class MdBannerView extends ConstraintLayout {
      * Recolours the current icon and sets it again so the view picks up the change; an icon must
      * already be set.
      */
-    public MdBannerView setIconColor(a_2 iconColor) {
+    public MdBannerView setIconColor(IIcon iconColor) {
         IconicsImageView iconView = mIconImageView;
         IconicsDrawable iconDrawable = iconView.getIcon();
-        iconDrawable.o(iconColor);
+        iconDrawable.icon(iconColor);
         iconView.setIcon(iconDrawable);
         return this;
     }

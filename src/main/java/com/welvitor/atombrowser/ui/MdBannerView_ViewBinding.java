@@ -20,10 +20,10 @@ public class MdBannerView_ViewBinding implements Unbinder {
   public MdBannerView_ViewBinding(MdBannerView target, View source) {
     this.target = target;
 
-    target.mIconImageView = Utils.c(source, R.id.ivIcon, "field 'mIconImageView'", IconicsImageView.class);
-    target.mContentTextView = Utils.c(source, R.id.tvContent, "field 'mContentTextView'", TextView.class);
-    target.mPositiveButton = Utils.c(source, R.id.btnPositive, "field 'mPositiveButton'", Button.class);
-    target.mNegativeButton = Utils.c(source, R.id.btnNegative, "field 'mNegativeButton'", Button.class);
+    target.mIconImageView = Utils.findRequiredViewAsType(source, R.id.ivIcon, "field 'mIconImageView'", IconicsImageView.class);
+    target.mContentTextView = Utils.findRequiredViewAsType(source, R.id.tvContent, "field 'mContentTextView'", TextView.class);
+    target.mPositiveButton = Utils.findRequiredViewAsType(source, R.id.btnPositive, "field 'mPositiveButton'", Button.class);
+    target.mNegativeButton = Utils.findRequiredViewAsType(source, R.id.btnNegative, "field 'mNegativeButton'", Button.class);
   }
 
   @Override

@@ -41,9 +41,9 @@ public class MenuPanelItem extends LinearLayout {
             String iconName = array.getString(0);
 
             IconicsDrawable drawable = new IconicsDrawable(getContext());
-            drawable.q(iconName);
-            drawable.i(2131034301);
-            drawable.I(2131099880);
+            drawable.icon(iconName);
+            drawable.colorListRes(2131034301);
+            drawable.sizeRes(2131099880);
 
             mImageView.setImageDrawable(drawable);
 

@@ -16,8 +16,8 @@ public class MenuPanelItem_ViewBinding implements Unbinder {
   public MenuPanelItem_ViewBinding(MenuPanelItem target, View source) {
     this.target = target;
 
-    target.mImageView = Utils.c(source, 2131231064, "field 'mImageView'", ImageView.class);
-    target.mTitleTextView = Utils.c(source, 2131231065, "field 'mTitleTextView'", TextView.class);
+    target.mImageView = Utils.findRequiredViewAsType(source, 2131231064, "field 'mImageView'", ImageView.class);
+    target.mTitleTextView = Utils.findRequiredViewAsType(source, 2131231065, "field 'mTitleTextView'", TextView.class);
   }
 
   @Override

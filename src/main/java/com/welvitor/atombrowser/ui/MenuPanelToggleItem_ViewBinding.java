@@ -20,9 +20,9 @@ public class MenuPanelToggleItem_ViewBinding implements Unbinder {
   public MenuPanelToggleItem_ViewBinding(MenuPanelToggleItem target, View source) {
     this.target = target;
 
-    target.mImageView = Utils.c(source, 2131231072, "field 'mImageView'", ImageView.class);
-    target.mTitleTextView = Utils.c(source, 2131231074, "field 'mTitleTextView'", TextView.class);
-    target.mSwitch = Utils.c(source, R.id.swToggle, "field 'mSwitch'", SwitchCompat.class);
+    target.mImageView = Utils.findRequiredViewAsType(source, 2131231072, "field 'mImageView'", ImageView.class);
+    target.mTitleTextView = Utils.findRequiredViewAsType(source, 2131231074, "field 'mTitleTextView'", TextView.class);
+    target.mSwitch = Utils.findRequiredViewAsType(source, R.id.swToggle, "field 'mSwitch'", SwitchCompat.class);
   }
 
   @Override

@@ -26,12 +26,12 @@ public class MenuPanel_ViewBinding implements Unbinder {
     public MenuPanel_ViewBinding(MenuPanel target, View source) {
         this.target = target;
 
-        target.mDesktopModeBtn = Utils.c(source, R.id.btnDesktopMode_MenuPanelToggleItem, "field 'mDesktopModeBtn'", MenuPanelToggleItem.class);
+        target.mDesktopModeBtn = Utils.findRequiredViewAsType(source, R.id.btnDesktopMode_MenuPanelToggleItem, "field 'mDesktopModeBtn'", MenuPanelToggleItem.class);
 
         // Looked up once as a plain View so the same view can hold both the field and the click
         // handler, then cast to MenuPanelItem.
         View shareBtn = Utils.findRequiredView(source, R.id.btnShare_MenuPanelItem, "field 'mShareBtn' and method 'onShareClick'");
-        target.mShareBtn = Utils.a(shareBtn, R.id.btnShare_MenuPanelItem, "field 'mShareBtn'", MenuPanelItem.class);
+        target.mShareBtn = Utils.castView(shareBtn, R.id.btnShare_MenuPanelItem, "field 'mShareBtn'", MenuPanelItem.class);
         shareView = shareBtn;
         shareBtn.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -41,7 +41,7 @@ public class MenuPanel_ViewBinding implements Unbinder {
         });
 
         View bookmarksBtn = Utils.findRequiredView(source, R.id.btnBookmarks_MenuPanelItem, "field 'mBookmarksBtn' and method 'onBookmarksClick'");
-        target.mBookmarksBtn = Utils.a(bookmarksBtn, R.id.btnBookmarks_MenuPanelItem, "field 'mBookmarksBtn'", MenuPanelItem.class);
+        target.mBookmarksBtn = Utils.castView(bookmarksBtn, R.id.btnBookmarks_MenuPanelItem, "field 'mBookmarksBtn'", MenuPanelItem.class);
         bookmarksView = bookmarksBtn;
         bookmarksBtn.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -51,7 +51,7 @@ public class MenuPanel_ViewBinding implements Unbinder {
         });
 
         View historyBtn = Utils.findRequiredView(source, R.id.btnHistory_MenuPanelItem, "field 'mHistoryBtn' and method 'onHistoryClick'");
-        target.mHistoryBtn = Utils.a(historyBtn, R.id.btnHistory_MenuPanelItem, "field 'mHistoryBtn'", MenuPanelItem.class);
+        target.mHistoryBtn = Utils.castView(historyBtn, R.id.btnHistory_MenuPanelItem, "field 'mHistoryBtn'", MenuPanelItem.class);
         historyView = historyBtn;
         historyBtn.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class MenuPanel_ViewBinding implements Unbinder {
         });
 
         View searchPageBtn = Utils.findRequiredView(source, R.id.btnSearchPage_MenuPanelItem, "field 'mSearchPageBtn' and method 'onSearchPageClick'");
-        target.mSearchPageBtn = Utils.a(searchPageBtn, R.id.btnSearchPage_MenuPanelItem, "field 'mSearchPageBtn'", MenuPanelItem.class);
+        target.mSearchPageBtn = Utils.castView(searchPageBtn, R.id.btnSearchPage_MenuPanelItem, "field 'mSearchPageBtn'", MenuPanelItem.class);
         searchPageView = searchPageBtn;
         searchPageBtn.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -70,12 +70,12 @@ public class MenuPanel_ViewBinding implements Unbinder {
             }
         });
 
-        target.mNightModeBtn = Utils.c(source, R.id.btnNightMode_MenuPanelToggleItem, "field 'mNightModeBtn'", MenuPanelToggleItem.class);
+        target.mNightModeBtn = Utils.findRequiredViewAsType(source, R.id.btnNightMode_MenuPanelToggleItem, "field 'mNightModeBtn'", MenuPanelToggleItem.class);
 
-        target.mAdBlockerBtn = Utils.c(source, R.id.btnAdBlocker_MenuPanelToggleItem, "field 'mAdBlockerBtn'", MenuPanelToggleItem.class);
+        target.mAdBlockerBtn = Utils.findRequiredViewAsType(source, R.id.btnAdBlocker_MenuPanelToggleItem, "field 'mAdBlockerBtn'", MenuPanelToggleItem.class);
 
         View mediaModeBtn = Utils.findRequiredView(source, R.id.btnMediaMode_MenuPanelItem, "field 'mMediaModeBtn' and method 'onMediaModeClick'");
-        target.mMediaModeBtn = Utils.a(mediaModeBtn, R.id.btnMediaMode_MenuPanelItem, "field 'mMediaModeBtn'", MenuPanelItem.class);
+        target.mMediaModeBtn = Utils.castView(mediaModeBtn, R.id.btnMediaMode_MenuPanelItem, "field 'mMediaModeBtn'", MenuPanelItem.class);
         mediaModeView = mediaModeBtn;
         mediaModeBtn.setOnClickListener(new DebouncingOnClickListener() {
             @Override

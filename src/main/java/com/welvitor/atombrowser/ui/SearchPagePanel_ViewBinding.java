@@ -24,8 +24,8 @@ public class SearchPagePanel_ViewBinding implements Unbinder {
   public SearchPagePanel_ViewBinding(SearchPagePanel target, View source) {
     this.target = target;
 
-    target.mSearchEditText = Utils.c(source, R.id.etSearch, "field 'mSearchEditText'", EditText.class);
-    target.mSearchResultTextView = Utils.c(source, R.id.tvSearchResult, "field 'mSearchResultTextView'", TextView.class);
+    target.mSearchEditText = Utils.findRequiredViewAsType(source, R.id.etSearch, "field 'mSearchEditText'", EditText.class);
+    target.mSearchResultTextView = Utils.findRequiredViewAsType(source, R.id.tvSearchResult, "field 'mSearchResultTextView'", TextView.class);
 
     // All three buttons are required, so a layout without one of them fails at bind time.
     View searchCloseBtn = Utils.findRequiredView(source, R.id.btnClose, "method 'onCloseClick'");

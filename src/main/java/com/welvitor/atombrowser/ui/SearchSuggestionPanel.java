@@ -70,14 +70,14 @@ public class SearchSuggestionPanel extends LinearLayout {
     private RealmResults<HistoryItem> historyResults;
 
     public interface SearchSuggestionListener {
-        void onSuggestionSelected(String suggestion);
+        void loadUrl(String suggestion);
 
-        void onPanelDismiss();
+        void clearSearch();
     }
 
     public SearchSuggestionPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        realm = Realm.p0();
+        realm = Realm.getDefaultInstance();
         initViews();
     }
 
@@ -89,8 +89,8 @@ public class SearchSuggestionPanel extends LinearLayout {
 
         AdLoader.loadAd(realm, mAdView, new AdListener() {
             @Override
-            public void k() {
-                super.k();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (mAdView != null) {
                     mAdView.setVisibility(VISIBLE);
                 }
@@ -139,16 +139,16 @@ public class SearchSuggestionPanel extends LinearLayout {
             return;
         }
 
-        RealmQuery<HistoryItem> historyQuery = realm.w0(HistoryItem.class);
-        historyQuery.v("historyTimeMs", Sort.DESCENDING);
-        historyQuery.a("title", query, Case.INSENSITIVE);
-        historyQuery.t();
-        historyQuery.a("url", query, Case.INSENSITIVE);
+        RealmQuery<HistoryItem> historyQuery = realm.where(HistoryItem.class);
+        historyQuery.sort("historyTimeMs", Sort.DESCENDING);
+        historyQuery.contains("title", query, Case.INSENSITIVE);
+        historyQuery.or();
+        historyQuery.contains("url", query, Case.INSENSITIVE);
 
-        historyResults = historyQuery.m();
+        historyResults = historyQuery.findAllAsync();
         // This callback ignores its results once the panel has no context or the user has typed a
         // different query, so stale rows never replace newer ones.
-        historyResults.k(items -> {
+        historyResults.addChangeListener(items -> {
             if (getContext() == null || !query.equals(currentQuery)) {
                 return;
             }
@@ -191,7 +191,7 @@ public class SearchSuggestionPanel extends LinearLayout {
         setVisibility(GONE);
 
         if (historyResults != null) {
-            historyResults.r();
+            historyResults.removeAllChangeListeners();
         }
         historyResults = null;
     }
@@ -200,7 +200,7 @@ public class SearchSuggestionPanel extends LinearLayout {
         // This runs before the type check, so a request left from an earlier query is dealt with
         // even when no new fetch starts.
         if (suggestRequest != null) {
-            suggestRequest.h(true);
+            suggestRequest.cancel(true);
         }
 
         // Web suggestions are only fetched for search type 0
@@ -208,7 +208,7 @@ public class SearchSuggestionPanel extends LinearLayout {
             return;
         }
         String url = buildSuggestUrl(query);
-        suggestRequest = AndroidNetworking.b(url).p();
+        suggestRequest = AndroidNetworking.get(url).build();
         suggestRequest.getAsJSONArray(new JSONArrayRequestListener() {
             @Override
             public void onError(ANError anError) {
@@ -265,8 +265,8 @@ public class SearchSuggestionPanel extends LinearLayout {
         final IconicsImageView iconView = view.findViewById(R.id.icon_image_view);
         IconicsDrawable icon = new IconicsDrawable(getContext());
         icon.icon(leadIcon);
-        icon.j(2131034393);
-        icon.I(2131100082);
+        icon.colorRes(2131034393);
+        icon.sizeRes(2131100082);
         iconView.setIcon(icon);
 
         view.setOnClickListener(v -> {
@@ -274,7 +274,7 @@ public class SearchSuggestionPanel extends LinearLayout {
                 // History rows hand back their url. Web rows have no url and hand back the
                 // suggestion text.
                 String selected = TextUtils.isEmpty(url) ? title : url;
-                actionListener.onSuggestionSelected(selected);
+                actionListener.loadUrl(selected);
             }
             // A null query clears both lists and hides the panel after any pick.
             search(null, -1);
@@ -303,7 +303,7 @@ public class SearchSuggestionPanel extends LinearLayout {
     void onRootLayoutClick() {
         clearSuggestions();
         if (actionListener != null) {
-            actionListener.onPanelDismiss();
+            actionListener.clearSearch();
         }
     }
 

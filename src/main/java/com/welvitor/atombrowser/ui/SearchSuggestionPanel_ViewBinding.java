@@ -22,9 +22,9 @@ public class SearchSuggestionPanel_ViewBinding implements Unbinder {
   public SearchSuggestionPanel_ViewBinding(SearchSuggestionPanel target, View source) {
     this.target = target;
 
-    target.mHistoryLayout = Utils.c(source, R.id.search_panel_history_layout, "field 'mHistoryLayout'", LinearLayout.class);
-    target.mWebLayout = Utils.c(source, R.id.search_panel_web_layout, "field 'mWebLayout'", LinearLayout.class);
-    target.mAdView = Utils.c(source, R.id.search_panel_ad_view, "field 'mAdView'", AdView.class);
+    target.mHistoryLayout = Utils.findRequiredViewAsType(source, R.id.search_panel_history_layout, "field 'mHistoryLayout'", LinearLayout.class);
+    target.mWebLayout = Utils.findRequiredViewAsType(source, R.id.search_panel_web_layout, "field 'mWebLayout'", LinearLayout.class);
+    target.mAdView = Utils.findRequiredViewAsType(source, R.id.search_panel_ad_view, "field 'mAdView'", AdView.class);
     rootView = Utils.findRequiredView(source, R.id.search_panel_root_layout, "method 'onRootLayoutClick'");
     rootView.setOnClickListener(new DebouncingOnClickListener() {
       @Override

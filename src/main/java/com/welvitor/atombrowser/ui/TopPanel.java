@@ -50,9 +50,9 @@ public class TopPanel extends LinearLayout implements View.OnClickListener {
     ProgressBar mProgressBar;
 
     public interface TopPanelListener {
-        void onTextChanged2(String query);
+        void onSearchTextChanged(String query);
 
-        void onSubmit(String query);
+        void submitSearch(String query);
 
         void onBookmarkAdd();
 
@@ -95,11 +95,11 @@ public class TopPanel extends LinearLayout implements View.OnClickListener {
         bookmarkPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Focusable, so the popup takes input focus while shown and the back key closes it.
         bookmarkPopup.setFocusable(true);
-        bookmarkPopup.setBackgroundDrawable(ContextCompat.e(getContext(), R.drawable.round_bg_top_panel));
+        bookmarkPopup.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.round_bg_top_panel));
     }
 
     /**
-     * Setting text fires AddressTextWatcher, so the listener also gets onTextChanged2 for
+     * Setting text fires AddressTextWatcher, so the listener also gets onSearchTextChanged for
      * programmatic changes.
      */
     public void setAddressText(String address) {
@@ -126,8 +126,8 @@ public class TopPanel extends LinearLayout implements View.OnClickListener {
     public void setSearchIcon() {
         IconicsDrawable icon = new IconicsDrawable(getContext());
         icon.icon(GoogleMaterial.Icon.gmd_search);
-        icon.j(2131034437);
-        icon.I(2131100136);
+        icon.colorRes(2131034437);
+        icon.sizeRes(2131100136);
         mAddressEditText.setCompoundDrawables(icon, null, null, null);
     }
 
@@ -138,8 +138,8 @@ public class TopPanel extends LinearLayout implements View.OnClickListener {
         if (isIncognitoMode) {
             IconicsDrawable incognitoIcon = new IconicsDrawable(getContext());
             incognitoIcon.icon(CommunityMaterial.Icon.cmd_incognito);
-            incognitoIcon.j(2131034436);
-            incognitoIcon.I(2131100134);
+            incognitoIcon.colorRes(2131034436);
+            incognitoIcon.sizeRes(2131100134);
             mAddressEditText.setCompoundDrawables(incognitoIcon, null, null, null);
             mAddressEditText.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.incognito_drawable_padding));
         } else {
@@ -172,9 +172,9 @@ public class TopPanel extends LinearLayout implements View.OnClickListener {
             return;
         }
 
-        RealmQuery<Bookmark> bookmarkRealmQuery = realm.w0(Bookmark.class);
-        bookmarkRealmQuery.h("url", url);
-        Bookmark item = bookmarkRealmQuery.n();
+        RealmQuery<Bookmark> bookmarkRealmQuery = realm.where(Bookmark.class);
+        bookmarkRealmQuery.equalTo("url", url);
+        Bookmark item = bookmarkRealmQuery.findFirst();
         mStarImageView.setSelected(item != null);
     }
 
@@ -233,7 +233,7 @@ public class TopPanel extends LinearLayout implements View.OnClickListener {
                         if (TextUtils.isEmpty(text)) {
                             return false;
                         }
-                        listener.onSubmit(text);
+                        listener.submitSearch(text);
                     }
                     return true;
                 }
@@ -255,7 +255,7 @@ public class TopPanel extends LinearLayout implements View.OnClickListener {
                     return false;
                 }
                 if (listener != null) {
-                    listener.onSubmit(text);
+                    listener.submitSearch(text);
                 }
                 return true;
             }
@@ -270,7 +270,7 @@ public class TopPanel extends LinearLayout implements View.OnClickListener {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (listener != null) {
-                listener.onTextChanged2(mAddressEditText.getText().toString());
+                listener.onSearchTextChanged(mAddressEditText.getText().toString());
             }
         }
 

@@ -19,11 +19,11 @@ public class TopPanel_ViewBinding implements Unbinder {
   public TopPanel_ViewBinding(TopPanel target, View source) {
     this.target = target;
 
-    target.mAddressEditText = Utils.c(source, R.id.top_panel_address_text_view, "field 'mAddressEditText'", EditText.class);
+    target.mAddressEditText = Utils.findRequiredViewAsType(source, R.id.top_panel_address_text_view, "field 'mAddressEditText'", EditText.class);
     // One lookup serves both the field and the click handler. The view is kept in starView so
     // unbind can remove the listener.
     View view = Utils.findRequiredView(source, R.id.top_panel_star_image_view, "field 'mStarImageView' and method 'onStarClick'");
-    target.mStarImageView = Utils.a(view, R.id.top_panel_star_image_view, "field 'mStarImageView'", ImageView.class);
+    target.mStarImageView = Utils.castView(view, R.id.top_panel_star_image_view, "field 'mStarImageView'", ImageView.class);
     starView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -31,7 +31,7 @@ public class TopPanel_ViewBinding implements Unbinder {
         target.onStarClick();
       }
     });
-    target.mProgressBar = Utils.c(source, R.id.top_panel_progress_bar, "field 'mProgressBar'", ProgressBar.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.top_panel_progress_bar, "field 'mProgressBar'", ProgressBar.class);
   }
 
   /**

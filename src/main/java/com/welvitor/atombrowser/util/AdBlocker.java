@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
 
-import g.t;
+import okhttp3.HttpUrl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -36,11 +36,11 @@ public class AdBlocker {
     }
 
     /**
-     * A URL that t.q cannot parse gives an empty host and is not blocked.
+     * A URL that HttpUrl.parse cannot parse gives an empty host and is not blocked.
      */
     public static boolean shouldBlock(String url) {
-        t u = t.q(url);
-        String host = (u != null) ? u.l() : "";
+        HttpUrl u = HttpUrl.parse(url);
+        String host = (u != null) ? u.host() : "";
         return isBlockedDomain(host);
     }
 

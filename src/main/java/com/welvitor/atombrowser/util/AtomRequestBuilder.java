@@ -35,8 +35,8 @@ public class AtomRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeT
 	 * Mutates and returns this builder; it does not copy it.
 	 */
 	@Override
-	public AtomRequestBuilder<TranscodeType> j0(RequestListener<TranscodeType> requestListener) {
-		super.j0(requestListener);
+	public AtomRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+		super.addListener(requestListener);
 		return this;
 	}
 
@@ -46,10 +46,10 @@ public class AtomRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeT
 	}
 
 	/**
-	 * Delegates to the parent's d(), returning an independent builder copy.
+	 * Delegates to the parent's clone(), returning an independent builder copy.
 	 */
 	public AtomRequestBuilder<TranscodeType> copyBuilder() {
-		return (AtomRequestBuilder<TranscodeType>) super.d();
+		return (AtomRequestBuilder<TranscodeType>) super.clone();
 	}
 
 	@Override
@@ -88,18 +88,18 @@ public class AtomRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeT
 	}
 
 	@Override
-	public AtomRequestBuilder<TranscodeType> Q() {
-		return (AtomRequestBuilder<TranscodeType>) super.Q();
+	public AtomRequestBuilder<TranscodeType> optionalCenterCrop() {
+		return (AtomRequestBuilder<TranscodeType>) super.optionalCenterCrop();
 	}
 
 	@Override
-	public AtomRequestBuilder<TranscodeType> R() {
-		return (AtomRequestBuilder<TranscodeType>) super.R();
+	public AtomRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (AtomRequestBuilder<TranscodeType>) super.optionalCenterInside();
 	}
 
 	@Override
-	public AtomRequestBuilder<TranscodeType> S() {
-		return (AtomRequestBuilder<TranscodeType>) super.S();
+	public AtomRequestBuilder<TranscodeType> optionalFitCenter() {
+		return (AtomRequestBuilder<TranscodeType>) super.optionalFitCenter();
 	}
 
 	@Override
@@ -128,17 +128,17 @@ public class AtomRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeT
 	}
 
 	@Override
-	public AtomRequestBuilder<TranscodeType> d0(boolean skip) {
-		return (AtomRequestBuilder<TranscodeType>) super.d0(skip);
+	public AtomRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+		return (AtomRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
 	}
 
 	@Override
-	public AtomRequestBuilder<TranscodeType> e0(Transformation<Bitmap> transformation) {
-		return (AtomRequestBuilder<TranscodeType>) super.e0(transformation);
+	public AtomRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+		return (AtomRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
 	@Override
-	public AtomRequestBuilder<TranscodeType> i0(boolean toTransform) {
-		return (AtomRequestBuilder<TranscodeType>) super.i0(toTransform);
+	public AtomRequestBuilder<TranscodeType> useAnimationPool(boolean toTransform) {
+		return (AtomRequestBuilder<TranscodeType>) super.useAnimationPool(toTransform);
 	}
 }

@@ -23,8 +23,8 @@ public class AtomRequestManager extends RequestManager {
 	}
 
 	@Override
-	public AtomRequestBuilder<File> m() {
-		return (AtomRequestBuilder<File>) super.m();
+	public AtomRequestBuilder<File> asFile() {
+		return (AtomRequestBuilder<File>) super.asFile();
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class AtomRequestManager extends RequestManager {
 
 	/**
 	 * Every as-based request builder is created here, which makes the casts in asDrawable,
-	 * asBitmap and m valid.
+	 * asBitmap and asFile valid.
 	 */
 	@Override
 	public <ResourceType> AtomRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {

@@ -21,18 +21,18 @@ public final class AtomRequestOptions extends RequestOptions implements Cloneabl
 	}
 
 	@Override
-	public AtomRequestOptions d0(boolean skip) {
-		return (AtomRequestOptions) super.d0(skip);
+	public AtomRequestOptions skipMemoryCache(boolean skip) {
+		return (AtomRequestOptions) super.skipMemoryCache(skip);
 	}
 
 	@Override
-	public AtomRequestOptions e0(Transformation<Bitmap> transformation) {
-		return (AtomRequestOptions) super.e0(transformation);
+	public AtomRequestOptions transform(Transformation<Bitmap> transformation) {
+		return (AtomRequestOptions) super.transform(transformation);
 	}
 
 	@Override
-	public AtomRequestOptions i0(boolean value) {
-		return (AtomRequestOptions) super.i0(value);
+	public AtomRequestOptions useAnimationPool(boolean value) {
+		return (AtomRequestOptions) super.useAnimationPool(value);
 	}
 
 	@Override
@@ -41,8 +41,8 @@ public final class AtomRequestOptions extends RequestOptions implements Cloneabl
 	}
 
 	@Override
-	public AtomRequestOptions b() {
-		return (AtomRequestOptions) super.b();
+	public AtomRequestOptions autoClone() {
+		return (AtomRequestOptions) super.autoClone();
 	}
 
 	@Override
@@ -70,24 +70,24 @@ public final class AtomRequestOptions extends RequestOptions implements Cloneabl
 	 * Returns this rather than casting, as the parent mutates in place.
 	 */
 	@Override
-	public AtomRequestOptions P() {
-		super.P();
+	public AtomRequestOptions lock() {
+		super.lock();
 		return this;
 	}
 
 	@Override
-	public AtomRequestOptions Q() {
-		return (AtomRequestOptions) super.Q();
+	public AtomRequestOptions optionalCenterCrop() {
+		return (AtomRequestOptions) super.optionalCenterCrop();
 	}
 
 	@Override
-	public AtomRequestOptions R() {
-		return (AtomRequestOptions) super.R();
+	public AtomRequestOptions optionalCenterInside() {
+		return (AtomRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
-	public AtomRequestOptions S() {
-		return (AtomRequestOptions) super.S();
+	public AtomRequestOptions optionalFitCenter() {
+		return (AtomRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override

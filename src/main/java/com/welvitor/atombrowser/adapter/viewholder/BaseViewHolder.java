@@ -26,19 +26,19 @@ public abstract class BaseViewHolder<T> {
      * Same as createWithOptions with no options; a null view inflates a new row, otherwise the
      * holder is read from the view's tag.
      */
-    public static BaseViewHolder create(Class<? extends BaseViewHolder> viewHolderClazz, ViewGroup parent,
+    public static <VH extends BaseViewHolder> VH create(Class<VH> viewHolderClazz, ViewGroup parent,
         View view) {
         return createWithOptions(viewHolderClazz, parent, view, null);
     }
 
-    public static BaseViewHolder createWithOptions(Class<? extends BaseViewHolder> viewHolderClazz, ViewGroup parent,
+    public static <VH extends BaseViewHolder> VH createWithOptions(Class<VH> viewHolderClazz, ViewGroup parent,
         View view, ViewOptions options) {
         // A recycled view already carries its holder as tag
         if (view == null) {
             try {
                 // Needs an accessible no-argument constructor; any reflection or inflation failure
                 // is logged and rethrown as IllegalArgumentException.
-                BaseViewHolder holder = viewHolderClazz.newInstance();
+                VH holder = viewHolderClazz.newInstance();
                 holder.inflate2(parent, options).setTag(holder);
                 return holder;
             } catch (Exception e) {
@@ -47,7 +47,7 @@ public abstract class BaseViewHolder<T> {
             }
         }
         // Assumes the recycled view was made here; a view with no holder tag yields null.
-        return (BaseViewHolder)view.getTag();
+        return (VH)view.getTag();
     }
 
     /**

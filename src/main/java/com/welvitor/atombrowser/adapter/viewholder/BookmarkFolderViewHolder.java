@@ -6,15 +6,16 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.welvitor.atombrowser.R;
 import com.welvitor.atombrowser.model.BookmarkFolder;
 
 public class BookmarkFolderViewHolder extends BaseViewHolder<BookmarkFolder>
 {
-    @BindView
+    @BindView(2131230826)
     TextView mNameTextView;
-    @BindView
+    @BindView(R.id.radio_button)
     RadioButton mRadioButton;
-    @BindView
+    @BindView(R.id.left_space)
     Space mLeftSpace;
 
     private int depth;

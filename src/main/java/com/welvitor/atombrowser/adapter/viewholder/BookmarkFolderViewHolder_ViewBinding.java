@@ -20,9 +20,9 @@ public class BookmarkFolderViewHolder_ViewBinding implements Unbinder {
     public BookmarkFolderViewHolder_ViewBinding(BookmarkFolderViewHolder target, View source) {
         this.target = target;
 
-        target.mNameTextView = Utils.c(source, 2131230826, "field \'mNameTextView\'", TextView.class);
-        target.mRadioButton = Utils.c(source, R.id.radio_button, "field \'mRadioButton\'", RadioButton.class);
-        target.mLeftSpace = Utils.c(source, R.id.left_space, "field \'mLeftSpace\'", Space.class);
+        target.mNameTextView = Utils.findRequiredViewAsType(source, 2131230826, "field \'mNameTextView\'", TextView.class);
+        target.mRadioButton = Utils.findRequiredViewAsType(source, R.id.radio_button, "field \'mRadioButton\'", RadioButton.class);
+        target.mLeftSpace = Utils.findRequiredViewAsType(source, R.id.left_space, "field \'mLeftSpace\'", Space.class);
     }
 
     @Override

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.welvitor.atombrowser.R;
 import com.welvitor.atombrowser.fragment.BookmarkEditFragment;
 import com.welvitor.atombrowser.fragment.FolderEditFragment;
 import com.welvitor.atombrowser.model.Bookmark;
@@ -21,23 +22,23 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
 import io.realm.Realm;
+import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.b0;
 
 /**
  * Shows either a Bookmark or a BookmarkFolder; any item that is not a Bookmark is cast to
  * BookmarkFolder.
  */
 public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
-    @BindView
+    @BindView(2131230838)
     ImageView mIcoImageView;
-    @BindView
+    @BindView(2131230839)
     TextView mNameTextView;
-    @BindView
+    @BindView(R.id.bookmark_url)
     TextView mUrlTextView;
-    @BindView
+    @BindView(2131230836)
     ImageView mDeleteImageView;
-    @BindView
+    @BindView(R.id.edit)
     ImageView mEditImageView;
 
     private int iconSize;
@@ -69,9 +70,9 @@ public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
 
             IconicsDrawable icon = new IconicsDrawable(getItemView().getContext());
             icon.icon(GoogleMaterial.Icon.gmd_folder_open);
-            icon.j(2131034151);
-            icon.y(2131099835);
-            icon.I(2131099737);
+            icon.colorRes(2131034151);
+            icon.paddingRes(2131099835);
+            icon.sizeRes(2131099737);
             mIcoImageView.setImageDrawable(icon);
         }
 
@@ -90,7 +91,7 @@ public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
         return this;
     }
 
-    @OnClick
+    @OnClick(2131230836)
     void onDeleteClicked() {
         // Folders get an extra confirm line; for bookmarks confirmMessage stays empty, leaving a
         // trailing newline.
@@ -108,11 +109,11 @@ public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
                                + "\n" + confirmMessage;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getItemView().getContext());
-        builder.i(dialogMessage);
+        builder.setMessage(dialogMessage);
         // Deletion only happens on the positive button; the negative button just dismisses.
-        builder.n(2131624051, (dialogInterface, i) -> deleteBookmark());
-        builder.k(2131624050, null);
-        builder.u();
+        builder.setPositiveButton(2131624051, (dialogInterface, i) -> deleteBookmark());
+        builder.setNegativeButton(2131624050, null);
+        builder.show();
     }
 
     private void deleteBookmark() {
@@ -120,11 +121,11 @@ public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
 
         // Child deletion runs before the item's own deletion, in the same transaction, so the
         // folder's lists are still readable.
-        realm.l0(realmTr -> {
+        realm.executeTransaction(realmTr -> {
             if (getItem() instanceof BookmarkFolder) {
                 deleteFolderRecursively((BookmarkFolder) getItem());
             }
-            getItem().H();
+            getItem().deleteFromRealm();
         });
         // Closed right after the transaction so the default instance opened here is not held.
         realm.close();
@@ -137,26 +138,26 @@ public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
      * deleted itself.
      */
     private void deleteFolderRecursively(BookmarkFolder folder) {
-        folder.getBookmarks().n();
-        b0<BookmarkFolder> subFolders = folder.getSubFolders();
+        folder.getBookmarks().deleteAllFromRealm();
+        RealmList<BookmarkFolder> subFolders = folder.getSubFolders();
         try {
             for (BookmarkFolder subFolder : subFolders) {
                 deleteFolderRecursively(subFolder);
-                subFolder.H();
+                subFolder.deleteFromRealm();
             }
         } catch (Exception se) {
             Logger.warn(se);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.edit)
     void onEditClicked() {
         // parentId is passed as set through setParentId; it stays null if never set.
         if (getItem() instanceof Bookmark) {
-            BookmarkEditFragment.newInstance(((Bookmark) getItem()).getId(), parentId).g2(
+            BookmarkEditFragment.newInstance(((Bookmark) getItem()).getId(), parentId).show(
                 fragmentManager, BookmarkEditFragment.class.getSimpleName());
         } else {
-            FolderEditFragment.newInstance(((BookmarkFolder) getItem()).getId(), parentId).g2(
+            FolderEditFragment.newInstance(((BookmarkFolder) getItem()).getId(), parentId).show(
                 fragmentManager, FolderEditFragment.class.getSimpleName());
         }
     }

@@ -23,13 +23,13 @@ public class BookmarkViewHolder_ViewBinding implements Unbinder {
     public BookmarkViewHolder_ViewBinding(BookmarkViewHolder target, View source) {
         this.target = target;
 
-        target.mIcoImageView = Utils.c(source, 2131230838, "field \'mIcoImageView\'", ImageView.class);
-        target.mNameTextView = Utils.c(source, 2131230839, "field \'mNameTextView\'", TextView.class);
-        target.mUrlTextView = Utils.c(source, R.id.bookmark_url, "field \'mUrlTextView\'", TextView.class);
+        target.mIcoImageView = Utils.findRequiredViewAsType(source, 2131230838, "field \'mIcoImageView\'", ImageView.class);
+        target.mNameTextView = Utils.findRequiredViewAsType(source, 2131230839, "field \'mNameTextView\'", TextView.class);
+        target.mUrlTextView = Utils.findRequiredViewAsType(source, R.id.bookmark_url, "field \'mUrlTextView\'", TextView.class);
 
         View view;
         view = Utils.findRequiredView(source, 2131230836, "field \'mDeleteImageView\' and method \'onDeleteClicked\'");
-        target.mDeleteImageView = Utils.a(view, 2131230836, "field \'mDeleteImageView\'", ImageView.class);
+        target.mDeleteImageView = Utils.castView(view, 2131230836, "field \'mDeleteImageView\'", ImageView.class);
         deleteView = view;
         // Debounced listener drops rapid repeat taps, so one tap opens one confirm dialog.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,7 +40,7 @@ public class BookmarkViewHolder_ViewBinding implements Unbinder {
         });
 
         view = Utils.findRequiredView(source, R.id.edit, "field \'mEditImageView\' and method \'onEditClicked\'");
-        target.mEditImageView = Utils.a(view, R.id.edit, "field \'mEditImageView\'", ImageView.class);
+        target.mEditImageView = Utils.castView(view, R.id.edit, "field \'mEditImageView\'", ImageView.class);
         editView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

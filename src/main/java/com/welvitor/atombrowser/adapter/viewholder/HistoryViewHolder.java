@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.welvitor.atombrowser.R;
 import com.welvitor.atombrowser.model.HistoryItem;
 import com.welvitor.atombrowser.util.BitmapDecoder;
 
@@ -24,17 +25,17 @@ import java.util.Locale;
  * previous item set through setPreviousItem.
  */
 public class HistoryViewHolder extends BaseViewHolder<HistoryItem> {
-    @BindView
+    @BindView(2131230978)
     ImageView mIcoImageView;
-    @BindView
+    @BindView(R.id.history_title)
     TextView mNameTextView;
-    @BindView
+    @BindView(R.id.history_url)
     TextView mUrlTextView;
-    @BindView
+    @BindView(2131230977)
     ImageView mDeleteImageView;
-    @BindView
+    @BindView(R.id.date_layout)
     View mDateLayout;
-    @BindView
+    @BindView(R.id.date)
     TextView mDateTextView;
 
     private int iconSize;
@@ -91,24 +92,24 @@ public class HistoryViewHolder extends BaseViewHolder<HistoryItem> {
         return this;
     }
 
-    @OnClick
+    @OnClick(2131230977)
     void onDeleteClicked() {
         String deleteItemTitle = getItem().getTitle();
 
         String dialogMessage = getItemView().getResources().getString(2131624058, deleteItemTitle);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getItemView().getContext());
-        builder.i(dialogMessage);
-        builder.n(2131624051, (dialogInterface, i) -> deleteHistoryItem());
-        builder.k(2131624050, null);
-        builder.u();
+        builder.setMessage(dialogMessage);
+        builder.setPositiveButton(2131624051, (dialogInterface, i) -> deleteHistoryItem());
+        builder.setNegativeButton(2131624050, null);
+        builder.show();
     }
 
     private void deleteHistoryItem() {
         Realm realm = Realm.getDefaultInstance();
 
-        realm.l0(realmTr -> {
-            getItem().H();
+        realm.executeTransaction(realmTr -> {
+            getItem().deleteFromRealm();
         });
         realm.close();
 

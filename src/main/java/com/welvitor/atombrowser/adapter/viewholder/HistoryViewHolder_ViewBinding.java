@@ -21,13 +21,13 @@ public class HistoryViewHolder_ViewBinding implements Unbinder {
     public HistoryViewHolder_ViewBinding(HistoryViewHolder target, View source) {
         this.target = target;
 
-        target.mIcoImageView = Utils.c(source, 2131230978, "field \'mIcoImageView\'", ImageView.class);
-        target.mNameTextView = Utils.c(source, R.id.history_title, "field \'mNameTextView\'", TextView.class);
-        target.mUrlTextView = Utils.c(source, R.id.history_url, "field 'mUrlTextView\'", TextView.class);
+        target.mIcoImageView = Utils.findRequiredViewAsType(source, 2131230978, "field \'mIcoImageView\'", ImageView.class);
+        target.mNameTextView = Utils.findRequiredViewAsType(source, R.id.history_title, "field \'mNameTextView\'", TextView.class);
+        target.mUrlTextView = Utils.findRequiredViewAsType(source, R.id.history_url, "field 'mUrlTextView\'", TextView.class);
 
         View view;
         view = Utils.findRequiredView(source, 2131230977, "field \'mDeleteImageView\' and method \'onDeleteClicked\'");
-        target.mDeleteImageView = Utils.a(view, 2131230977, "field \'mDeleteImageView\'", ImageView.class);
+        target.mDeleteImageView = Utils.castView(view, 2131230977, "field \'mDeleteImageView\'", ImageView.class);
         deleteView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -38,7 +38,7 @@ public class HistoryViewHolder_ViewBinding implements Unbinder {
 
         // The date layout is kept as a plain View because only its visibility is changed.
         target.mDateLayout = Utils.findRequiredView(source, R.id.date_layout, "field \'mDateLayout\'");
-        target.mDateTextView = Utils.c(source, R.id.date, "field \'mDateTextView\'", TextView.class);
+        target.mDateTextView = Utils.findRequiredViewAsType(source, R.id.date, "field \'mDateTextView\'", TextView.class);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class ImageUtils {
 
     public static int getExifRotation(String filePath) {
         try {
-            return new b.e.a.a_2(new File(filePath).getAbsolutePath()).k("Orientation", 1);
+            return new androidx.exifinterface.media.ExifInterface(new File(filePath).getAbsolutePath()).getAttributeInt("Orientation", 1);
         } catch (Exception e) {
             Logger.warn(e);
             return 0;
@@ -135,9 +135,9 @@ public class ImageUtils {
     public static byte[] readImageBytes(Context context, String filePath) {
         try {
             if (filePath.startsWith("content") || filePath.startsWith("file")) {
-                return i.a.a.a.b_2.e(context.getContentResolver().openInputStream(Uri.parse(filePath)));
+                return org.apache.commons.io.IOUtils.toByteArray(context.getContentResolver().openInputStream(Uri.parse(filePath)));
             }
-            return i.a.a.a.a_2.k(new File(filePath));
+            return org.apache.commons.io.FileUtils.readFileToByteArray(new File(filePath));
         } catch (Exception e) {
             Logger.warn(e);
             return null;
@@ -155,15 +155,15 @@ public class ImageUtils {
         try {
             Logger.debug("saving location to image exif: " + latitude + " " + longitude);
 
-            b.e.a.a_2 exif = new b.e.a.a_2(filePath);
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(filePath);
             double absLatitude = Math.abs(latitude);
             double absLongitude = Math.abs(longitude);
 
-            exif.Z("GPSLatitude", toExifRationals(absLatitude));
-            exif.Z("GPSLatitudeRef", latitude > 0 ? "N" : "S");
-            exif.Z("GPSLongitude", toExifRationals(absLongitude));
-            exif.Z("GPSLongitudeRef", longitude > 0 ? "E" : "W");
-            exif.V();
+            exif.setAttribute("GPSLatitude", toExifRationals(absLatitude));
+            exif.setAttribute("GPSLatitudeRef", latitude > 0 ? "N" : "S");
+            exif.setAttribute("GPSLongitude", toExifRationals(absLongitude));
+            exif.setAttribute("GPSLongitudeRef", longitude > 0 ? "E" : "W");
+            exif.saveAttributes();
         } catch (Exception e) {
             Logger.warn(e);
         }

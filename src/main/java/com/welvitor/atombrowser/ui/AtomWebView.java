@@ -13,7 +13,7 @@ import androidx.core.view.NestedScrollingChildHelper;
  * A WebView that reports vertical drags to a nested scrolling parent. The parent can scroll first
  * and take whatever the page leaves over.
  */
-public class NestedScrollWebView extends WebView implements NestedScrollingChild {
+public class AtomWebView extends WebView implements NestedScrollingChild {
 
     private int lastTouchY;
 
@@ -25,16 +25,66 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     private NestedScrollingChildHelper childHelper = new NestedScrollingChildHelper(this);
 
-    public NestedScrollWebView(Context context, AttributeSet attrs) {
+    private AtomWebViewScrollListener scrollListener;
+
+    /**
+     * Reports that no scroll change has arrived for a while.
+     */
+    private final Runnable scrollSettledTask = () -> {
+        if (scrollListener != null) {
+            scrollListener.onScrollSettled();
+        }
+    };
+
+    /**
+     * Scroll and touch events of the page, for the fragment that shows it.
+     */
+    public interface AtomWebViewScrollListener {
+        void onScrolled(int l, int t, int oldl, int oldt);
+
+        /**
+         * Returning true consumes the event before the page sees it.
+         */
+        boolean onTouch(MotionEvent e);
+
+        void onOverScrolled(int l, int t, boolean f1, boolean f2);
+
+        void onScrollSettled();
+    }
+
+    public AtomWebView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.webViewStyle);
     }
 
     /**
      * Nested scrolling must be on, or the helper dispatches nothing.
      */
-    public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public AtomWebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setNestedScrollingEnabled(true);
+    }
+
+    public void setOnScrollChangedListener(AtomWebViewScrollListener listener) {
+        scrollListener = listener;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (scrollListener != null) {
+            scrollListener.onScrolled(l, t, oldl, oldt);
+            // Settled once 100 ms pass with no further scroll change.
+            removeCallbacks(scrollSettledTask);
+            postDelayed(scrollSettledTask, 100);
+        }
+    }
+
+    @Override
+    protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+        if (scrollListener != null) {
+            scrollListener.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+        }
     }
 
     @Override
@@ -59,19 +109,22 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.j();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.l();
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (scrollListener != null && scrollListener.onTouch(event)) {
+            return true;
+        }
         // Works on a copy so the location offsets below never change the caller's event.
         MotionEvent currentEvent = MotionEvent.obtain(event);
-        final int actionMasked = MotionEventCompat.a(currentEvent);
+        final int actionMasked = MotionEventCompat.getActionMasked(currentEvent);
         boolean answer;
 
         // A new gesture starts with no accumulated offset.
@@ -126,11 +179,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.o(axes);
+        return childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.q();
+        childHelper.stopNestedScroll();
     }
 }
