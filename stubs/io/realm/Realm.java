@@ -76,8 +76,10 @@ public class Realm implements Closeable {
 
     public void commitTransaction() {
         version++;
+        // Only results listened to at commit time are told about it.
+        final List<RealmResults<?>> changed = new ArrayList<>(observed);
         post(() -> {
-            for (RealmResults<?> results : new ArrayList<>(observed)) {
+            for (RealmResults<?> results : changed) {
                 results.notifyListeners();
             }
         });

@@ -394,7 +394,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
         query.contains("title", searchQuery, Case.INSENSITIVE);
         query.or();
         query.contains("url", searchQuery, Case.INSENSITIVE);
-        bookmarks = query.findAll();
+        bookmarks = query.findAllAsync();
         bookmarks.addChangeListener(changes -> {
             // The callback can run after the views are unbound, when mListView is null; it then
             // does nothing.
@@ -458,7 +458,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
 
         RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
         query.equalTo("id", getViewingFolderId());
-        folders = query.findAll();
+        folders = query.findAllAsync();
         folders.addChangeListener(changes -> {
             if (mListView == null || folders.isEmpty()) {
                 if (mEmptyGroup != null) {

@@ -116,7 +116,7 @@ public class HistoryActivity extends SecureActivity implements View.OnClickListe
         }
     }
 
-    @OnItemClick(value = R.id.history_list, callback = OnItemClick.Callback.ITEM_CLICK)
+    @OnItemClick(R.id.history_list)
     void onItemClick(int position) {
         // While in search mode a row tap is ignored, so no URL is returned until search mode is
         // left.

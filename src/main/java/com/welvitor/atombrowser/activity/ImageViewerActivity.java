@@ -202,7 +202,7 @@ public class ImageViewerActivity extends SecureActivity {
         Logger.debug("file download path: " + targetFile);
 
         Future future = Glide.with(this)
-            .downloadOnly()
+            .asFile()
             .load(glideUrl)
             .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
 

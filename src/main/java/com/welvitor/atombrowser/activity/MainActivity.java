@@ -256,14 +256,14 @@ public class MainActivity extends SecureActivity
         BrowserSettings settings = appState.getCurrentTab();
         // Pages are deleted before the tab; once the tab is deleted its page list can no longer be
         // read.
-        settings.getPages().deleteAllFromRealm();
+        settings.getScreens().deleteAllFromRealm();
         settings.deleteFromRealm();
         realm.commitTransaction();
     }
 
     private void openCurrentTab(AppSettings appState) {
         BrowserSettings tab = appState.getCurrentTab();
-        TabScreen currentPage = tab.getCurrentPage();
+        TabScreen currentPage = tab.getCurrentScreen();
         // A tab with no current page opens nothing and leaves the previous fragment shown.
         if (currentPage == null) {
             return;
@@ -396,8 +396,8 @@ public class MainActivity extends SecureActivity
         // Type 1 is what openTabPage treats as the home page; type 0 is a web page.
         page.setType(1);
         BrowserSettings newSettings = realm.createObject(BrowserSettings.class, tabId);
-        newSettings.getPages().add(page);
-        newSettings.setCurrentPageId(pageId);
+        newSettings.getScreens().add(page);
+        newSettings.setCurrentScreenId(pageId);
         newSettings.setLastSwitchTimeMs(System.currentTimeMillis());
         newSettings.setIncognito(isIncognitoTab);
         appState.setCurrentTab(newSettings);
@@ -512,8 +512,8 @@ public class MainActivity extends SecureActivity
         if (!(currentFragment instanceof AtomWebViewFragment)) {
             final BrowserSettings currentTab = appState.getCurrentTab();
             String tabId = currentTab.getId();
-            RealmList<TabScreen> tabPages = currentTab.getPages();
-            String currentPageId = currentTab.getCurrentPageId();
+            RealmList<TabScreen> tabPages = currentTab.getScreens();
+            String currentPageId = currentTab.getCurrentScreenId();
 
             int currentPageIndex = -1;
             //find which position we are at
@@ -530,11 +530,11 @@ public class MainActivity extends SecureActivity
             if (currentPageIndex != -1) {
                 realm.beginTransaction();
                 // subList end is exclusive, so index 2 keeps pages 0 to 2; the pages are copied
-                // into a new list before setPages.
+                // into a new list before setScreens.
                 List<TabScreen> truncatedTabPages = tabPages.subList(0, currentPageIndex + 1);
                 RealmList<TabScreen> temp = new RealmList<>();
                 temp.addAll(truncatedTabPages);
-                currentTab.setPages(temp);
+                currentTab.setScreens(temp);
                 realm.commitTransaction();
             }
             showFragment(AtomWebViewFragment.newInstance(tabId, "", actualUrl), false);
@@ -593,13 +593,13 @@ public class MainActivity extends SecureActivity
         // The transaction starts before the search, so the early null return leaves it open.
         realm.beginTransaction();
         final BrowserSettings currentTab = appState.getCurrentTab();
-        RealmList<TabScreen> tabPages = currentTab.getPages();
+        RealmList<TabScreen> tabPages = currentTab.getScreens();
 
         int currentPageIndex = -1;
         //find which position we are at
         for (int i = 0; i < tabPages.size(); i++) {
             TabScreen tabPage = tabPages.get(i);
-            if (tabPage != null && tabPage.getId().equals(currentTab.getCurrentPageId())) {
+            if (tabPage != null && tabPage.getId().equals(currentTab.getCurrentScreenId())) {
                 currentPageIndex = i;
                 break;
             }
@@ -611,7 +611,7 @@ public class MainActivity extends SecureActivity
         List<TabScreen> truncatedTabPages = tabPages.subList(0, currentPageIndex + 1);
         RealmList<TabScreen> temp = new RealmList<>();
         temp.addAll(truncatedTabPages);
-        currentTab.setPages(temp);
+        currentTab.setScreens(temp);
         String tabId = currentTab.getId();
         realm.commitTransaction();
         return tabId;

@@ -99,7 +99,7 @@ public class MediaModeActivity extends SecureActivity {
         Logger.debug("file download path: " + imageFile);
 
         Future futureTarget = Glide.with(MediaModeActivity.this)
-                .downloadOnly()
+                .asFile()
                 .load(glideUrl)
                 .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
         try {

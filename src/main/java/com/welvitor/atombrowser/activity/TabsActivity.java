@@ -190,12 +190,12 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
         Tab tab = new Tab(title);
         // Screens with mode 1 get the home drawable. Others get their icon, scaled within a
         // thumbnailWidth square, or a generic file icon when they have none.
-        if (screen.getMode() == 1) {
+        if (screen.getType() == 1) {
             tab.setIcon(R.drawable.ic_home_white_24dp);
         } else {
-            if (screen.getIcon() != null) {
+            if (screen.getFavicon() != null) {
                 tab.setIcon(BitmapDecoder.decodeSampledBitmap
-                        (thumbnailWidth, thumbnailWidth, screen.getIcon()));
+                        (thumbnailWidth, thumbnailWidth, screen.getFavicon()));
             } else
                 tab.setIcon(R.drawable.ic_file_grey_24dp);
         }
@@ -449,7 +449,7 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
                     .getLayoutParams();
 
             // The thumbnail's top margin depends on whether the screen's mode is 1.
-            if (screen.getMode() == 1) {
+            if (screen.getType() == 1) {
                 layoutParams.topMargin = TabsActivity.this.getResources()
                         .getDimensionPixelSize(R.dimen
                                 .tab_home_thumbnail_top_margin);
@@ -459,11 +459,11 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
                                 .tab_file_thumbnail_top_margin);
             }
 
-            if (screen.getPreview() != null) {
+            if (screen.getScreenshot() != null) {
                 // Decoded within half the screen size, for example 540x960 on a 1080x1920 screen.
                 imageView.setImageBitmap(BitmapDecoder.decodeSampledBitmap
                         (DisplayUtils.getScreenWidth() / 2, DisplayUtils.getScreenHeight() / 2,
-                                screen.getPreview()));
+                                screen.getScreenshot()));
             } else {
                 imageView.setImageDrawable(null);
             }

@@ -53,7 +53,7 @@ public class MediaModeAdapter extends RecyclerView.Adapter<MediaModeAdapter.Medi
    */
   private File loadCachedFile(Context context, String path) {
     Future<File> fuFile = com.bumptech.glide.Glide.with(context)
-        .downloadOnly()
+        .asFile()
         .load(path)
         .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
     try {

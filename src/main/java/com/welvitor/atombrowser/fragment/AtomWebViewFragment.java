@@ -363,12 +363,12 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * WebView.
      */
     private void applyWebSettings() {
-        mWebView.getSettings().setJavaScriptEnabled(!appSettings.isJavaScriptDisabled());
-        CookieManager.getInstance().setAcceptCookie(!appSettings.isCookiesDisabled());
+        mWebView.getSettings().setJavaScriptEnabled(appSettings.isJavascriptEnabled());
+        CookieManager.getInstance().setAcceptCookie(appSettings.isCookiesEnabled());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Third-party cookies follow the same switch as first-party ones, and only on API 21
             // and up, where the call exists.
-            CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, !appSettings.isCookiesDisabled());
+            CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, appSettings.isCookiesEnabled());
         }
     }
 
@@ -792,7 +792,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      * any lower index at 50%.
      */
     private void applyFontSize() {
-        int index = appSettings.getFontSizeIndex();
+        int index = appSettings.getWebPageFontSize();
         if (index >= 0) {
             mWebView.getSettings().setDefaultFontSize(DEFAULT_FONT_SIZES[2 - index]);
             mWebView.getSettings().setMinimumFontSize(MINIMUM_FONT_SIZES[2 - index]);
@@ -1387,7 +1387,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                         item.setTitle(title);
                         item.setFavicon(faviconBytes);
                     } else {
-                        item.setLastVisit(System.currentTimeMillis());
+                        item.setHistoryTimeMs(System.currentTimeMillis());
                         item.setTitle(title);
                         if (faviconBytes != null && faviconBytes.length > 0) {
                             item.setFavicon(faviconBytes);
@@ -1543,7 +1543,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                     getTopPanel().setAddressText(initialUrl);
                 }
                 if (!mWebView.canGoBack() && isStartPage) {
-                    getMainActivity().closeCurrentScreen();
+                    getMainActivity().clearHistoryAndOpenHome();
                 }
             }
             if (mWebView != null) {

@@ -49,7 +49,7 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
     if (targetFolder.getId().equals("ATOM_BOOKMARK_ROOT_FOLDER")) {
       return getString(R.string.bookmark_root_folder_title);
     }
-    return targetFolder.getTitle();
+    return targetFolder.getName();
   }
 
   private TextWatcher createTextWatcher(final EditText editText) {

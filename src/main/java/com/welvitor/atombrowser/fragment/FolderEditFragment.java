@@ -46,7 +46,7 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
     if (targetParent.getId().equals("ATOM_BOOKMARK_ROOT_FOLDER")) {
       return getString(R.string.bookmark_root_folder_title);
     }
-    return targetParent.getTitle();
+    return targetParent.getName();
   }
 
   private TextWatcher createTextWatcher(final EditText editText) {
@@ -107,7 +107,7 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
     realm.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        folder.setTitle(nameField.getText().toString().trim());
+        folder.setName(nameField.getText().toString().trim());
         // Parents are compared by id because each query yields a distinct managed object.
         if (!originalParent.getId().equals(targetParent.getId())) {
           RealmList<BookmarkFolder> subFolders = originalParent.getFolders();
@@ -170,7 +170,7 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
     nameField.addTextChangedListener(createTextWatcher(nameField));
 
     // Setting the text after the watcher is attached sets OK's initial enabled state.
-    nameField.setText(folder.getTitle());
+    nameField.setText(folder.getName());
 
     IconicsDrawable icon = new IconicsDrawable(getContext());
     icon.icon(GoogleMaterial.Icon.gmd_folder_open);

@@ -124,7 +124,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
         if (appSettings == null) {
             return Color.WHITE;
         }
-        return appSettings.isDarkMode() ? Color.BLACK : Color.WHITE;
+        return appSettings.isNightMode() ? Color.BLACK : Color.WHITE;
     }
 
     /**
@@ -305,8 +305,8 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
 
         // Back is disabled on the first screen and forward on the last; switchToAdjacentTab
         // depends on this.
-        getBottomPanel().setBackEnabled(tabIndex != 0);
-        getBottomPanel().setForwardEnabled(tabIndex != tabScreens.size() - 1);
+        getBottomPanel().setBackBtnEnabled(tabIndex != 0);
+        getBottomPanel().setForwardBtnEnabled(tabIndex != tabScreens.size() - 1);
     }
 
     public void focusTopPanel() {
@@ -353,7 +353,7 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
         for (Bookmark bookmark : itemList) {
             HomeWebItem homeWebItem = new HomeWebItem(getContext());
             homeWebItem.setTitle(bookmark.getTitle());
-            homeWebItem.setImageBytes(bookmark.getIcon(), miniSize, miniSize);
+            homeWebItem.setImageBytes(bookmark.getFavicon(), miniSize, miniSize);
             homeWebItem.setBookmarkId(bookmark.getId());
             homeWebItem.setListener(this);
             homeWebItem.setLayoutParams(createItemLayoutParams());

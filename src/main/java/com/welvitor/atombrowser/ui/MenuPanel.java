@@ -130,11 +130,11 @@ public class MenuPanel extends LinearLayout {
         if (appSettings == null)
             return;
 
-        BrowserSettings browserSettings = appSettings.getBrowserSettings();
+        BrowserSettings browserSettings = appSettings.getCurrentTab();
         if (browserSettings == null)
             return;
 
-        boolean isNightMode = appSettings.isNightModeEnabled();
+        boolean isNightMode = appSettings.isNightMode();
         int resNightTip = isNightMode ? 2131624127 : 2131624126;
         String nightText = getResources().getString(resNightTip);
         // Every tip string must contain ':', because indexOf returns -1 otherwise and substring
@@ -146,7 +146,7 @@ public class MenuPanel extends LinearLayout {
         // Skips the switch's transition so a refresh snaps to the stored state without animating.
         mNightModeBtn.jumpDrawablesToCurrentState();
 
-        boolean isDesktopMode = browserSettings.isDesktopModeEnabled();
+        boolean isDesktopMode = browserSettings.isDesktopMode();
         int resDesktopTip = isDesktopMode ? 2131624121 : 2131624120;
         String desktopText = getResources().getString(resDesktopTip);
         int desktopindex = desktopText.indexOf(":");
@@ -155,7 +155,7 @@ public class MenuPanel extends LinearLayout {
         mDesktopModeBtn.setChecked(isDesktopMode);
         mDesktopModeBtn.jumpDrawablesToCurrentState();
 
-        boolean isAdBlocker = appSettings.isAdBlockerEnabled();
+        boolean isAdBlocker = appSettings.isAdBlockEnabled();
         int resAdTip = isAdBlocker ? 2131624118 : 2131624117;
         String adText = getResources().getString(resAdTip);
         int adindex = adText.indexOf(":");

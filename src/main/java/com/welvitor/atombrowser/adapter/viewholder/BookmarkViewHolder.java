@@ -62,7 +62,7 @@ public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
             // state.
             mUrlTextView.setVisibility(View.VISIBLE);
             mIcoImageView.setImageBitmap(BitmapDecoder.decodeSampledBitmap(iconSize, iconSize,
-                                                                           ((Bookmark) getItem()).getIcon()));
+                                                                           ((Bookmark) getItem()).getFavicon()));
         } else {
             mNameTextView.setText(((BookmarkFolder) getItem()).getName());
             mUrlTextView.setText("");
@@ -139,7 +139,7 @@ public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
      */
     private void deleteFolderRecursively(BookmarkFolder folder) {
         folder.getBookmarks().deleteAllFromRealm();
-        RealmList<BookmarkFolder> subFolders = folder.getSubFolders();
+        RealmList<BookmarkFolder> subFolders = folder.getFolders();
         try {
             for (BookmarkFolder subFolder : subFolders) {
                 deleteFolderRecursively(subFolder);

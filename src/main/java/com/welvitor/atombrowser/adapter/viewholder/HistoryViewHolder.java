@@ -54,7 +54,7 @@ public class HistoryViewHolder extends BaseViewHolder<HistoryItem> {
         mNameTextView.setText(getItem().getTitle());
         mUrlTextView.setText(getItem().getUrl());
 
-        mIcoImageView.setImageBitmap(BitmapDecoder.decodeSampledBitmap(iconSize, iconSize, getItem().getIcon()));
+        mIcoImageView.setImageBitmap(BitmapDecoder.decodeSampledBitmap(iconSize, iconSize, getItem().getFavicon()));
 
         mDeleteImageView.setVisibility(deletable ? View.VISIBLE : View.GONE);
 
@@ -62,7 +62,7 @@ public class HistoryViewHolder extends BaseViewHolder<HistoryItem> {
         // one bind.
         if (isNewDay()) {
             String newDateString =
-                new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(getItem().getTimestamp());
+                new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(getItem().getHistoryTimeMs());
             // Today is detected by matching formatted dates in the default locale and time zone,
             // not by elapsed time.
             boolean today =
@@ -123,8 +123,8 @@ public class HistoryViewHolder extends BaseViewHolder<HistoryItem> {
             return true;
         }
 
-        long currentDate = getItem().getTimestamp();
-        long previousDate = previousItem.getTimestamp();
+        long currentDate = getItem().getHistoryTimeMs();
+        long previousDate = previousItem.getHistoryTimeMs();
 
         // Comparing yyyyMMdd strings ignores time of day, e.g. 23:59 and 00:01 on the next day
         // differ while 08:00 and 20:00 on one day match.
