@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar: their classes go on the class path
-# (target/classes, or target/test-classes for Robolectric's own), their res/ and assets/ are
+# (target/classes, or target/test-libs for Robolectric's own), their res/ and assets/ are
 # merged by Debian's aapt with the app's into target/resources.ap_, and R is generated.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes $T/aar-x $T/generated-sources/r $T/merged-assets
+mkdir -p $T/classes $T/test-libs $T/aar-x $T/generated-sources/r $T/merged-assets
 extra=()
 resdirs=()
 for aar in $T/aar/*.aar; do
@@ -16,7 +16,7 @@ for aar in $T/aar/*.aar; do
     rm -rf "$x"; mkdir -p "$x"
     unzip -q -o "$aar" -d "$x"
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)
-    case "$pkg" in androidx.test*) dest=$T/test-classes ;; *) dest=$T/classes ;; esac
+    case "$pkg" in androidx.test*) dest=$T/test-libs ;; *) dest=$T/classes ;; esac
     for j in "$x"/classes.jar "$x"/libs/*.jar; do
       [ -f "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
     done
