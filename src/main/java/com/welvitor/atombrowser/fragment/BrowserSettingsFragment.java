@@ -60,12 +60,12 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
   };
 
   /**
-   * Order maps to stored sizes by 2 - index: normal 2, large 1, huge 0, small -1, tiny -2.
+   * Order maps to stored sizes by 2 - index: huge 2, large 1, normal 0, small -1, tiny -2.
    */
   private static final int[] fontSizeLabelIds = new int[]{
-      R.string.label_font_size_normal,
-      R.string.label_font_size_large,
       R.string.label_font_size_huge,
+      R.string.label_font_size_large,
+      R.string.label_font_size_normal,
       R.string.label_font_size_small,
       R.string.label_font_size_tiny
   };
