@@ -226,6 +226,7 @@ public class SearchSuggestionPanel extends LinearLayout {
                     // other shape, or a non-string entry, is logged instead of thrown.
                     JSONArray sugg = response.getJSONArray(1);
                     addWebSuggestions(sugg);
+                    updateVisibility();
                 } catch (Exception e) {
                     Logger.warn(e);
                 }
