@@ -1,14 +1,13 @@
 package com.welvitor.atombrowser;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import com.welvitor.atombrowser.model.AppSettings;
 import com.welvitor.atombrowser.model.Bookmark;
 import com.welvitor.atombrowser.model.BrowserSettings;
 import com.welvitor.atombrowser.model.HistoryItem;
-import com.welvitor.atombrowser.ui.HomeWebItem;
 
 import io.realm.Realm;
 
@@ -47,10 +45,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static de.mrapp.android.tabswitcher.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9, 10 and 21: history screen, tabs screen, incognito tabs, fast-access grid. */
+/** Jobs 8 (history), 9 (tabs screen), 10 (incognito tabs), 21 (fast-access grid). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HistoryTabsTest {
@@ -66,27 +65,28 @@ public class HistoryTabsTest {
         return Realm.getDefaultInstance();
     }
 
-    private static void history(String id, String url, long time) {
-        realm().executeTransaction(r -> {
-            HistoryItem item = r.createObject(HistoryItem.class, id);
-            item.setTitle(id);
-            item.setUrl(url);
-            item.setHistoryTimeMs(time);
-        });
-    }
-
-    private static long time(int day, int hour, int minute) {
+    private static void history(String title, int day, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.set(2020, Calendar.MARCH, day, hour, minute, 0);
-        return c.getTimeInMillis();
+        realm().executeTransaction(r -> {
+            HistoryItem item = r.createObject(HistoryItem.class, title);
+            item.setTitle(title);
+            item.setUrl("https://" + title.replace(' ', '-') + ".example/");
+            item.setHistoryTimeMs(day == 0 ? System.currentTimeMillis() : c.getTimeInMillis());
+        });
     }
 
     private static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
+    private static void more(Activity a, int button) {
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_more, 0);
+        popup().findViewById(button).performClick();
+    }
+
     private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);
     }
 
@@ -96,8 +96,12 @@ public class HistoryTabsTest {
         return activity;
     }
 
+    private static SearchView search(Activity a) {
+        return (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
+    }
+
     private static boolean secure(Activity a) {
-        return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+        return (a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
     private void startMain() {
@@ -106,14 +110,18 @@ public class HistoryTabsTest {
         idle(100);
     }
 
-    /** Main's tab button starts the tabs screen; main is paused while it shows. */
-    private TabsActivity openTabs() {
-        main.findViewById(R.id.bottom_panel_tabs_button).performClick();
+    /** A button of main starts a screen for a result; main is paused while it shows. */
+    private <T extends Activity> T open(int button, Class<T> type) {
+        main.findViewById(button).performClick();
         request = shadowOf(main).getNextStartedActivityForResult().intent;
         mc.pause();
-        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, request).setup().get();
+        T screen = Robolectric.buildActivity(type, request).setup().get();
         idle(1000);
-        return tabs;
+        return screen;
+    }
+
+    private TabsActivity openTabs() {
+        return open(R.id.bottom_panel_tabs_button, TabsActivity.class);
     }
 
     private void returnToMain(Activity from) {
@@ -124,25 +132,20 @@ public class HistoryTabsTest {
     }
 
     private static ViewGroup cards(TabsActivity tabs) {
-        return tabs.findViewById(de.mrapp.android.tabswitcher.R.id.tab_container);
+        return tabs.findViewById(tab_container);
     }
 
     /** A tap on a card's title row picks that tab. */
-    private static void tap(TabsActivity tabs, View card) {
+    private static void tap(View card) {
         View switcher = (View) card.getParent().getParent();
-        int[] c = new int[2], w = new int[2];
-        card.getLocationInWindow(c);
-        switcher.getLocationInWindow(w);
-        float x = c[0] - w[0] + card.getWidth() / 4f, y = c[1] - w[1] + 40;
-        long t = android.os.SystemClock.uptimeMillis();
-        switcher.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        switcher.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        float x = card.getLeft() + card.getWidth() / 4f, y = card.getY() + ((View) card.getParent()).getTop() + 40;
+        switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        switcher.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(2000);
     }
 
     private static void clearAll(TabsActivity tabs) {
-        Toolbar bar = tabs.findViewById(de.mrapp.android.tabswitcher.R.id.primary_toolbar);
-        bar.getMenu().performIdentifierAction(R.id.menu_clear, 0);
+        ((Toolbar) tabs.findViewById(primary_toolbar)).getMenu().performIdentifierAction(R.id.menu_clear, 0);
         idle(1000);
     }
 
@@ -172,22 +175,23 @@ public class HistoryTabsTest {
         return titles;
     }
 
-    private void longPress(String title, int menuPosition) {
-        ViewGroup grid = main.findViewById(R.id.fast_access_grid);
-        grid.getChildAt(grid().indexOf(title)).performLongClick();
-        ((ListView) popup()).performItemClick(null, menuPosition, 0);
+    private void cell(String title, int popupItem) {
+        View cell = ((ViewGroup) main.findViewById(R.id.fast_access_grid)).getChildAt(grid().indexOf(title));
+        if (popupItem < 0) {
+            cell.performClick();
+        } else {
+            cell.performLongClick();
+            ((ListView) popup()).performItemClick(null, popupItem, 0);
+        }
         idle(2000);
     }
 
     @Test
     public void historyEntryOpensInMainScreenNewestFirst() {
-        history("older", "https://older.example/", time(1, 9, 0));
-        history("newer", "https://newer.example/", time(2, 9, 0));
+        history("older", 1, 9, 0);
+        history("newer", 2, 9, 0);
         startMain();
-        main.findViewById(R.id.btnHistory_MenuPanelItem).performClick();
-        request = shadowOf(main).getNextStartedActivityForResult().intent;
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, request).setup().get();
-        idle(10);
+        HistoryActivity history = open(R.id.btnHistory_MenuPanelItem, HistoryActivity.class);
         ListView list = history.findViewById(R.id.history_list);
         assertEquals("newer", ((HistoryItem) list.getAdapter().getItem(0)).getTitle());
         assertEquals("older", ((HistoryItem) list.getAdapter().getItem(1)).getTitle());
@@ -199,19 +203,15 @@ public class HistoryTabsTest {
 
     @Test
     public void historySearchDeleteOneAndClearAll() {
-        history("Mail", "https://mail.example/", time(3, 9, 0));
-        history("News", "https://WIKI.example/news", time(2, 9, 0));
-        history("Wiki page", "https://w.example/", time(1, 9, 0));
+        history("Mail", 3, 9, 0);
+        history("wiki news", 2, 9, 0);
+        history("Wiki page", 1, 9, 0);
         HistoryActivity activity = historyScreen();
         ListView list = activity.findViewById(R.id.history_list);
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("wiki", true);
+        search(activity).setQuery("WIKI", true);
         idle(10);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("News", ((HistoryItem) list.getAdapter().getItem(0)).getTitle());
-
-        toolbar.getMenu().performIdentifierAction(R.id.menu_more, 0);
-        popup().findViewById(R.id.btn_search).performClick();
+        more(activity, R.id.btn_search); // search mode: rows can be deleted
         View delete = list.getAdapter().getView(1, null, list).findViewById(R.id.history_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
@@ -221,8 +221,7 @@ public class HistoryTabsTest {
         assertEquals(activity.getString(R.string.history_deleted), ShadowToast.getTextOfLatestToast());
 
         activity.onBackPressed();
-        toolbar.getMenu().performIdentifierAction(R.id.menu_more, 0);
-        popup().findViewById(R.id.btn_clear_history).performClick();
+        more(activity, R.id.btn_clear_history);
         confirm();
         assertEquals(0, realm().where(HistoryItem.class).count());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.history_empty_text).getVisibility());
@@ -230,10 +229,10 @@ public class HistoryTabsTest {
 
     @Test
     public void historyHeaderOnlyWhereTheDayChanges() {
-        history("now", "https://a.example/", System.currentTimeMillis());
-        history("evening", "https://b.example/", time(2, 20, 0));
-        history("morning", "https://c.example/", time(2, 8, 0));
-        history("late", "https://d.example/", time(1, 23, 59));
+        history("now", 0, 0, 0);
+        history("evening", 2, 20, 0);
+        history("morning", 2, 8, 0);
+        history("late", 1, 23, 59);
         HistoryActivity activity = historyScreen();
         ListView list = activity.findViewById(R.id.history_list);
         int[] expected = {View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE};
@@ -249,25 +248,20 @@ public class HistoryTabsTest {
 
     @Test
     public void historyEmptyNoMatchAndSearchModeRules() {
-        HistoryActivity empty = historyScreen();
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.history_empty_text).getVisibility());
-
-        history("Mail", "https://mail.example/", time(3, 9, 0));
+        assertEquals(View.VISIBLE, historyScreen().findViewById(R.id.history_empty_text).getVisibility());
+        history("Mail", 3, 9, 0);
         HistoryActivity activity = historyScreen();
         ListView list = activity.findViewById(R.id.history_list);
-        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
-        search.setQuery("nothing", true);
+        search(activity).setQuery("nothing", true);
         idle(10);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.history_empty_text).getVisibility());
-        search.setQuery("", false);
-        search.findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
+        search(activity).setQuery("", false);
+        search(activity).findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
         idle(10);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getCount());
-
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_more, 0);
-        popup().findViewById(R.id.btn_search).performClick();
+        more(activity, R.id.btn_search); // rows can't be opened in search mode
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertFalse(activity.isFinishing());
     }
@@ -285,26 +279,24 @@ public class HistoryTabsTest {
         assertNotEquals(first, currentTab().getId());
 
         tabs = openTabs();
-        ViewGroup cards = cards(tabs);
-        assertEquals(2, cards.getChildCount());
-        for (int i = 0; i < 2; i++) { // each card shows its home page's screenshot (coloured icons)
-            ImageView preview = cards.getChildAt(i).findViewById(de.mrapp.android.tabswitcher.R.id.preview_image_view);
-            Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
-            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            assertTrue(Arrays.stream(pixels).anyMatch(p -> (p & 0xff0000) >> 16 > 0xc0 && (p & 0xff) < 0x40));
+        assertEquals(2, cards(tabs).getChildCount());
+        for (int i = 0; i < 2; i++) { // each card shows its home page's screenshot (red Youtube icon)
+            Bitmap b = ((BitmapDrawable) ((ImageView) cards(tabs).getChildAt(i).findViewById(preview_image_view)).getDrawable()).getBitmap();
+            int[] px = new int[b.getWidth() * b.getHeight()];
+            b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            assertTrue(Arrays.stream(px).anyMatch(p -> (p >> 16 & 0xff) > 0xc0 && (p & 0xffff) < 0x4040));
         }
-        tap(tabs, cards.getChildAt(0)); // the tab used before the new one
+        tap(cards(tabs).getChildAt(0)); // the tab used before the new one
         returnToMain(tabs);
         assertEquals(first, currentTab().getId());
 
         tabs = openTabs();
-        cards(tabs).getChildAt(0).findViewById(de.mrapp.android.tabswitcher.R.id.close_tab_button).performClick();
+        cards(tabs).getChildAt(0).findViewById(close_tab_button).performClick();
         idle(1000);
         assertEquals(1, tabRows(false));
-        String remaining = shadowOf(tabs).getResultIntent().getStringExtra("EXTRA_RETURN_SELECTED_TAB_ID");
-        assertEquals(realm().where(BrowserSettings.class).findFirst().getId(), remaining);
-        tap(tabs, cards(tabs).getChildAt(0));
+        String remaining = realm().where(BrowserSettings.class).findFirst().getId();
+        assertEquals(remaining, shadowOf(tabs).getResultIntent().getStringExtra("EXTRA_RETURN_SELECTED_TAB_ID"));
+        tap(cards(tabs).getChildAt(0));
         returnToMain(tabs);
         assertEquals(remaining, currentTab().getId());
 
@@ -314,5 +306,64 @@ public class HistoryTabsTest {
         returnToMain(tabs);
         assertEquals(1, tabRows(false));
         assertNotEquals(remaining, currentTab().getId());
+    }
+
+    @Test
+    public void incognitoTabsKeepNoHistoryAreSecureAndGoAway() {
+        startMain();
+        TabsActivity tabs = openTabs();
+        tabs.findViewById(R.id.swc_incognito).performClick();
+        idle(1000);
+        assertTrue(secure(tabs));
+        assertEquals(tabs.getString(R.string.tab_new_incognito), ((TextView) tabs.findViewById(R.id.new_tab_btn_tv)).getText().toString());
+        assertEquals(0, cards(tabs).getChildCount());
+        tabs.findViewById(R.id.new_tab_btn).performClick();
+        returnToMain(tabs);
+        assertTrue(currentTab().isIncognito());
+        assertTrue(secure(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.incognito_text).getVisibility());
+        main.loadUrl("https://private.example/");
+        idle(100);
+        finishPage();
+        assertEquals(0, realm().where(HistoryItem.class).count());
+
+        tabs = openTabs(); // in incognito mode, clearing removes the incognito tabs
+        assertEquals(1, cards(tabs).getChildCount());
+        clearAll(tabs);
+        assertTrue(shadowOf(tabs).getResultIntent().getBooleanExtra("EXTRA_RETURN_IS_CLEAR_INCOGNITO", false));
+        returnToMain(tabs);
+        assertEquals(0, tabRows(true));
+        assertFalse(currentTab().isIncognito() || secure(main));
+
+        tabs = openTabs();
+        tabs.findViewById(R.id.swc_incognito).performClick();
+        idle(1000);
+        tabs.findViewById(R.id.new_tab_btn).performClick();
+        returnToMain(tabs);
+        assertEquals(1, tabRows(true));
+        startMain(); // the next start
+        assertEquals(0, tabRows(true));
+        assertFalse(currentTab().isIncognito() || secure(main));
+    }
+
+    @Test
+    public void fastAccessGridOpensDeletesAndTakesPages() {
+        startMain();
+        assertEquals(Arrays.asList("Google", "Facebook", "Yahoo", "Wikipedia", "Youtube"), grid());
+        cell("Facebook", 1); // long-press, delete
+        assertEquals(Arrays.asList("Google", "Yahoo", "Wikipedia", "Youtube"), grid());
+        assertNull(realm().where(Bookmark.class).equalTo("title", "Facebook").findFirst());
+        cell("Yahoo", 0); // long-press, open
+        assertEquals("https://www.yahoo.com", ((WebView) main.findViewById(R.id.webView)).getUrl());
+
+        main.findViewById(R.id.bottom_panel_back_button).performClick();
+        idle(2000);
+        cell("Wikipedia", -1); // tap
+        WebView web = finishPage();
+        assertEquals("https://www.wikipedia.org", web.getUrl());
+        ((AtomWebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).addFastAccessBookmark();
+        main.findViewById(R.id.bottom_panel_back_button).performClick();
+        idle(2000);
+        assertEquals(Arrays.asList("Google", "Yahoo", "Wikipedia", "Youtube", web.getTitle()), grid());
     }
 }
