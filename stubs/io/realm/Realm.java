@@ -34,6 +34,7 @@ public class Realm implements Closeable {
     static int version;
 
     private boolean closed;
+    private boolean inTransaction;
 
     /**
      * A new application (a new process; each Robolectric test has its own) starts with an empty
@@ -72,9 +73,14 @@ public class Realm implements Closeable {
     }
 
     public void beginTransaction() {
+        if (inTransaction) {
+            throw new IllegalStateException("The Realm is already in a write transaction");
+        }
+        inTransaction = true;
     }
 
     public void commitTransaction() {
+        inTransaction = false;
         version++;
         // Only results listened to at commit time are told about it.
         final List<RealmResults<?>> changed = new ArrayList<>(observed);

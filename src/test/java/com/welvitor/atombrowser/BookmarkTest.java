@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -230,6 +231,9 @@ public class BookmarkTest {
         addFolder(ROOT, "Work");
         Bookmark top = addBookmark(ROOT, "Top");
         addBookmark("Work", "Inner");
+        addFolder("Work", "Sub1");
+        addFolder("Work", "Sub2");
+        addBookmark("Sub2", "Deep");
         BookmarkActivity screen = start(BookmarkActivity.class, new Intent());
         ListView list = list(screen);
         menu(screen, R.id.menu_more, R.id.mSelectButton);
@@ -246,6 +250,9 @@ public class BookmarkTest {
         ok(dialog());
         assertNull(folder("Work"));
         assertNull(realm.where(Bookmark.class).equalTo("id", "Inner").findFirst());
+        assertNull(folder("Sub1"));
+        assertNull(folder("Sub2"));
+        assertNull(realm.where(Bookmark.class).equalTo("id", "Deep").findFirst());
         assertEquals("Top,", titles(list));
 
         screen.onBackPressed();
@@ -283,6 +290,32 @@ public class BookmarkTest {
         assertTrue(folder("Other").getFolders().contains(folder("Work")));
         assertFalse(folder(ROOT).getFolders().contains(folder("Work")));
         assertEquals("Other,", titles(list(screen)));
+    }
+
+    /** In select mode: edits row i, picks the folder "Other", and the screen is recreated before OK. */
+    private static void moveToOtherAcrossRecreate(int row, int folderView) {
+        ActivityController<BookmarkActivity> screen = Robolectric.buildActivity(BookmarkActivity.class, new Intent()).setup();
+        idle();
+        menu(screen.get(), R.id.menu_more, R.id.mSelectButton);
+        row(list(screen.get()), row, R.id.edit).performClick();
+        dialog().findViewById(folderView).performClick();
+        IntentForResult request = shadowOf(screen.get()).getNextStartedActivityForResult();
+        returnResult(screen.get(), request, pick(request.intent, "Other", null));
+        screen.recreate();
+        ok(dialog());
+    }
+
+    @Test
+    public void editDialogsMoveToPickedFolderAfterRecreate() throws Exception {
+        addFolder(ROOT, "Work");
+        addFolder(ROOT, "Other");
+        Bookmark top = addBookmark(ROOT, "Top");
+        moveToOtherAcrossRecreate(2, R.id.textview_bookmark_folder); // rows: Other, Work, Top
+        assertTrue(folder("Other").getBookmarks().contains(top));
+        assertFalse(folder(ROOT).getBookmarks().contains(top));
+        moveToOtherAcrossRecreate(1, R.id.textview_folder); // rows: Other, Work
+        assertTrue(folder("Other").getFolders().contains(folder("Work")));
+        assertFalse(folder(ROOT).getFolders().contains(folder("Work")));
     }
 
     @Test

@@ -362,8 +362,9 @@ public class HistoryTabsTest {
         WebView web = finishPage();
         assertEquals("https://www.wikipedia.org", web.getUrl());
         ((AtomWebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).addFastAccessBookmark();
+        String title = web.getTitle(); // leaving the page releases its WebView
         main.findViewById(R.id.bottom_panel_back_button).performClick();
         idle(2000);
-        assertEquals(Arrays.asList("Google", "Yahoo", "Wikipedia", "Youtube", web.getTitle()), grid());
+        assertEquals(Arrays.asList("Google", "Yahoo", "Wikipedia", "Youtube", title), grid());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
@@ -183,6 +184,12 @@ public class MainScreenTest {
         a.onBackPressed();
         assertTrue(a.isFinishing());
         assertEquals(1, Realm.getDefaultInstance().where(BrowserSettings.class).count());
+
+        // recreating the screen (theme, settings) keeps the same intent but opens no further tab
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, a.getIntent()).setup();
+        again.recreate();
+        idle();
+        assertEquals("2", tabCount(again.get()));
     }
 
     @Test

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.*;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.*;
@@ -22,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.sun.net.httpserver.HttpServer;
 import com.welvitor.atombrowser.activity.*;
 import com.welvitor.atombrowser.adapter.MediaModeAdapter;
+import com.welvitor.atombrowser.camera.CameraImageTask;
 import com.welvitor.atombrowser.fragment.AtomWebViewFragment;
 import com.welvitor.atombrowser.model.AppSettings;
 import com.welvitor.atombrowser.util.image.ImageFiles;
@@ -301,6 +305,10 @@ public class PageFeaturesTest {
         chrome.onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> answers.add(allow));
         root.findViewById(R.id.btnNegative).performClick();
         assertEquals(Arrays.asList(true, false), answers);
+        // a frame from another origin asks: the banner names that origin, which the answer is for
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.test", (origin, allow, retain) -> { });
+        assertEquals("maps.test wants to know your location.", text(root, R.id.tvContent));
+        root.findViewById(R.id.btnNegative).performClick();
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
@@ -321,6 +329,10 @@ public class PageFeaturesTest {
         root.findViewById(R.id.btn_continue).performClick();
         assertEquals(4, answers.size());
         assertEquals(View.GONE, root.findViewById(R.id.layout_invalid_ssl).getVisibility());
+        client.onReceivedSslError(web, new SslErrorHandler() { // the page itself: cancelled, not left waiting
+            @Override public void cancel() { answers.add(false); }
+        }, new SslError(SslError.SSL_UNTRUSTED, certificate, web.getUrl()));
+        assertEquals(Arrays.asList(true, false, true, true, false), answers);
 
         client.onReceivedError(web, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://gone.example.com/"); }
@@ -374,5 +386,38 @@ public class PageFeaturesTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals(3, got.size());
         assertNull(got.get(2));
+
+        // a camera whose content URI has no file path column: the copy still counts
+        CameraProvider.photo = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", CameraProvider.photo);
+        Robolectric.setupContentProvider(CameraProvider.class, "camera.test");
+        File target = new File(app.getCacheDir(), "capture.png");
+        List<Boolean> copied = new ArrayList<>();
+        new CameraImageTask(app, new Intent().setData(Uri.parse("content://camera.test/photo/1")),
+                Uri.fromFile(target).toString(), new ArrayList<>(), new CameraImageTask.CopyListener() {
+            public void onCopyStart() { }
+            public void onCopyFinish(boolean success) { copied.add(success); }
+        }).execute();
+        await(() -> !copied.isEmpty());
+        assertEquals(Collections.singletonList(true), copied);
+        assertEquals(CameraProvider.photo.length(), target.length());
+    }
+
+    /** A camera app's provider: one row with a display name only, and the picture's bytes. */
+    public static class CameraProvider extends ContentProvider {
+        static File photo;
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name"});
+            cursor.addRow(new Object[]{photo.getName()});
+            return cursor;
+        }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public String getType(Uri uri) { return "image/png"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

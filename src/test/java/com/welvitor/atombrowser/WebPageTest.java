@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -113,6 +114,7 @@ public class WebPageTest {
         realm.executeTransaction(r -> r.createObject(Bookmark.class, "b1").setUrl(url));
         submit("red fox");
         assertEquals(url, shadow().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView().getSettings().getMixedContentMode());
         visit(url);
         assertEquals(1, realm.where(HistoryItem.class).equalTo("url", url).findAll().size());
         assertTrue(view(R.id.top_panel_star_image_view).isSelected());
@@ -182,6 +184,10 @@ public class WebPageTest {
         visit("http://second.example/next");
         assertEquals(2, tab.getScreens().size());
         assertFalse(view(R.id.bottom_panel_forward_button).isEnabled());
+        // a current screen missing from the list changes nothing and leaves no transaction open
+        realm.executeTransaction(r -> tab.setCurrentScreenId("missing"));
+        assertNull(activity.truncateTabHistory());
+        assertNull(activity.truncateTabHistory());
     }
 
     @Test

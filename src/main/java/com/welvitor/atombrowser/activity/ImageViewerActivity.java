@@ -72,7 +72,7 @@ public class ImageViewerActivity extends SecureActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.downloading);
         // The progress dialog can't be cancelled, so it stays until the download either succeeds
-        // or fails.
+        // or fails, or the screen closes.
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -82,6 +82,7 @@ public class ImageViewerActivity extends SecureActivity {
         downloadSubscription = Observable.fromCallable(() -> downloadImage(item.getPath()))
                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                               .doOnDispose(dialog::dismiss)
                                .subscribe(file -> {
                                            dialog.dismiss();
                                            String msg;

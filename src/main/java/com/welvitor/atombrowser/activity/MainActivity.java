@@ -590,7 +590,7 @@ public class MainActivity extends SecureActivity
 
     // Truncates the current tab's page history after the current page and returns the tab id
     public String truncateTabHistory() {
-        // The transaction starts before the search, so the early null return leaves it open.
+        // The transaction starts before the search, so the early null return commits it unchanged.
         realm.beginTransaction();
         final BrowserSettings currentTab = appState.getCurrentTab();
         RealmList<TabScreen> tabPages = currentTab.getScreens();
@@ -606,6 +606,7 @@ public class MainActivity extends SecureActivity
         }
         // Null means the current page id is not in the tab's page list and nothing was changed.
         if (currentPageIndex == -1) {
+            realm.commitTransaction();
             return null;
         }
         List<TabScreen> truncatedTabPages = tabPages.subList(0, currentPageIndex + 1);
@@ -891,7 +892,9 @@ public class MainActivity extends SecureActivity
         initialize();
 
         // Handle view intent
-        handleViewIntent(true);
+        if (savedInstanceState == null) {
+            handleViewIntent(true);
+        }
 
         // Cleared only after initialize and handleViewIntent have read them, so a later
         // onSaveInstanceState stores false unless switchTheme or a settings return sets them again

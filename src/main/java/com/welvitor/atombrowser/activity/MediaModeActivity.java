@@ -81,8 +81,8 @@ public class MediaModeActivity extends SecureActivity {
     }
 
     /**
-     * Returns the target path even when the download or copy failed. Such failures are only
-     * logged, so the caller always gets a path, whether or not the file exists.
+     * Returns the target path. A failed download or copy is logged and thrown, so the caller
+     * reports it.
      */
     private File downloadImage(String imageUrl) {
         // CookieManager returns null when no cookie is stored for the URL, so an empty string is
@@ -108,6 +108,7 @@ public class MediaModeActivity extends SecureActivity {
             ImageFiles.copyFile(targetFile, imageFile);
         } catch (Exception e) {
             Logger.warn(e);
+            throw new RuntimeException(e);
         }
 
         return imageFile;
@@ -226,7 +227,6 @@ public class MediaModeActivity extends SecureActivity {
                 downloadSubscription = Observable.<Integer>create(
                         emitter -> {
                             // Paths are gathered so the files can be scanned once after the loop.
-                            // A failed download still adds its path.
                             String[] filenames = new String[mediaItems.size()];
                             int index = 0;
                             for (MediaModeAdapter.MediaItem item : mediaItems) {
@@ -243,6 +243,7 @@ public class MediaModeActivity extends SecureActivity {
                         })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
+                        .doOnDispose(dialog::dismiss)
                         .doOnComplete(
                                 () -> {
                                     dialog.dismiss();
@@ -256,9 +257,7 @@ public class MediaModeActivity extends SecureActivity {
                                     dialog.setMessage(newTitle);
                                 },
                                 throwable -> {
-                                    // Only errors thrown outside downloadImage's try block get
-                                    // here. Failures inside it are logged there and the loop goes
-                                    // on.
+                                    // A failed download stops the loop and ends here.
                                     Logger.warnThrowable(throwable);
                                     dialog.dismiss();
                                     showDownloadFailedDialog();

@@ -245,8 +245,9 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Returns the file path behind a content URI from its "_data" column, or uri.getPath() when no
-     * row exists; never returns null, and returns empty for a null URI.
+     * Returns the file path behind a content URI from its "_data" column (empty when the provider
+     * has no such column), or uri.getPath() when no row exists; never returns null, and returns
+     * empty for a null URI.
      */
     private String resolveUriPath(Uri uri) {
         if (uri == null) {
@@ -262,7 +263,7 @@ public class CameraImageTask extends AsyncTask<Void, Void, Void> {
         } else {
             if (cursor.moveToFirst()) {
                 int idx = cursor.getColumnIndex("_data");
-                realPath = cursor.getString(idx);
+                realPath = idx >= 0 ? cursor.getString(idx) : null;
 
             } else {
                 realPath = uri.getPath();

@@ -85,6 +85,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -142,7 +143,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     private String errorUrl;
     private String tabId;
     private String screenId;
-    private Set<String> imageUrls = new HashSet<>();
+    private Set<String> imageUrls = Collections.synchronizedSet(new HashSet<>());
     @BindView(R.id.web_view_root_container)
     ViewGroup mRootContainer;
     @BindView(R.id.appbar)
@@ -648,9 +649,9 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.getSettings().setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Mixed content is always allowed on API 21 and up; earlier versions do not have this
-            // setting.
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // On API 21 and up a secure page may load insecure images but not insecure scripts or
+            // frames; earlier versions do not have this setting.
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         this.applyFontSize();
         mWebView.getSettings().setAppCacheEnabled(true);
@@ -844,14 +845,13 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     }
 
     /**
-     * Views are unbound before releaseWebView; that method reads only mWebView, which it checks
-     * for null.
+     * releaseWebView runs before the views are unbound, since unbinding clears mWebView.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        unbinder.unbind();
         releaseWebView();
+        unbinder.unbind();
         realm.close();
     }
 
@@ -1177,10 +1177,10 @@ public class AtomWebViewFragment extends BasePanelFragment implements
     public void onGeolocationPrompt(String origin, GeolocationPermissions.Callback callback) {
         pendingGeoOrigin = origin;
         geoCallback = callback;
-        String providedContentText = mWebView.getUrl();
+        String providedContentText = origin;
         try {
             // Shows just the host when the URL parses; otherwise it shows the whole URL.
-            URL url = new URL(mWebView.getUrl());
+            URL url = new URL(origin);
             providedContentText = url.getHost();
         } catch (Exception e) {
             Logger.warn(e);
@@ -1618,7 +1618,10 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             boolean currentPage = error.getUrl().equals(view.getUrl()) || error.getUrl().equals(view.getOriginalUrl());
-            if (getContext() == null || currentPage) return;
+            if (getContext() == null || currentPage) {
+                handler.cancel();
+                return;
+            }
             pendingSslHandler = handler;
             String errorMessage = "";
             switch (error.getPrimaryError()) {

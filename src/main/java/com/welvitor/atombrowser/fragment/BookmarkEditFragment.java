@@ -65,9 +65,9 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
         // The watcher fires while the fields are first filled, before the dialog exists, hence the
         // null check.
         if (getDialog() != null && editText != null) {
-          // Only the field that changed is checked, so clearing one field disables OK even if the
-          // other is filled, and refilling it re-enables OK even while the other is still blank.
-          boolean enabled = !(TextUtils.isEmpty(editText.getText().toString().trim()));
+          // OK is enabled only while neither the title nor the URL is blank.
+          boolean enabled = !(TextUtils.isEmpty(nameField.getText().toString().trim()))
+              && !(TextUtils.isEmpty(urlField.getText().toString().trim()));
           ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
         }
       }
@@ -103,9 +103,9 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
     targetFolder = query.findFirst();
     folderView.setText(getFolderTitle());
     if (getArguments() != null) {
-      // Writing the choice back into the arguments makes a recreated dialog reopen with the chosen
-      // folder; originalFolder is then reloaded from it too.
-      getArguments().putString("EXTRA_PARENT_FOLDER_ID", folderId);
+      // Writing the choice into the arguments makes a recreated dialog reopen with the chosen
+      // folder; originalFolder is still loaded from the parent folder id.
+      getArguments().putString("EXTRA_TARGET_FOLDER_ID", folderId);
     }
   }
 
@@ -159,7 +159,11 @@ public class BookmarkEditFragment extends AppCompatDialogFragment implements Vie
     bookmark = query1.findFirst();
     RealmQuery<BookmarkFolder> query2 = realm.where(BookmarkFolder.class);
     query2.equalTo("id", getArguments().getString("EXTRA_PARENT_FOLDER_ID"));
-    targetFolder = originalFolder = query2.findFirst();
+    originalFolder = query2.findFirst();
+    RealmQuery<BookmarkFolder> query3 = realm.where(BookmarkFolder.class);
+    query3.equalTo("id", getArguments().getString("EXTRA_TARGET_FOLDER_ID",
+        getArguments().getString("EXTRA_PARENT_FOLDER_ID")));
+    targetFolder = query3.findFirst();
   }
 
   @Override

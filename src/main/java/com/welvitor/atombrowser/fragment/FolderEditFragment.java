@@ -99,7 +99,7 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
     folderView.setText(getFolderTitle());
     if (getArguments() != null) {
       // Persisting the choice makes a recreated dialog start from the new parent.
-      getArguments().putString("EXTRA_PARENT_FOLDER_ID", folderId);
+      getArguments().putString("EXTRA_TARGET_FOLDER_ID", folderId);
     }
   }
 
@@ -149,8 +149,12 @@ public class FolderEditFragment extends AppCompatDialogFragment implements View.
     folder = query1.findFirst();
     RealmQuery<BookmarkFolder> query2 = realm.where(BookmarkFolder.class);
     query2.equalTo("id", getArguments().getString("EXTRA_PARENT_FOLDER_ID"));
-    // Both parents start as the same object, so saving without a new pick moves nothing.
-    targetParent = originalParent = query2.findFirst();
+    originalParent = query2.findFirst();
+    RealmQuery<BookmarkFolder> query3 = realm.where(BookmarkFolder.class);
+    // Without a pick both parents are the same folder, so saving moves nothing.
+    query3.equalTo("id", getArguments().getString("EXTRA_TARGET_FOLDER_ID",
+        getArguments().getString("EXTRA_PARENT_FOLDER_ID")));
+    targetParent = query3.findFirst();
   }
 
   @Override

@@ -361,9 +361,9 @@ public class HomeFragment extends BasePanelFragment implements HomeWebItem.HomeW
         }
 
         // Pads the last row with empty cells. When the count is an exact multiple, e.g. 10 items
-        // over 5 columns, this is 5 and adds a whole empty row. A zero column count would make
+        // over 5 columns, this is 0 and adds no empty row. A zero column count would make
         // this division fail.
-        int remaining = itemPerRow - itemList.size() % itemPerRow;
+        int remaining = (itemPerRow - itemList.size() % itemPerRow) % itemPerRow;
 
         for (int i = 0; i < remaining; i++) {
             HomeWebItem homeWebItem = new HomeWebItem(getContext());

@@ -169,6 +169,7 @@ public class AtomWebView extends WebView implements NestedScrollingChild {
                 break;
         }
 
+        currentEvent.recycle();
         return answer;
     }
 

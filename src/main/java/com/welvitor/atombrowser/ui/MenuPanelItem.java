@@ -34,11 +34,12 @@ public class MenuPanelItem extends LinearLayout {
 
         if (attrs != null) {
             // Index 0 is the icon name and index 1 the title resource; a missing title leaves 0,
-            // and setText(0) then fails. The TypedArray is never recycled.
+            // and setText(0) then fails.
             TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.MenuPanel, 0, 0);
 
             int titleStrRes = array.getResourceId(1, 0);
             String iconName = array.getString(0);
+            array.recycle();
 
             IconicsDrawable drawable = new IconicsDrawable(getContext());
             drawable.icon(iconName);

@@ -44,6 +44,7 @@ public class MenuPanelToggleItem extends LinearLayout {
             // If the title attribute is absent, this is 0 and the setText call below throws.
             int titleStrRes = array.getResourceId(1, 0);
             String iconName = array.getString(0);
+            array.recycle();
 
             IconicsDrawable drawable = new IconicsDrawable(getContext());
             drawable.icon(iconName);

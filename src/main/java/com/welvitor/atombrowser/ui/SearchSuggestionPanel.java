@@ -189,6 +189,10 @@ public class SearchSuggestionPanel extends LinearLayout {
         mHistoryLayout.removeAllViews();
         mWebLayout.removeAllViews();
         setVisibility(GONE);
+        // A reply still on its way would refill the list for a query that is gone.
+        if (suggestRequest != null) {
+            suggestRequest.cancel(true);
+        }
 
         if (historyResults != null) {
             historyResults.removeAllChangeListeners();

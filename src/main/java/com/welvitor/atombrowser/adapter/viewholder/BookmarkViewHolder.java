@@ -25,6 +25,8 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 
+import java.util.ArrayList;
+
 /**
  * Shows either a Bookmark or a BookmarkFolder; any item that is not a Bookmark is cast to
  * BookmarkFolder.
@@ -141,7 +143,8 @@ public class BookmarkViewHolder extends BaseViewHolder<RealmObject> {
         folder.getBookmarks().deleteAllFromRealm();
         RealmList<BookmarkFolder> subFolders = folder.getFolders();
         try {
-            for (BookmarkFolder subFolder : subFolders) {
+            // A copy is walked, since each deletion also removes the subfolder from the live list.
+            for (BookmarkFolder subFolder : new ArrayList<>(subFolders)) {
                 deleteFolderRecursively(subFolder);
                 subFolder.deleteFromRealm();
             }

@@ -81,9 +81,9 @@ public class ImageFiles {
                 Logger.warn(e);
             }
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bas.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bas.toByteArray());
+            }
             rc = true;
         } catch (Exception e2) {
             Logger.warn(e2);

@@ -62,6 +62,9 @@ public class ImageUtils {
             options.inSampleSize = calculateInSampleSize(options, size, size2);
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        if (bitmap == null) {
+            return null;
+        }
         float ratio = bitmap.getWidth() > bitmap.getHeight()
                 ? ((float) size) / ((float) bitmap.getWidth())
                 : ((float) size2) / ((float) bitmap.getHeight());

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.welvitor.atombrowser.util.Logger;
@@ -46,6 +48,15 @@ public class MediaStoreUtils {
     }
 
     public static Cursor queryImages(ContentResolver contentResolver, int numImages) {
+        // From Android 11 the media provider rejects a limit in the sort order; it takes one as a
+        // query argument.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Bundle queryArgs = new Bundle();
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "date_added DESC");
+            queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, numImages);
+            return contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    ImageProjection.getProjection(), queryArgs, null);
+        }
         return contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 ImageProjection.getProjection(), null, null,
                 "date_added DESC limit " + numImages);
