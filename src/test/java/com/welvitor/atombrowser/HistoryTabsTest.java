@@ -268,7 +268,7 @@ public class HistoryTabsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void tabsScreenPicksAddsClosesAndClears() {
+    public void tabsScreenPicksAddsClosesAndClears() throws InterruptedException {
         startMain();
         String first = currentTab().getId();
         TabsActivity tabs = openTabs();
@@ -281,7 +281,12 @@ public class HistoryTabsTest {
         tabs = openTabs();
         assertEquals(2, cards(tabs).getChildCount());
         for (int i = 0; i < 2; i++) { // each card shows its home page's screenshot (red Youtube icon)
-            Bitmap b = ((BitmapDrawable) ((ImageView) cards(tabs).getChildAt(i).findViewById(preview_image_view)).getDrawable()).getBitmap();
+            ImageView preview = cards(tabs).getChildAt(i).findViewById(preview_image_view);
+            for (int wait = 0; wait < 200 && preview.getDrawable() == null; wait++) {
+                Thread.sleep(20); // the tab switcher renders previews on a thread of its own
+                idle(20);
+            }
+            Bitmap b = ((BitmapDrawable) preview.getDrawable()).getBitmap();
             int[] px = new int[b.getWidth() * b.getHeight()];
             b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
             assertTrue(Arrays.stream(px).anyMatch(p -> (p >> 16 & 0xff) > 0xc0 && (p & 0xffff) < 0x4040));
