@@ -48,7 +48,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      * Request code for opening a sub-folder in another instance of this screen; a RESULT_OK from
      * that instance carries a picked URL that is passed straight up.
      */
-    private static final int REQUEST_ADD_BOOKMARK = 1;
+    private static final int REQUEST_OPEN_FOLDER = 1;
 
     @BindView(R.id.mListView)
     ListView mListView;
@@ -353,7 +353,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ADD_BOOKMARK && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_OPEN_FOLDER && resultCode == RESULT_OK) {
             String url = data.getStringExtra("EXTRA_RETURN_BOOKMARK_URL");
             returnBookmark(url);
         }
@@ -578,7 +578,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
             Intent intent = new Intent(this, BookmarkActivity.class);
             intent.putExtra(
                     "EXTRA_VIEWING_FOLDER_ID", ((BookmarkFolder)data).getId());
-            startActivityForResult(intent, REQUEST_ADD_BOOKMARK);
+            startActivityForResult(intent, REQUEST_OPEN_FOLDER);
         }
     }
 

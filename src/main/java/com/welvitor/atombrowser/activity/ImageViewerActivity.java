@@ -208,10 +208,10 @@ public class ImageViewerActivity extends SecureActivity {
             .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
         try {
-            File cacheFIle = (File) future.get();
+            File cacheFile = (File) future.get();
             // The copy goes out of Glide's cache into the download path, and the media scan then
             // makes the file visible to other apps.
-            ImageFiles.copyFile(cacheFIle, targetFile);
+            ImageFiles.copyFile(cacheFile, targetFile);
             ImageFiles.scanFiles(this, new String[]{targetFile.getPath()}, null);
         } catch (Exception e) {
             Logger.warn(e);

@@ -90,9 +90,9 @@ public class MediaModeActivity extends SecureActivity {
         String cookie = StringUtils.nullToEmpty(CookieManager
                 .getInstance()
                 .getCookie(imageUrl));
-        LazyHeaders.Builder heatersBuilder = new LazyHeaders.Builder();
-        heatersBuilder.addHeader("cookie", cookie);
-        GlideUrl glideUrl = new GlideUrl(imageUrl, heatersBuilder.build());
+        LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
+        headersBuilder.addHeader("cookie", cookie);
+        GlideUrl glideUrl = new GlideUrl(imageUrl, headersBuilder.build());
 
         File imageFile = new File(ImageFiles.getDownloadFilePath(imageUrl));
 
@@ -122,7 +122,7 @@ public class MediaModeActivity extends SecureActivity {
      * Builds the size popup but does not show it; the menu_size item shows it. Seek bar progress
      * moves in steps of 20 px, so progress 5 means 100px.
      */
-    private void showSizePopup() {
+    private void setUpSizePopup() {
         View popupView = LayoutInflater.from(this).inflate(R.layout.popup_size, null);
         SeekBar widthSeekBar = (SeekBar) popupView.findViewById(R.id.width_seek_bar);
         SeekBar heightSeekBar = (SeekBar) popupView.findViewById(R.id.height_seek_bar);
@@ -250,11 +250,11 @@ public class MediaModeActivity extends SecureActivity {
                                     showSavedPathDialog();
                                 })
                         .subscribe(
-                                integer -> {
+                                index -> {
                                     // Progress is 1-based: index 0 of 12 items shows "1/12".
-                                    String newTitle = getString(R.string.now_downloading)
-                                            + " " + (integer + 1) + "/" + mediaItems.size();
-                                    dialog.setMessage(newTitle);
+                                    String message = getString(R.string.now_downloading)
+                                            + " " + (index + 1) + "/" + mediaItems.size();
+                                    dialog.setMessage(message);
                                 },
                                 throwable -> {
                                     // A failed download stops the loop and ends here.
@@ -339,7 +339,7 @@ public class MediaModeActivity extends SecureActivity {
 
         subscribeToImages();
 
-        showSizePopup();
+        setUpSizePopup();
     }
 
     @Override

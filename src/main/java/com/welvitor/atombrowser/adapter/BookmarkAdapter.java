@@ -27,12 +27,12 @@ public class BookmarkAdapter extends BaseAdapter {
   private FragmentManager fragmentManager;
   private List<RealmObject> items;
   private boolean locked;
-  private String keyword;
+  private String folderId;
 
-  public BookmarkAdapter(FragmentManager fragmentManager, String keyword) {
+  public BookmarkAdapter(FragmentManager fragmentManager, String folderId) {
     super();
     this.fragmentManager = fragmentManager;
-    this.keyword = keyword;
+    this.folderId = folderId;
   }
 
   @Override
@@ -75,8 +75,8 @@ public class BookmarkAdapter extends BaseAdapter {
     RealmObject item = getItem(i);
     vh.setDeletable(locked);
     vh.setFragmentManager(fragmentManager);
-    // The keyword is handed to each row as its parent id.
-    vh.setParentId(keyword);
+    // The folder id is handed to each row as its parent id.
+    vh.setParentId(folderId);
     vh.setItem(item, i, getCount());
     vh.onBind();
     return vh.getItemView();

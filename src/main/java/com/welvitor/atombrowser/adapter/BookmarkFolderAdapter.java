@@ -11,13 +11,13 @@ import com.welvitor.atombrowser.adapter.viewholder.BookmarkFolderViewHolder;
 import java.util.List;
 
 /**
- * Lists bookmark folders with a depth for each; folderCounts must be at least as long as folders,
+ * Lists bookmark folders with a depth for each; folderDepths must be at least as long as folders,
  * index for index.
  */
 public class BookmarkFolderAdapter extends BaseAdapter {
 
   private List<BookmarkFolder> folders;
-  private List<Integer> folderCounts;
+  private List<Integer> folderDepths;
   private String currentPath;
 
   @Override
@@ -30,9 +30,9 @@ public class BookmarkFolderAdapter extends BaseAdapter {
     return currentPath;
   }
 
-  public void setData(List<BookmarkFolder> folders, List<Integer> folderCounts) {
+  public void setData(List<BookmarkFolder> folders, List<Integer> folderDepths) {
     this.folders = folders;
-    this.folderCounts = folderCounts;
+    this.folderDepths = folderDepths;
     notifyDataSetChanged();
   }
 
@@ -56,8 +56,8 @@ public class BookmarkFolderAdapter extends BaseAdapter {
     BookmarkFolderViewHolder vh = BaseViewHolder.create(BookmarkFolderViewHolder.class, viewGroup, view);
     BookmarkFolder item = getItem(i);
     vh.setSelectedFolderId(currentPath);
-    // Assumes that setData set folderCounts together with folders; a shorter list throws here.
-    vh.setDepth(folderCounts.get(i));
+    // Assumes that setData set folderDepths together with folders; a shorter list throws here.
+    vh.setDepth(folderDepths.get(i));
     vh.setItem(item, i, getCount());
     vh.onBind();
     return vh.getItemView();

@@ -152,12 +152,12 @@ public class MediaModeAdapter extends RecyclerView.Adapter<MediaModeAdapter.Medi
       disposable = io.reactivex.Observable.fromCallable(() -> isImageTooSmall(mmImageView.getContext(), url))
           .subscribeOn(io.reactivex.schedulers.Schedulers.io())
           .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-          .subscribe(x -> {
+          .subscribe(tooSmall -> {
             // The view is cleared on unbind, so a result that arrives afterwards is ignored.
             if (mmImageView == null) {
               return;
             }
-            if (x) { // image is too small, remove from list
+            if (tooSmall) { // image is too small, remove from list
               // Removal is by equality from the shown list only; allItems still holds the item, so
               // a later setMinimumSize can show it again.
               displayedItems.remove(item);

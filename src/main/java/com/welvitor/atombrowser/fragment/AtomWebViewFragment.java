@@ -523,7 +523,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             final int end = start + this.pendingDownload.fileName.length();
             contentSpannableString.setSpan(styleSpan1, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             MdBannerView mdBanner = this.mMdBannerView;
-            mdBanner.setIconColor(GoogleMaterial.Icon.gmd_file_download);
+            mdBanner.setIcon(GoogleMaterial.Icon.gmd_file_download);
             mdBanner.setContentText(contentSpannableString);
             mdBanner.setPositiveButton(2131624051, v -> {
                 this.mMdBannerView.setVisibility(View.GONE);
@@ -630,7 +630,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             }
 
             @Override
-            public void onOverScrolled(int l, int t, boolean f1, boolean f2) {
+            public void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
             }
 
             @Override
@@ -1090,9 +1090,9 @@ public class AtomWebViewFragment extends BasePanelFragment implements
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        boolean keyAction = event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK;
+        boolean isBackKeyDown = event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK;
         // the back key is handled when it is released
-        if (keyAction || keyCode != KeyEvent.KEYCODE_BACK) return false;
+        if (isBackKeyDown || keyCode != KeyEvent.KEYCODE_BACK) return false;
         if (getMainActivity().getMenuVisible()) return false;
         if (mInvalidSslLayout.getVisibility() == View.VISIBLE) {
             hideSslWarning();
@@ -1191,7 +1191,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         // Bolds the first characters, assuming the formatted text begins with the host.
         contentSpannableString.setSpan(styleSpan1, 0, providedContentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         MdBannerView mdBanner = this.mMdBannerView;
-        mdBanner.setIconColor(GoogleMaterial.Icon.gmd_my_location);
+        mdBanner.setIcon(GoogleMaterial.Icon.gmd_my_location);
         mdBanner.setContentText(contentSpannableString);
         mdBanner.setPositiveButton(2131624051, v ->
         {
@@ -1247,7 +1247,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
 
         if (getView() != null) {
             Snackbar snackbar = Snackbar.make(getBottomPanel(), 2131623972, -1);
-            snackbar.setAction(2131623973, openFolderListener(bookmark.getId()));
+            snackbar.setAction(2131623973, editBookmarkListener(bookmark.getId()));
             snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), 2131034400));
             snackbar.show();
         }
@@ -1273,9 +1273,9 @@ public class AtomWebViewFragment extends BasePanelFragment implements
 
         RealmQuery<BookmarkFolder> query = realm.where(BookmarkFolder.class);
         query.equalTo("id", "ATOM_BOOKMARK_FAST_ACCESS_FOLDER");
-        BookmarkFolder rootFolder = query.findFirst();
-        if (rootFolder != null) {
-            rootFolder.getBookmarks().add(bookmark);
+        BookmarkFolder fastAccessFolder = query.findFirst();
+        if (fastAccessFolder != null) {
+            fastAccessFolder.getBookmarks().add(bookmark);
         }
 
         realm.commitTransaction();
@@ -1294,7 +1294,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         setHasOptionsMenu(true);
     }
 
-    public View.OnClickListener openFolderListener(String bookmarkId) {
+    public View.OnClickListener editBookmarkListener(String bookmarkId) {
         return v -> BookmarkEditFragment.newInstance(bookmarkId, "ATOM_BOOKMARK_ROOT_FOLDER")
                 .show(getChildFragmentManager(), BookmarkEditFragment.class.getSimpleName());
     }
@@ -1376,13 +1376,13 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                 final String title = mWebView.getTitle();
                 final byte[] faviconBytes = getFaviconBytes();
 
-                Realm.Transaction approval = realmApproval -> {
-                    RealmQuery<HistoryItem> query = realmApproval.where(HistoryItem.class);
+                Realm.Transaction transaction = bgRealm -> {
+                    RealmQuery<HistoryItem> query = bgRealm.where(HistoryItem.class);
                     query.equalTo("url", url);
                     HistoryItem item = query.findFirst();
                     if (item == null) {
                         long currentTimeMillis = System.currentTimeMillis();
-                        item = realmApproval.createObject(HistoryItem.class, "history_" + currentTimeMillis);
+                        item = bgRealm.createObject(HistoryItem.class, "history_" + currentTimeMillis);
                         item.setUrl(url);
                         item.setTitle(title);
                         item.setFavicon(faviconBytes);
@@ -1394,7 +1394,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
                         }
                     }
                 };
-                realm.executeTransactionAsync(approval);
+                realm.executeTransactionAsync(transaction);
             }, 1000);
         }
 

@@ -82,9 +82,9 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
   private Realm realm;
 
   private void bindCookiesPreference(final AppSettings appSettings) {
-    int titleResId = appSettings.isCookiesEnabled() ? R.string.label_enabled : R.string.label_disabled;
+    int summaryResId = appSettings.isCookiesEnabled() ? R.string.label_enabled : R.string.label_disabled;
     Preference cookiesPreference = getPreferenceManager().findPreference("pref_key_cookies");
-    cookiesPreference.setSummary(titleResId);
+    cookiesPreference.setSummary(summaryResId);
     cookiesPreference.setOnPreferenceClickListener(preference -> {
       showCookiesDialog(appSettings);
       return true;
@@ -92,9 +92,9 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
   }
 
   private void bindJavascriptPreference(final AppSettings appSettings) {
-    int titleResId = appSettings.isJavascriptEnabled() ? R.string.label_enabled : R.string.label_disabled;
+    int summaryResId = appSettings.isJavascriptEnabled() ? R.string.label_enabled : R.string.label_disabled;
     Preference jsPreference = getPreferenceManager().findPreference("pref_key_javascript");
-    jsPreference.setSummary(titleResId);
+    jsPreference.setSummary(summaryResId);
     jsPreference.setOnPreferenceClickListener(preference -> {
       showJavascriptDialog(appSettings);
       return true;
@@ -134,14 +134,14 @@ public class BrowserSettingsFragment extends PreferenceFragmentCompat {
   }
 
   private void bindPolicyPreferences() {
-    Preference preference1 = getPreferenceManager().findPreference("pref_key_privacy_policy");
-    preference1.setOnPreferenceClickListener(preference -> {
+    Preference privacyPolicyPreference = getPreferenceManager().findPreference("pref_key_privacy_policy");
+    privacyPolicyPreference.setOnPreferenceClickListener(preference -> {
       showHtmlDialog(R.string.privacy_policy);
       return true;
     });
 
-    Preference preference2 = getPreferenceManager().findPreference("pref_key_tos");
-    preference2.setOnPreferenceClickListener(preference -> {
+    Preference tosPreference = getPreferenceManager().findPreference("pref_key_tos");
+    tosPreference.setOnPreferenceClickListener(preference -> {
       showHtmlDialog(R.string.tos);
       return true;
     });

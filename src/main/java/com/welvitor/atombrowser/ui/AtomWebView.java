@@ -47,7 +47,7 @@ public class AtomWebView extends WebView implements NestedScrollingChild {
          */
         boolean onTouch(MotionEvent e);
 
-        void onOverScrolled(int l, int t, boolean f1, boolean f2);
+        void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY);
 
         void onScrollSettled();
     }

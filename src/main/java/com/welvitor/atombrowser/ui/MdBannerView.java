@@ -86,14 +86,13 @@ public class MdBannerView extends ConstraintLayout {
     }
 
     /**
-     * Recolours the current icon and sets it again so the view picks up the change; an icon must
-     * already be set.
+     * Puts a new glyph in the current icon and sets it again so the view picks up the change; an
+     * icon must already be set.
      */
-    public MdBannerView setIconColor(IIcon iconColor) {
-        IconicsImageView iconView = mIconImageView;
-        IconicsDrawable iconDrawable = iconView.getIcon();
-        iconDrawable.icon(iconColor);
-        iconView.setIcon(iconDrawable);
+    public MdBannerView setIcon(IIcon icon) {
+        IconicsDrawable iconDrawable = mIconImageView.getIcon();
+        iconDrawable.icon(icon);
+        mIconImageView.setIcon(iconDrawable);
         return this;
     }
 

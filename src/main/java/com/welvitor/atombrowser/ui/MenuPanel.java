@@ -140,8 +140,8 @@ public class MenuPanel extends LinearLayout {
         // Every tip string must contain ':', because indexOf returns -1 otherwise and substring
         // then throws. For example "Night mode: on" gives the title "Night mode".
         int index = nightText.indexOf(":");
-        String positive = nightText.substring(0, index);
-        mNightModeBtn.setTitle(positive);
+        String nightTitle = nightText.substring(0, index);
+        mNightModeBtn.setTitle(nightTitle);
         mNightModeBtn.setChecked(isNightMode);
         // Skips the switch's transition so a refresh snaps to the stored state without animating.
         mNightModeBtn.jumpDrawablesToCurrentState();
@@ -149,18 +149,18 @@ public class MenuPanel extends LinearLayout {
         boolean isDesktopMode = browserSettings.isDesktopMode();
         int resDesktopTip = isDesktopMode ? 2131624121 : 2131624120;
         String desktopText = getResources().getString(resDesktopTip);
-        int desktopindex = desktopText.indexOf(":");
-        String desktopPositive = desktopText.substring(0, desktopindex);
-        mDesktopModeBtn.setTitle(desktopPositive);
+        int desktopIndex = desktopText.indexOf(":");
+        String desktopTitle = desktopText.substring(0, desktopIndex);
+        mDesktopModeBtn.setTitle(desktopTitle);
         mDesktopModeBtn.setChecked(isDesktopMode);
         mDesktopModeBtn.jumpDrawablesToCurrentState();
 
         boolean isAdBlocker = appSettings.isAdBlockEnabled();
         int resAdTip = isAdBlocker ? 2131624118 : 2131624117;
         String adText = getResources().getString(resAdTip);
-        int adindex = adText.indexOf(":");
-        String adPositive = adText.substring(0, adindex);
-        mAdBlockerBtn.setTitle(adPositive);
+        int adIndex = adText.indexOf(":");
+        String adTitle = adText.substring(0, adIndex);
+        mAdBlockerBtn.setTitle(adTitle);
         mAdBlockerBtn.setChecked(isAdBlocker);
         mAdBlockerBtn.jumpDrawablesToCurrentState();
     }

@@ -11,22 +11,21 @@ public class BitmapDecoder {
     /**
      * A zero requested dimension means "fit the other one only"; both zero would divide by zero.
      */
-    private static void applySampleSize(int _reqWidth, int _reqHeight, int srcWidth, int srcHeight, Options options) {
+    private static void applySampleSize(int reqWidth, int reqHeight, int srcWidth, int srcHeight, Options options) {
         int sampleSize = 1;
         // Images already within the requested size keep sample size 1 and are never upscaled.
-        if (srcHeight > _reqHeight || srcWidth > _reqWidth) {
-            int newSrcHeight = srcHeight, newSrcWidth = srcWidth;
-            if (_reqHeight == 0)
-                sampleSize = (int) Math.floor((float) newSrcWidth / _reqWidth);
-            else if (_reqWidth == 0)
-                sampleSize = (int) Math.floor((float) newSrcHeight / _reqHeight);
+        if (srcHeight > reqHeight || srcWidth > reqWidth) {
+            if (reqHeight == 0)
+                sampleSize = (int) Math.floor((float) srcWidth / reqWidth);
+            else if (reqWidth == 0)
+                sampleSize = (int) Math.floor((float) srcHeight / reqHeight);
             else {
                 // Example: a 4000x3000 source for 1000x1000 gives ratios 3 and 4, so 4 is used;
                 // the floor truncates 3.9 to 3, so the result may stay slightly above the request.
-                final int halfHeight = (int) Math.floor((float) newSrcHeight / _reqHeight);
-                final int halfWidth = (int) Math.floor((float) newSrcWidth / _reqWidth);
+                final int heightRatio = (int) Math.floor((float) srcHeight / reqHeight);
+                final int widthRatio = (int) Math.floor((float) srcWidth / reqWidth);
                 // Take the larger of the two ratios as inSampleSize value.
-                sampleSize = Math.max(halfHeight, halfWidth);
+                sampleSize = Math.max(heightRatio, widthRatio);
             }
         }
         options.inSampleSize = sampleSize;

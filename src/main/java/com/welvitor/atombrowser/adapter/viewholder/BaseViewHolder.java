@@ -39,7 +39,7 @@ public abstract class BaseViewHolder<T> {
                 // Needs an accessible no-argument constructor; any reflection or inflation failure
                 // is logged and rethrown as IllegalArgumentException.
                 VH holder = viewHolderClazz.newInstance();
-                holder.inflate2(parent, options).setTag(holder);
+                holder.inflate(parent, options).setTag(holder);
                 return holder;
             } catch (Exception e) {
                 Logger.warn(e);
@@ -54,7 +54,7 @@ public abstract class BaseViewHolder<T> {
      * Order matters: the layout must be inflated before binding fields, and onInflated runs after
      * binding so subclasses can use the bound views.
      */
-    public View inflate2(ViewGroup parent, ViewOptions options) {
+    public View inflate(ViewGroup parent, ViewOptions options) {
         itemView = LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(options), parent, false);
         ButterKnife.bind(this, itemView);
         onInflated();
