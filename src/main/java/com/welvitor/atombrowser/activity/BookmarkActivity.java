@@ -235,7 +235,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      */
     private void setSortField(int field) {
         if (settings != null && settings.isValid() && settings.getSortField() != field) {
-            realm.executeTransaction((Realm.Transaction) r -> settings.setSortField(field));
+            realm.executeTransaction(r -> settings.setSortField(field));
             refreshList();
             updateSortRadioButtons();
         }
@@ -246,7 +246,7 @@ public class BookmarkActivity extends SecureActivity implements View.OnClickList
      */
     private void setSortOrder(int order) {
         if (settings != null && settings.isValid() && settings.getSortOrder() != order) {
-            realm.executeTransaction((Realm.Transaction) r -> settings.setSortOrder(order));
+            realm.executeTransaction(r -> settings.setSortOrder(order));
             refreshList();
             updateSortRadioButtons();
         }

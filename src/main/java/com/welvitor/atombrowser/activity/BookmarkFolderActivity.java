@@ -160,7 +160,7 @@ public class BookmarkFolderActivity extends SecureActivity {
      */
     private void confirmSelection() {
         if (mode == 0) { // Creating new folder
-            realm.executeTransaction((Realm.Transaction) r -> {
+            realm.executeTransaction(r -> {
                 long now = System.currentTimeMillis();
                 BookmarkFolder folder = realm.createObject(BookmarkFolder.class,
                         "folder_" + now);

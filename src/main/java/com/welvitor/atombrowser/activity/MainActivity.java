@@ -982,7 +982,7 @@ public class MainActivity extends SecureActivity
         // The transition is added only when the back stack is not empty; callers here always pass
         // false for addToBack.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            transaction.setTransition(4099);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         }
         transaction.commit();
 

@@ -124,10 +124,10 @@ public class MediaModeActivity extends SecureActivity {
      */
     private void setUpSizePopup() {
         View popupView = LayoutInflater.from(this).inflate(R.layout.popup_size, null);
-        SeekBar widthSeekBar = (SeekBar) popupView.findViewById(R.id.width_seek_bar);
-        SeekBar heightSeekBar = (SeekBar) popupView.findViewById(R.id.height_seek_bar);
-        TextView widthText = (TextView) popupView.findViewById(R.id.width_text);
-        TextView heightText = (TextView) popupView.findViewById(R.id.height_text);
+        SeekBar widthSeekBar = popupView.findViewById(R.id.width_seek_bar);
+        SeekBar heightSeekBar = popupView.findViewById(R.id.height_seek_bar);
+        TextView widthText = popupView.findViewById(R.id.width_text);
+        TextView heightText = popupView.findViewById(R.id.height_text);
         widthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

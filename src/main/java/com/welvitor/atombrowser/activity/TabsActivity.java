@@ -444,7 +444,7 @@ public class TabsActivity extends SecureActivity implements TabSwitcherListener 
 
             TabScreen screen = tabs.get(index).getCurrentScreen();
 
-            ImageView imageView = (ImageView) findViewById(R.id.browser_icon_image_view);
+            ImageView imageView = findViewById(R.id.browser_icon_image_view);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView
                     .getLayoutParams();
 

@@ -395,8 +395,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
             clipboard.setPrimaryClip(clipData);
             // The snackbar appears only when a clipboard service was obtained, but the menu is
             // dismissed either way.
-            Snackbar sb = Snackbar.make(getBottomPanel(), 2131623982, -1);
-            sb.show();
+            Snackbar.make(getBottomPanel(), 2131623982, Snackbar.LENGTH_SHORT).show();
         }
         dismissContextMenu();
     }
@@ -748,9 +747,8 @@ public class AtomWebViewFragment extends BasePanelFragment implements
 
         contextMenuPopup = new PopupWindow(getContext());
         contextMenuPopup.setContentView(contextMenuView);
-        // -2 is WRAP_CONTENT, so the popup sizes to its items.
-        contextMenuPopup.setWidth(-2);
-        contextMenuPopup.setHeight(-2);
+        contextMenuPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        contextMenuPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         contextMenuPopup.setFocusable(true);
         contextMenuPopup.setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131165368));
         contextMenuPopup.setOnDismissListener(() -> {
@@ -1135,8 +1133,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         getTopPanel().updateStarState(realm, mWebView.getUrl());
 
         if (getView() != null) {
-            Snackbar snackbar = Snackbar.make(getBottomPanel(), 2131623974, -1);
-            snackbar.show();
+            Snackbar.make(getBottomPanel(), 2131623974, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -1246,7 +1243,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         getTopPanel().updateStarState(realm, mWebView.getUrl());
 
         if (getView() != null) {
-            Snackbar snackbar = Snackbar.make(getBottomPanel(), 2131623972, -1);
+            Snackbar snackbar = Snackbar.make(getBottomPanel(), 2131623972, Snackbar.LENGTH_SHORT);
             snackbar.setAction(2131623973, editBookmarkListener(bookmark.getId()));
             snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), 2131034400));
             snackbar.show();
@@ -1282,8 +1279,7 @@ public class AtomWebViewFragment extends BasePanelFragment implements
         getTopPanel().updateStarState(realm, mWebView.getUrl());
 
         if (getView() != null) {
-            Snackbar snackbar = Snackbar.make(getBottomPanel(), 2131623972, -1);
-            snackbar.show();
+            Snackbar.make(getBottomPanel(), 2131623972, Snackbar.LENGTH_SHORT).show();
         }
     }
 

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.welvitor.atombrowser.util.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +42,7 @@ public class ImageUtils {
         try {
             outputStream = new ByteArrayOutputStream();
             bitmap.compress(format, quality, outputStream);
-            byte[] toByteArray = outputStream.toByteArray();
-            return toByteArray;
+            return outputStream.toByteArray();
         } finally {
             if (outputStream != null) {
                 try {
@@ -98,7 +99,7 @@ public class ImageUtils {
 
     public static int getExifRotation(String filePath) {
         try {
-            return new androidx.exifinterface.media.ExifInterface(new File(filePath).getAbsolutePath()).getAttributeInt("Orientation", 1);
+            return new ExifInterface(new File(filePath).getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (Exception e) {
             Logger.warn(e);
             return 0;
@@ -107,11 +108,11 @@ public class ImageUtils {
 
     public static int orientationToDegrees(int orientation) {
         switch (orientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270;
             default:
                 return 0;
@@ -129,7 +130,7 @@ public class ImageUtils {
             return bitmap;
         }
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) rotation);
+        matrix.postRotate(rotation);
         Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         bitmap.recycle();
         return rotated;
@@ -149,7 +150,7 @@ public class ImageUtils {
 
     // Formats a coordinate as EXIF rationals: "degrees/1,minutes/1,seconds/1".
     public static String toExifRationals(double d) {
-        String[] parts = Location.convert(d, 2).split(":");
+        String[] parts = Location.convert(d, Location.FORMAT_SECONDS).split(":");
         String second = parts[2].split("\\.").length == 0 ? parts[2] : parts[2].split("\\.")[0];
         return parts[0] + "/1," + parts[1] + "/1," + second + "/1";
     }
@@ -158,7 +159,7 @@ public class ImageUtils {
         try {
             Logger.debug("saving location to image exif: " + latitude + " " + longitude);
 
-            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(filePath);
+            ExifInterface exif = new ExifInterface(filePath);
             double absLatitude = Math.abs(latitude);
             double absLongitude = Math.abs(longitude);
 
