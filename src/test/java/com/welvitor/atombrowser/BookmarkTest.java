@@ -36,7 +36,7 @@ import io.realm.Realm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-7: bookmark a page, the bookmarks screen, the folder screen and the edit dialogs. */
+/** Bookmark a page, the bookmarks screen, the folder screen and the edit dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BookmarkTest {

@@ -49,7 +49,7 @@ import static de.mrapp.android.tabswitcher.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (history), 9 (tabs screen), 10 (incognito tabs), 21 (fast-access grid). */
+/** History, the tabs screen, incognito tabs and the fast-access grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HistoryTabsTest {

@@ -59,7 +59,7 @@ import static android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-19: media mode, image viewer, page downloads, long-press menu, page prompts, uploads. */
+/** Media mode, image viewer, page downloads, long-press menu, page prompts, uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class PageFeaturesTest {
     private final Application app = RuntimeEnvironment.getApplication();
